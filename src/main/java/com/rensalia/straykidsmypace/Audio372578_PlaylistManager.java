@@ -1,0 +1,406 @@
+package com.rensalia.straykidsmypace;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. Status is
+ * persisted in shared preferences so other components can read it through getStatus, and results
+ * are reported by local broadcasts.
+ */
+public class Audio372578_PlaylistManager
+	extends IntentService
+{
+	
+	public Audio372578_PlaylistManager()
+	{
+		super("Audio372578_PlaylistManager");
+		status = PlaylistStatus.UNKNOWN;
+	}
+	
+	static Intent createLoadIntent(Context context, String s)
+	{
+		Intent intent = new Intent("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.LOAD"
+				, null, context, Audio372578_PlaylistManager.class);
+		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s);
+		// A max age of 0 disables the staleness check in loadPlaylist, so this load ignores the
+		// file's age.
+		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
+	}
+	
+	/**
+	 * Returns null on staleness, a missing file or an IO error, each with its own status. If the
+	 * header read is cancelled or fails, the status stays LOADING.
+	 */
+	private Playlist loadPlaylist(String s, long l)
+	{
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null)
+			try
+			{
+				long l1 = System.currentTimeMillis();
+				playlistFile.readHeader(this, s);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
+					return null;
+				// A negative age (header timestamp in the future) also counts as stale. With a max
+				// of 1000 ms, an age of 1500 ms gives STALE.
+				long l2 = l1 - playlistFile.timestamp;
+				if (l > 0L && (l2 < 0L || l2 > l))
+				{
+					setStatus(PlaylistStatus.STALE);
+					return null;
+				}
+				Playlist playlist = playlistFile.readPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
+				return playlist;
+			}
+			catch (FileNotFoundException filenotfoundexception)
+			{
+				setStatus(PlaylistStatus.NOT_FOUND);
+				return null;
+			}
+			catch (IOException ioexception)
+			{
+				ioexception.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
+		else
+			return null;
+	}
+	
+	/**
+	 * Returns UNKNOWN when no status has been stored. A stored name that is not a PlaylistStatus
+	 * constant makes valueOf throw IllegalArgumentException.
+	 */
+	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+	{
+		Object obj = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.rensalia.straykidsmypace.Audio372578.PlaylistManager", 0);
+		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+			obj = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS",
+					PlaylistStatus.UNKNOWN.name()));
+		return ((PlaylistStatus) (obj));
+	}
+	
+	public static String getActionPrefix()
+	{
+		return "com.rensalia.straykidsmypace.Audio372578.PlaylistManager.";
+	}
+	
+	static void setCurrentPlaylist(Playlist playlist)
+	{
+		currentPlaylist = playlist;
+	}
+	
+	/**
+	 * A null playlist, a null or empty filename, or a failed write all end in ERROR_SAVING plus an
+	 * error broadcast.
+	 */
+	private void savePlaylist(Playlist playlist, String s)
+	{
+		PlaylistStatus playliststatus;
+		if (playlist != null && s != null && !"".equals(s))
+		{
+			setStatus(PlaylistStatus.SAVING);
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile == null)
+				return;
+			try
+			{
+				playlistFile.write(this, s);
+				setStatus(PlaylistStatus.SAVED);
+				Intent intent = new Intent();
+				intent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.addCategory("android.intent.category.DEFAULT");
+				intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s);
+				broadcastManager.sendBroadcast(intent);
+				return;
+			}
+			catch (IOException ioexception)
+			{
+				ioexception.printStackTrace();
+			}
+		}
+		playliststatus = PlaylistStatus.ERROR_SAVING;
+		setStatus(playliststatus);
+		broadcastError(s, null);
+		return;
+	}
+	
+	/**
+	 * Stored both in the field and in preferences. commit writes synchronously, so the status is
+	 * persisted before any broadcast that follows.
+	 */
+	private void setStatus(PlaylistStatus playliststatus)
+	{
+		status = playliststatus;
+		SharedPreferences sharedpreferences = getSharedPreferences("com.rensalia.straykidsmypace.Audio372578.PlaylistManager", 0);
+		if (sharedpreferences != null)
+		{
+			SharedPreferences.Editor editor = sharedpreferences.edit();
+			if (editor != null)
+			{
+				editor.putString("STATUS", playliststatus.name());
+				editor.commit();
+			}
+		}
+	}
+	
+	private void broadcastError(String s, String s1)
+	{
+		Intent intent = new Intent();
+		intent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.ERROR");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.STATUS", status.name());
+		if (s != null)
+			intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s);
+		if (s1 != null)
+			intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", s1);
+		broadcastManager.sendBroadcast(intent);
+	}
+	
+	static Playlist getCurrentPlaylist()
+	{
+		return currentPlaylist;
+	}
+	
+	static boolean isExpanding(ContextWrapper contextwrapper)
+	{
+		return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+	}
+	
+	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+	{
+		PlaylistStatus playliststatus = getStatus(contextwrapper);
+		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+	}
+	
+	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+	{
+		PlaylistStatus playliststatus = getStatus(contextwrapper);
+		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+	}
+	
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		// A save in progress is not cancelled on destroy, so a started write can finish.
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+			playlistFile.state = Playlist.PlaylistFile.JobState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
+			expander.cancel();
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		Playlist.PlaylistBuilder playlistbuilder;
+		Playlist playlist;
+		int i;
+		int j;
+		int l;
+		if (intent == null)
+			return;
+		String s = intent.getAction();
+		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.LOAD".equals(s))
+		{
+			setStatus(PlaylistStatus.LOADING);
+			String s1 = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
+			// Default 0x5265c00 ms is 86,400,000 ms, one day. It applies only when the extra is
+			// absent.
+			long l1 = intent.getLongExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+			if (s1 == null || "".equals(s1))
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				broadcastError(s1, null);
+			}
+			else
+			{
+				Playlist playlist1 = loadPlaylist(s1, l1);
+				// A cancel that arrives during loading turns any result into CANCELLED_LOADING.
+				if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled()))
+				{
+					if (playlist1 != null)
+					{
+						if (playlist1 != null)
+						{
+							Intent intent1 = new Intent();
+							intent1.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							intent1.addCategory("android.intent.category.DEFAULT");
+							// currentPlaylist is replaced before the broadcast so receivers
+							// already see the loaded playlist.
+							currentPlaylist = playlist1;
+							intent1.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s1);
+							intent1.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
+							broadcastManager.sendBroadcast(intent1);
+						}
+					}
+					else
+					{
+						Intent intent2 = new Intent();
+						intent2.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						intent2.addCategory("android.intent.category.DEFAULT");
+						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
+						// or LOADING.
+						intent2.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.STATUS", status.name());
+						intent2.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s1);
+						broadcastManager.sendBroadcast(intent2);
+					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					broadcastError(s1, null);
+				}
+			}
+		}
+		else
+		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.EXPAND".equals(s))
+		{
+			setStatus(PlaylistStatus.EXPANDING);
+			Playlist current = currentPlaylist;
+			if (current == null)
+			{
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, null);
+				return;
+			}
+			String s2 = current.id;
+			i = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILES_RES_ID", 0);
+			j = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int k = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			l = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String s3 = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
+			boolean flag;
+			// Saving after expanding needs the flag and a non-empty filename. A null filename
+			// still passes here, and savePlaylist then reports ERROR_SAVING.
+			if ("".equals(s3))
+				flag = false;
+			else
+				flag = intent.getBooleanExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			if (cancelled)
+			{
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, s2);
+				playlist = null;
+			} else
+			if (current != null)
+			{
+				playlist = null;
+				Resources resources = getResources();
+				if (resources != null)
+				{
+					// Kept in a volatile field so onStartCommand and onDestroy can cancel the
+					// build from the main thread.
+					expander = new Playlist.PlaylistBuilder(current.id, current.title);
+					if (expander != null)
+					{
+						String as[] = resources.getStringArray(i);
+						String as1[] = resources.getStringArray(j);
+						String as2[] = resources.getStringArray(k);
+						String as3[] = resources.getStringArray(l);
+						playlistbuilder = expander;
+						playlistbuilder.author = current.author;
+						playlistbuilder.artist = current.artist;
+						playlistbuilder.album = current.album;
+						playlistbuilder.genre = current.genre;
+						Playlist playlist4 = playlistbuilder.addTracks(as, as1, as2, as3).build();
+						playlist = playlist4;
+					}
+				}
+			} else
+			{
+				playlist = null;
+			}
+			if (expander == null || !expander.isCancelled())
+			{
+				if (playlist != null)
+				{
+					setStatus(PlaylistStatus.EXPANDED);
+					AudioService.onPlaylistExpanded(current);
+					if (playlist != null)
+					{
+						Intent intent3 = new Intent();
+						intent3.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						intent3.addCategory("android.intent.category.DEFAULT");
+						// Replaced before broadcasting so receivers read the expanded playlist.
+						currentPlaylist = playlist;
+						intent3.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(intent3);
+					}
+					if (flag)
+						savePlaylist(playlist, s3);
+				} else
+				{
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, s2);
+				}
+			} else
+			{
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, s2);
+			}
+		} else
+		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.SAVE".equals(s))
+		{
+			setStatus(PlaylistStatus.SAVING);
+			Playlist playlistToSave = currentPlaylist;
+			String s4 = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
+			savePlaylist(playlistToSave, s4);
+		} else
+		{
+			"com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.CANCEL".equals(s);
+		}
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int i, int j)
+	{
+		// CANCEL is handled here because onHandleIntent runs queued intents in order and would
+		// only see it after the current job. It sets the flags the worker checks; super still
+		// queues the intent.
+		if (intent != null && "com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+		{
+			cancelled = true;
+			if (playlistFile != null)
+				playlistFile.state = Playlist.PlaylistFile.JobState.CANCELLED;
+			if (expander != null)
+				expander.cancel();
+			stopSelf();
+		}
+		return super.onStartCommand(intent, i, j);
+	}
+	
+	/**
+	 * Static, so it is shared by every instance of this service in the process.
+	 */
+	private static Playlist currentPlaylist;
+	/**
+	 * Written on the main thread in onStartCommand and onDestroy and read on the worker thread,
+	 * hence volatile.
+	 */
+	private volatile boolean cancelled;
+	private LocalBroadcastManager broadcastManager;
+	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile PlaylistStatus status;
+}
