@@ -91,7 +91,7 @@ public class Audio372578 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -109,7 +109,7 @@ public class Audio372578 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private int pendingRequestCode = -1;
     private int pendingSoundType = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private StreamType playerMode = StreamType.STREAM;
     private Toast toast = null;
     private int defaultIconColor = 0xdfffffff;
     private int iconColor = 0xdfffffff;
@@ -122,7 +122,7 @@ public class Audio372578 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className,
                 final IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateServiceState();
@@ -145,11 +145,11 @@ public class Audio372578 extends AndromoActivity
                     // The media service can use the playlist as is
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setLoggingEnabled(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(mediaPlaylist)) {
                     playlist = mediaPlaylist;
                     audioService.playerType = 0;
-                    audioService.setLoggingEnabled(false);
+                    audioService.setAutoResume(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
 
@@ -193,7 +193,7 @@ public class Audio372578 extends AndromoActivity
         public final void onServiceConnected(final ComponentName name,
                 final IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile(
                     "audio_cache.dat");
@@ -211,7 +211,7 @@ public class Audio372578 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     // Toggles the elapsed time view so it blinks while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -239,7 +239,7 @@ public class Audio372578 extends AndromoActivity
                     // "0:00".
                     if (millis != -1) {
                         seekBar.setProgress(millis);
-                        setCurrentTimeText(TimeFormat.format(millis));
+                        setCurrentTimeText(TimeFormatter.format(millis));
                     } else {
                         seekBar.setProgress(millis);
                         setCurrentTimeText("0:00");
@@ -351,7 +351,7 @@ public class Audio372578 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabel.defaultResId(this);
+            themeColor = AppNameHelper.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -393,7 +393,7 @@ public class Audio372578 extends AndromoActivity
 
         // A running playlist manager means a load or expand is already in flight. Its result
         // arrives via PlaylistManagerReceiver, so no second load is started here.
-        if (!Audio372578_PlaylistManager.isRunning(this)) {
+        if (!Audio372578_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio372578_track_types, R.array.Audio372578_track_files);
 
@@ -410,14 +410,14 @@ public class Audio372578 extends AndromoActivity
                 // Playlists that cannot be expanded are built directly from resource arrays. The
                 // id is set to the class name, which is what isSameAs comparisons with the service
                 // rely on.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
                 playlistBuilder.path = "Audio372578/playlist_840592_681005_372578";
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(
                         this, R.array.Audio372578_track_files, R.array.Audio372578_track_titles,
                         R.array.Audio372578_track_descriptions, R.array.Audio372578_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getSavedShuffleMode();
+                resourceBuilder.playbackOrder = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -460,41 +460,41 @@ public class Audio372578 extends AndromoActivity
      * a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.straykidsmypace.Audio372578.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.LOAD",
                 null, Audio372578.this, Audio372578_PlaylistManager.class);
 
-        intent.putExtra("com.example.straykidsmypace.PlaylistManager.extra.FILENAME", "Audio372578_playlist.json");
-        intent.putExtra("com.example.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", "Audio372578_playlist.json");
+        intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     /**
-     * The empty playlist template must be handed to the manager through setPendingPlaylist before
+     * The empty playlist template must be handed to the manager through setCurrentPlaylist before
      * startService. The manager fills it from the four resource arrays and saves it after
      * expanding.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.straykidsmypace.Audio372578.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio372578_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
         playlistBuilder.path = "Audio372578/playlist_840592_681005_372578";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        playlistBuilder.shuffleMode = getSavedShuffleMode();
+        playlistBuilder.playbackOrder = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
         playlistBuilder.id = getClass().getName();
-        Audio372578_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio372578_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        intent.putExtra("com.example.straykidsmypace.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio372578_track_files);
-        intent.putExtra("com.example.straykidsmypace.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio372578_track_titles);
-        intent.putExtra("com.example.straykidsmypace.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio372578_track_descriptions);
-        intent.putExtra("com.example.straykidsmypace.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio372578_track_types);
-        intent.putExtra("com.example.straykidsmypace.PlaylistManager.extra.FILENAME", "Audio372578_playlist.json");
-        intent.putExtra("com.example.straykidsmypace.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", "Audio372578_playlist.json");
+        intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The spinner stays on until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         startRefreshSpinner();
@@ -519,8 +519,8 @@ public class Audio372578 extends AndromoActivity
 
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
-                intent.putExtra("com.example.straykidsmypace.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.example.straykidsmypace.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.rensalia.straykidsmypace.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.rensalia.straykidsmypace.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getAnalyticsEvent();
@@ -572,15 +572,15 @@ public class Audio372578 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+            Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
 
             // Shuffle toggles between SEQUENTIAL and SHUFFLE. Any other saved value is treated as
             // on, so the next tap turns it off.
-            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+            if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
                     getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL,
                     getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
@@ -617,7 +617,7 @@ public class Audio372578 extends AndromoActivity
      * playlist.
      */
     @Override
-    public final void onTrackSelected(final int trackIndex) {
+    public final void onTrackClick(final int trackIndex) {
         if (trackIndex < 0) return;
         playTrack(trackIndex);
 
@@ -630,7 +630,7 @@ public class Audio372578 extends AndromoActivity
      * ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateTrackMenu(
+    public final void onCreateTrackContextMenu(
             final ContextMenu menu, final int itemId) {
         if (this.playlist == null || !playlist.isValidIndex(itemId)) {
             return;
@@ -749,7 +749,7 @@ public class Audio372578 extends AndromoActivity
                         // If the item description is empty, the share text falls back to the app
                         // label.
                         String shareText = description.length() == 0
-                                ? getString(R.string.listening_to, AppLabel.getText(this, themeColor))
+                                ? getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor))
                                 : description;
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -779,31 +779,31 @@ public class Audio372578 extends AndromoActivity
                     // The play and load PendingIntents each get their own request id.
                     // PendingIntents that differ only in extras would otherwise be treated as one
                     // and share the first one's extras.
-                    int requestId = RequestIds.next();
+                    int requestId = RequestIdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = item.title;
-                    Intent playIntent = new Intent("com.example.straykidsmypace.audio.action.PLAY",
+                    Intent playIntent = new Intent("com.rensalia.straykidsmypace.audio.action.PLAY",
                             null, this, AudioService.class);
 
-                    playIntent.putExtra("com.example.straykidsmypace.extra.TRACK_INDEX", itemId);
-                    playIntent.putExtra("com.example.straykidsmypace.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.rensalia.straykidsmypace.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.rensalia.straykidsmypace.extra.PLAYER_TYPE", 0);
 
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("com.example.straykidsmypace.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.rensalia.straykidsmypace.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
 
-                    playIntent.putExtra("com.example.straykidsmypace.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio372578_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.rensalia.straykidsmypace.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio372578_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
-                        playIntent.putExtra("com.example.straykidsmypace.extra.TITLE", title);
+                        playIntent.putExtra("com.rensalia.straykidsmypace.extra.TITLE", title);
                     }
 
                     Intent loadIntent = Audio372578_PlaylistManager.createLoadIntent(this,
                             "Audio372578_playlist.json");
 
-                    playIntent.putExtra("com.example.straykidsmypace.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                    playIntent.putExtra("com.rensalia.straykidsmypace.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
 
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
@@ -819,14 +819,14 @@ public class Audio372578 extends AndromoActivity
                     // request goes out as a DOWNLOAD intent that carries the play intent to fire
                     // when the download finishes.
                     if (audioCacheService != null) {
-                        audioCacheService.download(item.uri, false, true, playPendingIntent);
+                        audioCacheService.startDownload(item.url, false, true, playPendingIntent);
                     } else {
-                        Intent downloadIntent = new Intent("com.example.straykidsmypace.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.rensalia.straykidsmypace.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
 
-                        downloadIntent.putExtra("com.example.straykidsmypace.extra.FROM_URI", item.uri);
-                        downloadIntent.putExtra("com.example.straykidsmypace.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.example.straykidsmypace.extra.AUTOPLAY_INTENT",
+                        downloadIntent.putExtra("com.rensalia.straykidsmypace.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.rensalia.straykidsmypace.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.rensalia.straykidsmypace.extra.AUTOPLAY_INTENT",
                                 playPendingIntent);
                         startService(downloadIntent);
                     }
@@ -846,15 +846,15 @@ public class Audio372578 extends AndromoActivity
                 // Live streams and items that are not downloadable are skipped silently.
                 if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item.uri);
+                        audioCacheService.queueDownload(item.url);
                         return true;
                     }
 
-                    Intent downloadIntent = new Intent("com.example.straykidsmypace.AudioCache.action.DOWNLOAD",
+                    Intent downloadIntent = new Intent("com.rensalia.straykidsmypace.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    downloadIntent.putExtra("com.example.straykidsmypace.extra.FROM_URI", item.uri);
-                    downloadIntent.putExtra("com.example.straykidsmypace.extra.AUTOPLAY", false);
+                    downloadIntent.putExtra("com.rensalia.straykidsmypace.extra.FROM_URI", item.url);
+                    downloadIntent.putExtra("com.rensalia.straykidsmypace.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                     return true;
                 }
@@ -867,7 +867,7 @@ public class Audio372578 extends AndromoActivity
                 AudioItem item = playlist.getItem(itemId);
 
                 if (item != null) {
-                    audioCacheService.cancelDownload(item.uri);
+                    audioCacheService.cancelDownload(item.url);
                     return true;
                 }
             }
@@ -887,7 +887,7 @@ public class Audio372578 extends AndromoActivity
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 0;
-                audioService.setLoggingEnabled(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -898,7 +898,7 @@ public class Audio372578 extends AndromoActivity
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 0;
-                audioService.setLoggingEnabled(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -915,7 +915,7 @@ public class Audio372578 extends AndromoActivity
 
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 0;
-                    audioService.setLoggingEnabled(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
@@ -945,14 +945,14 @@ public class Audio372578 extends AndromoActivity
 
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(item.uri);
+                        audioCacheService.deleteCached(item.url);
                         return true;
                     }
 
-                    Intent deleteIntent = new Intent("com.example.straykidsmypace.AudioCache.action.DELETE",
+                    Intent deleteIntent = new Intent("com.rensalia.straykidsmypace.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    deleteIntent.putExtra("com.example.straykidsmypace.extra.FROM_URI", item.uri);
+                    deleteIntent.putExtra("com.rensalia.straykidsmypace.extra.FROM_URI", item.url);
                     startService(deleteIntent);
                     return true;
                 }
@@ -1011,10 +1011,10 @@ public class Audio372578 extends AndromoActivity
             SubMenu submenu = menuItem.getSubMenu();
 
             if (submenu != null) {
-                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
                 MenuItem shuffleItem = null;
 
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL) {
                     shuffleItem = submenu.findItem(R.id.shuffle_mode_off);
                 } else {
                     shuffleItem = submenu.findItem(R.id.shuffle_mode_on);
@@ -1090,9 +1090,9 @@ public class Audio372578 extends AndromoActivity
             }
         } else if (itemId == R.id.shuffle_mode_off) {
             // Shuffle items leave result false, so the superclass also receives them.
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
         } else if (itemId == R.id.shuffle_mode_on) {
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1114,7 +1114,7 @@ public class Audio372578 extends AndromoActivity
             // While the service has a track, the share text is built from its now-playing text
             // plus the uri for URL items. The "no track" placeholder is never shared. Without a
             // track, the playlist's current item is used, and finally the app label.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 String trackTitle = audioService.getNowPlayingText();
 
                 if (trackTitle != null && trackTitle.length() > 0) {
@@ -1130,7 +1130,7 @@ public class Audio372578 extends AndromoActivity
                         shareText += " ";
                     }
 
-                    shareText = shareText + item2.uri;
+                    shareText = shareText + item2.url;
                 }
             } else if (playlist != null) {
                 int trackIndex = playlist.getCurrentIndex();
@@ -1142,7 +1142,7 @@ public class Audio372578 extends AndromoActivity
 
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppLabel.getText(this, themeColor));
+                        AppNameHelper.getAppName(this, themeColor));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1255,9 +1255,9 @@ public class Audio372578 extends AndromoActivity
             // read its scroll offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this).a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(
                                 final DialogInterface dialog, final int which) {
@@ -1266,14 +1266,14 @@ public class Audio372578 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(
                                 final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
         default:
             return super.onCreateDialog(dialogId);
         }
@@ -1487,79 +1487,28 @@ public class Audio372578 extends AndromoActivity
                 // A live stream whose uri last failed, recorded in lastBadHtml, skips the network
                 // request and shows empty station info. Other streams are queried remotely.
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewHtml(item.url)) {
                         pendingItem = item;
 
-                        final AudioCacheServiceListener cal = new AudioCacheServiceListener() {
-                            @Override
-                            public final void onCacheInfo(final StationInfo info) {
-                                showTrackInfo(item, info);
-                            }
+                        final RemoteMetadataTask.DownloadCallback cal = new RemoteInfoCallback(this, item);
 
-                            @Override
-                            public final void onError(final String message) {
-                                // Remembering the failing uri keeps later requests for the same
-                                // stream from being retried.
-                                lastBadHtml = item.uri;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            infoTask = null;
-                                            pendingItem = null;
-                                            removeDialog(gettingTrackInfoDialogId);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onServiceReady() {
-                            }
-                        };
-
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(cal);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(cal);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[] {item.uri});
+                        remoteTask.execute(new String[] {item.url});
                     } else {
-                        showTrackInfo(item, StationInfo.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    final AudioCacheServiceListener cal = new AudioCacheServiceListener() {
-                        @Override
-                        public final void onCacheInfo(final StationInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public final void onError(final String message) {
-                            infoTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(gettingTrackInfoDialogId);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onServiceReady() {
-                        }
-                    };
+                    final TrackInfoCallback cal = new LocalInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(cal);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(cal);
                         infoTask = assetTask;
 
                         try {
-                            String path = item.uri;
+                            String path = item.url;
 
                             // Asset paths are prefixed with the playlist folder when it is set and
                             // non-empty, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1578,18 +1527,13 @@ public class Audio372578 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(gettingTrackInfoDialogId);
-                                    }
-                                });
+                                handler.post(new ItemInfoFallback(this, item));
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(cal);
+                        StreamMetadataTask fileTask = new StreamMetadataTask(cal);
                         infoTask = fileTask;
-                        fileTask.execute(new String[] {item.uri});
+                        fileTask.execute(new String[] {item.url});
                     }
                 }
 
@@ -1599,14 +1543,147 @@ public class Audio372578 extends AndromoActivity
             // Reached when pendingItem is null, for example after a cancel. The dialog is removed
             // on a later pass, after this prepare call has returned.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(gettingTrackInfoDialogId);
-                    }
-                });
+                handler.post(new NoTrackInfoNotice(this));
             }
         }
+    }
+
+    /**
+     * Forwards a finished download to showTrackInfo. Failure codes -3 and -1 keep the returned text in
+     * lastBadHtml; other codes are ignored.
+     */
+    private static final class RemoteInfoCallback
+        implements RemoteMetadataTask.DownloadCallback
+    {
+        
+        RemoteInfoCallback(Audio372578 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+        
+        @Override
+        public final void onDownloadComplete(DownloadResult downloadresult)
+        {
+            this.audio.showTrackInfo(this.item, downloadresult);
+        }
+        
+        @Override
+        public final void onDownloadFailed(String s, int i)
+        {
+            switch (i)
+            {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = s;
+                return;
+            }
+        }
+        
+        private final Audio372578 audio;
+        private final AudioItem item;
+    }
+
+    /**
+     * Fills the track-info fields and shows dialog 2 after dialog 3 is removed. A null TrackInfo
+     * leaves artist, album and year empty rather than null.
+     */
+    private static final class LocalInfoCallback
+        implements TrackInfoCallback
+    {
+        
+        LocalInfoCallback(Audio372578 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+        
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            this.audio.removeDialog(3);
+            this.audio.infoTask = null;
+            this.audio.pendingItem = null;
+            this.audio.stopBlinking();
+            this.audio.trackInfoTitle = this.item.title;
+            if (trackinfo != null)
+            {
+                this.audio.trackInfoArtist = trackinfo.artist;
+                this.audio.trackInfoAlbum = trackinfo.album;
+                this.audio.trackInfoYear = trackinfo.year;
+            }
+            else
+            {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            // showingTrackInfo is set before the scroll is reset here.
+            this.audio.showingTrackInfo = true;
+            this.audio.trackInfoScrollY = 0;
+            this.audio.showDialog(2);
+        }
+        
+        private final Audio372578 audio;
+        private final AudioItem item;
+    }
+
+    /**
+     * Shows track info with only title and description. The other fields are cleared to empty strings
+     * so values from an earlier track do not remain.
+     */
+    private static final class ItemInfoFallback
+        implements Runnable
+    {
+        
+        ItemInfoFallback(Audio372578 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+        
+        @Override
+        public final void run()
+        {
+            this.audio.removeDialog(3);
+            this.audio.stopBlinking();
+            this.audio.trackInfoScrollY = 0;
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+        
+        private final Audio372578 audio;
+        private final AudioItem item;
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+     */
+    private static final class NoTrackInfoNotice
+        implements Runnable
+    {
+        
+        NoTrackInfoNotice(Audio372578 audio)
+        {
+            this.audio = audio;
+        }
+        
+        @Override
+        public final void run()
+        {
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        }
+        
+        private final Audio372578 audio;
     }
 
     /**
@@ -1614,12 +1691,12 @@ public class Audio372578 extends AndromoActivity
      * blanked, and the description comes from the item.
      */
     private static void fillTrackInfo(Audio372578 activity,
-            AudioItem item, StationInfo info) {
+            AudioItem item, DownloadResult info) {
         String status = "";
 
-        // Null, or the StationInfo.empty() instance compared by reference, yields just the item
+        // Null, or the DownloadResult.empty() instance compared by reference, yields just the item
         // title and an empty status block.
-        if (info != null && info != StationInfo.empty()) {
+        if (info != null && info != DownloadResult.empty()) {
             String sep = System.getProperty("line.separator");
             String shoutcastAdditionalStats = "";
 
@@ -1667,7 +1744,7 @@ public class Audio372578 extends AndromoActivity
      * May be called from a worker thread. The dialog swap and field updates are posted to the
      * handler so they run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1681,7 +1758,7 @@ public class Audio372578 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(trackInfoDialogId);
                     // The return value is not needed. The call does not change lastBadHtml.
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -1698,7 +1775,7 @@ public class Audio372578 extends AndromoActivity
             String path = uri;
 
             if (path != null && path.length() > 0) {
-                path = activity.audioCacheService.getCachedFilePath(uri);
+                path = activity.audioCacheService.getFilePath(uri);
 
                 File file = new File(path);
 
@@ -1745,7 +1822,7 @@ public class Audio372578 extends AndromoActivity
                             trackIndex = playlist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUri(currentItem.uri);
+                                trackIndex = playlist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1761,7 +1838,7 @@ public class Audio372578 extends AndromoActivity
 
                 // The service's playback state is copied so that list rows drawn from this
                 // playlist show the same state as the player.
-                playlist.state = activity.audioService.getState();
+                playlist.playerState = activity.audioService.getState();
             }
 
             activity.audioService.setPlaylist(playlist);
@@ -1826,13 +1903,13 @@ public class Audio372578 extends AndromoActivity
                         status += " ";
                     }
 
-                    status = status + item.uri;
+                    status = status + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if (uri != null && uri.length() > 0) {
-                    status = item.uri;
+                    status = item.url;
                 }
             }
         }
@@ -1856,8 +1933,8 @@ public class Audio372578 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.example.straykidsmypace.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.straykidsmypace.SetRingtoneService.ERROR".equals(action);
+            if (!"com.rensalia.straykidsmypace.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.rensalia.straykidsmypace.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1872,7 +1949,7 @@ public class Audio372578 extends AndromoActivity
             String action = intent.getAction();
             PlaylistStatus status;
 
-            if ("com.example.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // usingMediaPlaylist is measured before the playlist is swapped, so a service that
                 // was on the old list, or on none, moves to the new one.
                 boolean usingMediaPlaylist = false;
@@ -1886,13 +1963,13 @@ public class Audio372578 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio372578_PlaylistManager.getPendingPlaylist();
+                Playlist.PlaybackOrder savedShuffleMode = getSavedShuffleMode();
+                Playlist newPlaylist = Audio372578_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.shuffleMode = savedShuffleMode;
+                    playlist.playbackOrder = savedShuffleMode;
                     applyPlaylist(Audio372578.this, playlist);
 
                     refreshPlaylistView();
@@ -1919,10 +1996,10 @@ public class Audio372578 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list could be loaded, so it is rebuilt from resources.
                 expandPlaylist();
-            } else if ("com.example.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean usingMediaPlaylist = false;
 
                 if (audioService != null) {
@@ -1934,13 +2011,13 @@ public class Audio372578 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio372578_PlaylistManager.getPendingPlaylist();
+                Playlist.PlaybackOrder savedShuffleMode = getSavedShuffleMode();
+                Playlist newPlaylist = Audio372578_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.shuffleMode = savedShuffleMode;
+                    playlist.playbackOrder = savedShuffleMode;
                     applyPlaylist(Audio372578.this, playlist);
 
                     refreshPlaylistView();
@@ -1955,11 +2032,11 @@ public class Audio372578 extends AndromoActivity
                 }
 
                 stopRefreshSpinner();
-            } else if ("com.example.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.straykidsmypace.Audio372578.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Response to an operation failure intent
                 String statusText =
-                        intent.getStringExtra("com.example.straykidsmypace.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.STATUS");
 
                 if (statusText != null) {
                     // valueOf throws if the status text is not a PlaylistStatus name.
@@ -2006,8 +2083,8 @@ public class Audio372578 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // These policy flags are read once per pass, so a connectivity change during the
                 // loop only takes effect on the next sync.
-                boolean allowStreaming = ConnectionPolicy.canUseCache();
-                boolean allowDownload = ConnectionPolicy.canDownload();
+                boolean allowStreaming = ConnectivityChecker.canUseCache();
+                boolean allowDownload = ConnectivityChecker.canDownload();
                 boolean usingMediaPlaylist;
                 AudioItem mediaItem;
 
@@ -2038,61 +2115,61 @@ public class Audio372578 extends AndromoActivity
                         audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean isCurrentTrack = audioItem.isSameAs(mediaItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked cached keeps that mark only while streaming from
                                 // cache is allowed and the file still exists. Otherwise the mark
                                 // is cleared.
                                 if (cacheItem.cached) {
                                     boolean isCached = (allowStreaming
-                                            && isCachedFile(activity, cacheItem.filePath));
+                                            && isCachedFile(activity, cacheItem.fileName));
 
                                     if (!isCached) {
                                         activity.audioCacheService.setCached(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else {
-                                    boolean isDownloaded = (cacheItem.state == CacheItem.CacheState.DOWNLOADED);
+                                    boolean isDownloaded = (cacheItem.status == CacheItem.Status.DOWNLOADED);
 
                                     // A finished download that was never marked cached is promoted
                                     // when its file is present. If the file is missing it is reset
                                     // to NONE, so the row no longer claims a download.
                                     if (isDownloaded) {
                                         boolean isCached = (allowStreaming
-                                                && isCachedFile(activity, cacheItem.filePath));
+                                                && isCachedFile(activity, cacheItem.fileName));
 
                                         if (isCached) {
                                             activity.audioCacheService.setCached(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                         }
 
                                         cacheChanged = true;
                                     }
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.status;
 
                                 // Queued downloads are re-queued only when the policy allows
                                 // downloading. Items that are not downloadable, and live streams,
                                 // are skipped.
                                 if (allowDownload
-                                            && cacheState == CacheItem.CacheState.QUEUED) {
+                                            && cacheState == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(audioItem.uri);
+                                            activity.audioCacheService.queueDownload(audioItem.url);
                                         }
                                     }
-                                } else if (cacheState == CacheItem.CacheState.PLAYING
-                                        || cacheState == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.Status.PLAYING
+                                        || cacheState == CacheItem.Status.STREAMING) {
                                     // A track left in PLAYING or STREAMING that the service is not
                                     // actually on is moved to STOPPED, so at most one row shows as
                                     // active.
                                     if (!usingMediaPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2103,17 +2180,17 @@ public class Audio372578 extends AndromoActivity
                             if (usingMediaPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
-                                                CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri,
+                                                CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
-                                                CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri,
+                                                CacheItem.Status.PLAYING);
                                     }
 
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
-                                            CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri,
+                                            CacheItem.Status.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2132,30 +2209,30 @@ public class Audio372578 extends AndromoActivity
                         audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     boolean isCached = (allowStreaming
-                                            && isCachedFile(activity, cacheItem.filePath));
+                                            && isCachedFile(activity, cacheItem.fileName));
 
                                     if (!isCached) {
                                         activity.audioCacheService.setCached(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else {
-                                    boolean isDownloaded = (cacheItem.state == CacheItem.CacheState.DOWNLOADED);
+                                    boolean isDownloaded = (cacheItem.status == CacheItem.Status.DOWNLOADED);
 
                                     if (isDownloaded) {
                                         boolean isCached = (allowStreaming
-                                                && isCachedFile(activity, cacheItem.filePath));
+                                                && isCachedFile(activity, cacheItem.fileName));
 
                                         if (isCached) {
                                             activity.audioCacheService.setCached(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                         }
 
                                         cacheChanged = true;
@@ -2208,7 +2285,7 @@ public class Audio372578 extends AndromoActivity
             int containerMatched = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (containerMatched != 0) {
                 defaultIconColor = ThemeUtils.getIconColor(
-                        ThemeUtils.obtainThemeAttributes(this, containerMatched));
+                        ThemeUtils.getThemeContext(this, containerMatched));
             }
         } else {
             defaultIconColor = containerColor;
@@ -2220,7 +2297,7 @@ public class Audio372578 extends AndromoActivity
 
         if (sectionMatched != 0) {
             iconColor = ThemeUtils.getSecondaryIconColor(
-                    ThemeUtils.obtainThemeAttributes(this, sectionMatched), defaultIconColor);
+                    ThemeUtils.getThemeContext(this, sectionMatched), defaultIconColor);
         }
 
         ImageView view;
@@ -2371,7 +2448,7 @@ public class Audio372578 extends AndromoActivity
         // The playlist is saved on stop unless the manager is already saving, to avoid two
         // concurrent writes of the same file.
         if (playlistExpandable) {
-            if (!Audio372578_PlaylistManager.isSaving(this)) {
+            if (!Audio372578_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2411,15 +2488,15 @@ public class Audio372578 extends AndromoActivity
     }
 
     /**
-     * The manager reads the list to save from setPendingPlaylist, so it must be set before
+     * The manager reads the list to save from setCurrentPlaylist, so it must be set before
      * startService.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.straykidsmypace.Audio372578.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.SAVE",
                 null, this, Audio372578_PlaylistManager.class);
 
-        intent.putExtra("com.example.straykidsmypace.PlaylistManager.extra.FILENAME", "Audio372578_playlist.json");
-        Audio372578_PlaylistManager.setPendingPlaylist(playlist);
+        intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", "Audio372578_playlist.json");
+        Audio372578_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2427,7 +2504,7 @@ public class Audio372578 extends AndromoActivity
         // progressPending is cleared even when no menu item exists, so a stopped spinner is not
         // replayed later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -2528,7 +2605,7 @@ public class Audio372578 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             progressPending = false;
         } else {
@@ -2568,25 +2645,25 @@ public class Audio372578 extends AndromoActivity
      */
     private SharedPreferences getPrefs() {
         return this.
-                getSharedPreferences("com.example.straykidsmypace.AudioActivity", MODE_PRIVATE);
+                getSharedPreferences("com.rensalia.straykidsmypace.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.ShuffleMode getSavedShuffleMode() {
+    private Playlist.PlaybackOrder getSavedShuffleMode() {
         SharedPreferences settings = getPrefs();
-        Playlist.ShuffleMode shuffleMode = null;
+        Playlist.PlaybackOrder shuffleMode = null;
 
         if (settings != null) {
-            shuffleMode = Playlist.ShuffleMode.valueOf(
-                    settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaybackOrder.valueOf(
+                    settings.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playbackOrder;
             } else if (audioService != null) {
-                shuffleMode = (audioService.getShuffleMode());
+                shuffleMode = (audioService.getPlaybackOrder());
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
 
@@ -2615,7 +2692,7 @@ public class Audio372578 extends AndromoActivity
                     editor.putInt("listIndex", listViewIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2648,27 +2725,27 @@ public class Audio372578 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Listen again for messages from the Audio Service
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.straykidsmypace.audio.action.START",
+            Intent intent = new Intent("com.rensalia.straykidsmypace.audio.action.START",
                     null, this, AudioService.class);
 
-            intent.putExtra("com.example.straykidsmypace.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.rensalia.straykidsmypace.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if it is not already present, so repeated onStart calls
         // do not stack registrations.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.straykidsmypace.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.rensalia.straykidsmypace.broadcast.STATE_CHANGED");
 
-            filter.addAction("com.example.straykidsmypace.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.straykidsmypace.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.straykidsmypace.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.straykidsmypace.broadcast.ERROR");
+            filter.addAction("com.rensalia.straykidsmypace.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.rensalia.straykidsmypace.broadcast.POSITION_CHANGED");
+            filter.addAction("com.rensalia.straykidsmypace.broadcast.TRACK_CHANGED");
+            filter.addAction("com.rensalia.straykidsmypace.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2678,9 +2755,9 @@ public class Audio372578 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.straykidsmypace.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.rensalia.straykidsmypace.SetRingtoneService.RINGTONE_SET");
 
-            filter.addAction("com.example.straykidsmypace.SetRingtoneService.ERROR");
+            filter.addAction("com.rensalia.straykidsmypace.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -2691,12 +2768,12 @@ public class Audio372578 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            filter.addAction("com.example.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.straykidsmypace.Audio372578.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -2792,11 +2869,11 @@ public class Audio372578 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
-            audioService.setLoggingEnabled(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
 
-            intent.putExtra("com.example.straykidsmypace.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.rensalia.straykidsmypace.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Clearing titleView makes updateServiceState fetch the new now-playing title.
@@ -2841,7 +2918,7 @@ public class Audio372578 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isTrackLoaded()) {
             int maxMillis = audioService.getDuration();
             String trackTitle;
 
@@ -2860,7 +2937,7 @@ public class Audio372578 extends AndromoActivity
 
             if (millis != -1) {
                 seekBar.setProgress(millis);
-                positionTimeText = TimeFormat.format(millis);
+                positionTimeText = TimeFormatter.format(millis);
             } else {
                 seekBar.setProgress(0);
                 positionTimeText = "0:00";
@@ -2871,7 +2948,7 @@ public class Audio372578 extends AndromoActivity
             String totalTimeText;
 
             if (maxMillis != -1) {
-                totalTimeText = TimeFormat.format(maxMillis);
+                totalTimeText = TimeFormatter.format(maxMillis);
             } else {
                 totalTimeText = "0:00";
             }
@@ -2896,7 +2973,7 @@ public class Audio372578 extends AndromoActivity
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormat.format(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
@@ -3047,12 +3124,12 @@ public class Audio372578 extends AndromoActivity
      * The activity's list is shuffled whenever SHUFFLE is chosen. The service's list is shuffled
      * only if it does not already share order with it, so one shared list is never shuffled twice.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode,
+    private void setShuffleMode(final Playlist.PlaybackOrder shuffleMode,
             final String feedback) {
         if (playlist != null) {
-            playlist.shuffleMode = (shuffleMode);
+            playlist.playbackOrder = (shuffleMode);
 
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -3064,11 +3141,11 @@ public class Audio372578 extends AndromoActivity
         }
 
         if (mediaPlaylist != null) {
-            mediaPlaylist.shuffleMode = (shuffleMode);
+            mediaPlaylist.playbackOrder = (shuffleMode);
 
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 if (playlist != null) {
-                    if (!mediaPlaylist.sharesOrderWith(playlist)) {
+                    if (!mediaPlaylist.hasSameOrder(playlist)) {
                         mediaPlaylist.shuffle();
                     }
                 } else {
@@ -3095,7 +3172,7 @@ public class Audio372578 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIcon(final Playlist.PlaybackOrder shuffleMode) {
         int iconColor;
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -3246,7 +3323,7 @@ public class Audio372578 extends AndromoActivity
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 
-                    intent.setData(Uri.parse("package:com.example.straykidsmypace"));
+                    intent.setData(Uri.parse("package:com.rensalia.straykidsmypace"));
                     startActivityForResult(intent, 50);
                     break;
 
@@ -3268,8 +3345,8 @@ public class Audio372578 extends AndromoActivity
     private void showPermissionDialog(final String message,
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3312,10 +3389,10 @@ public class Audio372578 extends AndromoActivity
                         } else {
                             intent = new Intent(this, SetRingtoneService.class);
 
-                            intent.putExtra("com.example.straykidsmypace.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.straykidsmypace.SetRingtoneService.AUDIO_FOLDER",
+                            intent.putExtra("com.rensalia.straykidsmypace.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.rensalia.straykidsmypace.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            intent.putExtra("com.example.straykidsmypace.SetRingtoneService.RINGTONE_TYPE",
+                            intent.putExtra("com.rensalia.straykidsmypace.SetRingtoneService.RINGTONE_TYPE",
                                     soundType);
 
                             startService(intent);
@@ -3362,9 +3439,9 @@ public class Audio372578 extends AndromoActivity
             // cannot overwrite this screen's controls.
             if (!isPlayingCurrentPlaylist()) return;
 
-            if ("com.example.straykidsmypace.broadcast.STATE_CHANGED".equals(action)) {
-                String newStateText = intent.getStringExtra("com.example.straykidsmypace.extra.STATE");
-                intent.getIntExtra("com.example.straykidsmypace.extra.PLAYER_TYPE", 0);
+            if ("com.rensalia.straykidsmypace.broadcast.STATE_CHANGED".equals(action)) {
+                String newStateText = intent.getStringExtra("com.rensalia.straykidsmypace.extra.STATE");
+                intent.getIntExtra("com.rensalia.straykidsmypace.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(newStateText);
 
                 switch (newState) {
@@ -3416,18 +3493,18 @@ public class Audio372578 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.straykidsmypace.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.rensalia.straykidsmypace.broadcast.POSITION_CHANGED".equals(action)) {
                 int millis;
                 String timeText;
 
                 if (seekBar != null) {
-                    millis = intent.getIntExtra("com.example.straykidsmypace.extra.SEEK_POSITION", 0);
+                    millis = intent.getIntExtra("com.rensalia.straykidsmypace.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(millis);
-                    timeText = TimeFormat.format(millis);
+                    timeText = TimeFormatter.format(millis);
                     setCurrentTimeText(timeText);
                 }
-            } else if ("com.example.straykidsmypace.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.straykidsmypace.extra.NOW_PLAYING_TEXT");
+            } else if ("com.rensalia.straykidsmypace.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.rensalia.straykidsmypace.extra.NOW_PLAYING_TEXT");
 
                 // An empty now-playing text shows no_track. While stopped, a new text is replaced
                 // with an empty title unless no_track is already shown.
@@ -3445,10 +3522,10 @@ public class Audio372578 extends AndromoActivity
                 }
 
                 setTrackTitle(text);
-            } else if ("com.example.straykidsmypace.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.straykidsmypace.broadcast.ERROR".equals(action)) {
+            } else if ("com.rensalia.straykidsmypace.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.rensalia.straykidsmypace.broadcast.ERROR".equals(action)) {
                 // Handle Player error event
-                String errorMessage = intent.getStringExtra("com.example.straykidsmypace.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.rensalia.straykidsmypace.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) setTrackTitle(errorMessage);
             }
