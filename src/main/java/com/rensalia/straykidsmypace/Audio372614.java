@@ -61,8 +61,8 @@ import java.io.IOException;
 public class Audio372614
 	extends AndromoActivity
 	implements View.OnClickListener,
-			PlaylistAdapter.ItemClickListener,
-			PlaylistAdapter.ContextMenuListener
+			PlaylistAdapter.TrackClickListener,
+			PlaylistAdapter.TrackMenuListener
 {
 
 	protected RecyclerView recyclerView;
@@ -107,13 +107,13 @@ public class Audio372614
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheCallback queuedCallback;
+	private CacheListener queuedCallback;
 	private CacheSyncTask cacheSyncTask;
 	/**
 	 * Row index to play once the service is ready; -1 for none.
 	 */
 	private int autoPlayTrack = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private StreamType playerType = StreamType.STREAM;
 	private boolean showShareAction = true;
 
 	private static String getEventPrefix()
@@ -127,35 +127,35 @@ public class Audio372614
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.appmaker.straykidsmypace.Audio372614.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.rensalia.straykidsmypace.Audio372614.PlaylistManager.action.EXPAND",
 				null,
 				this.getApplicationContext(),
 				Audio372614_PlaylistManager.class);
 		// An empty shell carrying the name and the saved shuffle and repeat modes. onCreate uses
 		// the same name for the resource-built list.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio372614/playlist_840592_681005_372614";
-		builder.loadTrigger = Playlist.LoadTrigger.AUTOMATIC;
+		builder.path = "Audio372614/playlist_840592_681005_372614";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playbackOrder = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.id = getClass().getName();
 
 		// The playlist is handed over through a static slot, so it must be set before
 		// startService.
-		Audio372614_PlaylistManager.setPlaylist(builder.build());
+		Audio372614_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.appmaker.straykidsmypace.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio372614_track_files);
-		intent.putExtra("com.appmaker.straykidsmypace.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio372614_track_titles);
-		intent.putExtra("com.appmaker.straykidsmypace.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio372614_track_descriptions);
-		intent.putExtra("com.appmaker.straykidsmypace.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio372614_track_types);
-		intent.putExtra("com.appmaker.straykidsmypace.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME",
 				"Audio372614_playlist.json"
 );
-		intent.putExtra("com.appmaker.straykidsmypace.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// Shown until PLAYLIST_EXPANDED, or an ERROR with ERROR_EXPANDING, turns it off.
 		showRefreshAction();
@@ -167,14 +167,14 @@ public class Audio372614
 	 */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.appmaker.straykidsmypace.Audio372614.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.rensalia.straykidsmypace.Audio372614.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audio372614_PlaylistManager.class);
-		intent.putExtra("com.appmaker.straykidsmypace.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME",
 				"Audio372614_playlist.json"
 );
-		Audio372614_PlaylistManager.setPlaylist(playlist);
+		Audio372614_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 		
 	}
@@ -185,14 +185,14 @@ public class Audio372614
 	 */
 	private void loadPlaylistIfStale(long maxAge)
 	{
-		Intent intent = new Intent("com.appmaker.straykidsmypace.Audio372614.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.rensalia.straykidsmypace.Audio372614.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Audio372614_PlaylistManager.class);
-		intent.putExtra("com.appmaker.straykidsmypace.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME",
 				"Audio372614_playlist.json"
 );
-		intent.putExtra("com.appmaker.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -244,7 +244,7 @@ public class Audio372614
 			if (this.autoPlayTrack >= 0)
 			{
 				loadedPlaylist = this.audioService.getPlaylist();
-				boolean same = this.playlist.isSamePlaylist(loadedPlaylist);
+				boolean same = this.playlist.isSameAs(loadedPlaylist);
 				if (this.audioService.isStopped()
 						|| (this.audioService.isPaused() && !same))
 				{
@@ -257,7 +257,7 @@ public class Audio372614
 			else if (this.reloadPending)
 			{
 				loadedPlaylist = this.audioService.getPlaylist();
-				boolean same = this.playlist.isSamePlaylist(loadedPlaylist);
+				boolean same = this.playlist.isSameAs(loadedPlaylist);
 				if (this.audioService.isStopped()
 						|| (this.audioService.isPaused() && !same))
 				{
@@ -296,14 +296,14 @@ public class Audio372614
 		if (audioItem != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setAutoPlay(false);
+			this.audioService.playerType = 0;
+			this.audioService.setAutoResume(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(),
 					null,
 					this,
 					this.audioService.getClass());
-			intent.putExtra("com.appmaker.straykidsmypace.extra.TRACK_INDEX", index);
+			intent.putExtra("com.rensalia.straykidsmypace.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			// Nulling the title view makes refreshControls re-read the now-playing text from the
@@ -335,8 +335,8 @@ public class Audio372614
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
-			Intent intent = new Intent("com.appmaker.straykidsmypace.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.appmaker.straykidsmypace.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.rensalia.straykidsmypace.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.rensalia.straykidsmypace.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
 		}
 
@@ -345,11 +345,11 @@ public class Audio372614
 		// broadcasts sent within this process arrive.
 		if (this.audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.appmaker.straykidsmypace.broadcast.STATE_CHANGED");
-			filter.addAction("com.appmaker.straykidsmypace.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.appmaker.straykidsmypace.broadcast.POSITION_CHANGED");
-			filter.addAction("com.appmaker.straykidsmypace.broadcast.TRACK_CHANGED");
-			filter.addAction("com.appmaker.straykidsmypace.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.rensalia.straykidsmypace.broadcast.STATE_CHANGED");
+			filter.addAction("com.rensalia.straykidsmypace.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.rensalia.straykidsmypace.broadcast.POSITION_CHANGED");
+			filter.addAction("com.rensalia.straykidsmypace.broadcast.TRACK_CHANGED");
+			filter.addAction("com.rensalia.straykidsmypace.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null)
@@ -360,8 +360,8 @@ public class Audio372614
 
 		if (this.ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.appmaker.straykidsmypace.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.appmaker.straykidsmypace.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.rensalia.straykidsmypace.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.rensalia.straykidsmypace.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null)
@@ -373,11 +373,11 @@ public class Audio372614
 		if (this.playlistReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter(
-					"com.appmaker.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.appmaker.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.appmaker.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.appmaker.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.appmaker.straykidsmypace.Audio372614.PlaylistManager.broadcast.ERROR");
+					"com.rensalia.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.rensalia.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.rensalia.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.rensalia.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.rensalia.straykidsmypace.Audio372614.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null)
@@ -396,7 +396,7 @@ public class Audio372614
 		super.onStop();
 
 		// An expandable playlist is written back unless the manager is already saving it.
-		if (this.playlistExpandable && !Audio372614_PlaylistManager.isSaving(this))
+		if (this.playlistExpandable && !Audio372614_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -541,7 +541,7 @@ public class Audio372614
 	{
 		if (this.refreshItem != null)
 		{
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 		this.refreshInProgress = false;
 	}
@@ -554,7 +554,7 @@ public class Audio372614
 	{
 		if (this.refreshItem != null)
 		{
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			this.refreshInProgress = false;
 		}
 		else
@@ -620,7 +620,7 @@ public class Audio372614
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -743,7 +743,7 @@ public class Audio372614
 				// A prepared service supplies the now-playing text, skipped when it is the "no
 				// track" placeholder, and a web item's URI is appended. Otherwise the playlist's
 				// current item is described.
-				if (this.audioService != null && this.audioService.isPrepared())
+				if (this.audioService != null && this.audioService.isTrackLoaded())
 				{
 					String trackDescription = this.audioService.getNowPlayingText();
 					if (trackDescription != null &&
@@ -753,13 +753,13 @@ public class Audio372614
 						description = getString(R.string.listening_to, trackDescription);
 					}
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl())
+					if (audioItem != null && audioItem.isUrl())
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
-						description += audioItem.uri;
+						description += audioItem.url;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1006,7 +1006,7 @@ public class Audio372614
 		// A reload is never pending at creation; playback requests arrive only through
 		// autoPlayTrack.
 		this.reloadPending = false;
-		if (!Audio372614_PlaylistManager.hasStarted(this))
+		if (!Audio372614_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio372614_track_types,
@@ -1023,15 +1023,15 @@ public class Audio372614
 				// A non-expandable list is built from the resource arrays at once and never goes
 				// through the playlist manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio372614/playlist_840592_681005_372614";
+				builder.path = "Audio372614/playlist_840592_681005_372614";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio372614_track_files, R.array.Audio372614_track_titles,
 						R.array.Audio372614_track_descriptions,
 						R.array.Audio372614_track_types);
-				resourceBuilder.loadTrigger = Playlist.LoadTrigger.AUTOMATIC;
+				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.playbackOrder = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				this.playlist = resourceBuilder.build();
 				// The service is not bound yet, so this only fills the adapter. Playback requests
 				// wait for onServiceConnected.
@@ -1050,7 +1050,7 @@ public class Audio372614
 				this.needRefresh = this.playlistExpandable;
 			}
 			// A load or expansion still running in the manager keeps the refresh progress on.
-			if (Audio372614_PlaylistManager.isBusy(this))
+			if (Audio372614_PlaylistManager.isExpanding(this))
 			{
 				showRefreshAction();
 			}
@@ -1059,7 +1059,7 @@ public class Audio372614
 		// The volume keys control the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1083,7 +1083,7 @@ public class Audio372614
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1115,12 +1115,12 @@ public class Audio372614
 		// the theme.
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
 				// When the toolbar theme attribute does not resolve, normalColor keeps its
 				// previous value, initially 0xDFFFFFFF.
-				this.normalColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				this.normalColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, themeId));
 			}
 		}
 		else
@@ -1130,10 +1130,10 @@ public class Audio372614
 		// activeColor, used by the shuffle and repeat indicators, defaults to normalColor. It is
 		// derived from normalColor when the theme resolves.
 		this.activeColor = this.normalColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			this.activeColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), this.normalColor);
+			this.activeColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemeContext(this, themeId), this.normalColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1194,21 +1194,21 @@ public class Audio372614
 				this.trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a()
-						.a(this.trackInfoView).a(new android.content.DialogInterface.OnClickListener()
+						.setCancelable(true)
+						.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int button)
 					{
 						// Clearing the flag keeps a later recreation from reopening the dialog.
 						Audio372614.this.showingTrackInfo = false;
 					}
-				}).a(new android.content.DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						Audio372614.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1451,9 +1451,9 @@ public class Audio372614
 			{
 				// A live stream whose URL equals lastBadHtml skips the remote lookup and shows
 				// only the item's own fields.
-				if (audioItem.trackType.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
-					boolean getNewMetadata = this.isNewBadHtml(audioItem.uri);
+					boolean getNewMetadata = this.isNewBadHtml(audioItem.url);
 
 					if (!getNewMetadata)
 					{
@@ -1462,37 +1462,23 @@ public class Audio372614
 					else
 					{
 						this.pendingItem = audioItem;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(DownloadResult result)
-							{
-								Audio372614.this.showTrackInfo(audioItem, result);
-							}
-						};
+						RemoteMetadataTask.DownloadCallback callback = new RemoteInfoCallback(this, audioItem);
 						// A lookup starts every time the progress dialog is prepared; cancelling
 						// the dialog cancels it.
 						this.infoTask = new RemoteMetadataTask(callback);
-						((RemoteMetadataTask)this.infoTask).execute(new String[]{audioItem.uri});
+						((RemoteMetadataTask)this.infoTask).execute(new String[]{audioItem.url});
 					}
 				}
 				else
 				{
 					this.pendingItem = audioItem;
-					TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(DownloadResult result)
-						{
-							Audio372614.this.showTrackInfo(audioItem, result);
-						}
-					};
+					TrackInfoCallback taskCallback = new LocalInfoCallback(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						this.infoTask = new AssetMetadataTask(taskCallback);
 						try
 						{
-							String fromUri = audioItem.uri;
+							String fromUri = audioItem.url;
 
 							// Asset paths are relative to the playlist folder: folder "audio" and
 							// uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri
@@ -1516,13 +1502,7 @@ public class Audio372614
 							if (this.handler != null)
 							{
 								final AudioItem audioItem2 = audioItem;
-								this.handler.post(new Runnable()
-								{
-									public void run()
-									{
-										Audio372614.this.showTrackInfo(audioItem2, DownloadResult.empty());
-									}
-								});
+								this.handler.post(new ItemInfoFallback(this, audioItem2));
 							}
 							return;
 						}
@@ -1530,7 +1510,7 @@ public class Audio372614
 					else
 					{
 						this.infoTask = new StreamMetadataTask(taskCallback);
-						((StreamMetadataTask)this.infoTask).execute(new String[]{audioItem.uri});
+						((StreamMetadataTask)this.infoTask).execute(new String[]{audioItem.url});
 					}
 				}
 			}
@@ -1540,16 +1520,148 @@ public class Audio372614
 				// runs after showDialog returns.
 				if (this.handler != null)
 				{
-					this.handler.post(new Runnable()
-					{
-						public void run()
-						{
-							Audio372614.this.removeDialog(3);
-						}
-					});
+					this.handler.post(new NoTrackInfoNotice(this));
 				}
 			}
 		}
+	}
+
+	/**
+	 * Forwards a finished download to showTrackInfo. Failure codes -3 and -1 keep the returned text in
+	 * lastBadHtml; other codes are ignored.
+	 */
+	private static final class RemoteInfoCallback
+		implements RemoteMetadataTask.DownloadCallback
+	{
+		
+		RemoteInfoCallback(Audio372614 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onDownloadComplete(DownloadResult downloadresult)
+		{
+			this.audio.showTrackInfo(this.item, downloadresult);
+		}
+		
+		@Override
+		public final void onDownloadFailed(String s, int i)
+		{
+			switch (i)
+			{
+			case -3:
+			case -1:
+				this.audio.lastBadHtml = s;
+				return;
+			}
+		}
+		
+		private final Audio372614 audio;
+		private final AudioItem item;
+	}
+
+	/**
+	 * Fills the track-info fields and shows dialog 2 after dialog 3 is removed. A null TrackInfo
+	 * leaves artist, album and year empty rather than null.
+	 */
+	private static final class LocalInfoCallback
+		implements TrackInfoCallback
+	{
+		
+		LocalInfoCallback(Audio372614 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo)
+		{
+			this.audio.removeDialog(3);
+			this.audio.infoTask = null;
+			this.audio.pendingItem = null;
+			this.audio.startTimeBlink();
+			this.audio.trackInfoTitle = this.item.title;
+			if (trackinfo != null)
+			{
+				this.audio.trackInfoArtist = trackinfo.artist;
+				this.audio.trackInfoAlbum = trackinfo.album;
+				this.audio.trackInfoYear = trackinfo.year;
+			}
+			else
+			{
+				this.audio.trackInfoArtist = "";
+				this.audio.trackInfoAlbum = "";
+				this.audio.trackInfoYear = "";
+			}
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.item.description;
+			// showingTrackInfo is set before the scroll is reset here.
+			this.audio.showingTrackInfo = true;
+			this.audio.trackInfoScrollY = 0;
+			this.audio.showDialog(2);
+		}
+		
+		private final Audio372614 audio;
+		private final AudioItem item;
+	}
+
+	/**
+	 * Shows track info with only title and description. The other fields are cleared to empty strings
+	 * so values from an earlier track do not remain.
+	 */
+	private static final class ItemInfoFallback
+		implements Runnable
+	{
+		
+		ItemInfoFallback(Audio372614 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+		
+		@Override
+		public final void run()
+		{
+			this.audio.removeDialog(3);
+			this.audio.startTimeBlink();
+			this.audio.trackInfoScrollY = 0;
+			this.audio.trackInfoTitle = this.item.title;
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.item.description;
+			this.audio.showingTrackInfo = true;
+			this.audio.showDialog(2);
+		}
+		
+		private final Audio372614 audio;
+		private final AudioItem item;
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+	 */
+	private static final class NoTrackInfoNotice
+		implements Runnable
+	{
+		
+		NoTrackInfoNotice(Audio372614 audio)
+		{
+			this.audio = audio;
+		}
+		
+		@Override
+		public final void run()
+		{
+			this.audio.removeDialog(3);
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		}
+		
+		private final Audio372614 audio;
 	}
 
 	/**
@@ -1585,11 +1697,11 @@ public class Audio372614
 					{
 						String lf = System.getProperty("line.separator");
 
-						if (infoResult.getStationName().length() > 0)
+						if (infoResult.getSongTitle().length() > 0)
 						{
 							// The station name goes under the title after a blank line, e.g.
 							// "Track" + lf + lf + "Station".
-							Audio372614.this.trackInfoTitle = audioItem.title + lf + lf + infoResult.getStationName();
+							Audio372614.this.trackInfoTitle = audioItem.title + lf + lf + infoResult.getSongTitle();
 						}
 						else
 						{
@@ -1620,7 +1732,7 @@ public class Audio372614
 					Audio372614.this.showingTrackInfo = true;
 					Audio372614.this.showDialog(2);
 
-					Audio372614.this.isNewBadHtml(audioItem.uri);
+					Audio372614.this.isNewBadHtml(audioItem.url);
 				}
 			});
 		}
@@ -1649,12 +1761,12 @@ public class Audio372614
 			{
 				// Here "connected" means external storage is available. Network availability is
 				// tracked separately and gates queued downloads.
-				boolean connected = ConnectivityChecker.isStorageAvailable();
-				boolean queuedConnected = ConnectivityChecker.isNetworkAvailable();
+				boolean connected = ConnectivityChecker.canUseCache();
+				boolean queuedConnected = ConnectivityChecker.canDownload();
 
 				if (this.activity.audioService != null)
 				{
-					boolean playlistsMatch = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean playlistsMatch = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service is on another playlist, no row is treated as its current
 					// item.
 					AudioItem currentItem = playlistsMatch ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1668,21 +1780,21 @@ public class Audio372614
 
 						if (item != null)
 						{
-							String fromUri = item.uri; 
+							String fromUri = item.url; 
 
-							boolean itemMatches = item.isSameItem(currentItem);
+							boolean itemMatches = item.isSameAs(currentItem);
 
-							if (this.activity.cacheService.hasItem(fromUri))
+							if (this.activity.cacheService.hasCacheItem(fromUri))
 							{
-								CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
+								CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
 
 								// A downloaded record stays downloaded only while storage is
 								// available and its file still exists.
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									if (!connected || !this.activity.isDownloaded(cacheItem.fileName))
 									{
-										this.activity.cacheService.setDownloaded(fromUri, false);
+										this.activity.cacheService.setCached(fromUri, false);
 										anythingChanged = true;
 									}
 								}
@@ -1692,7 +1804,7 @@ public class Audio372614
 									// is either promoted to the flag or reset to NONE.
 									if (connected && this.activity.isDownloaded(cacheItem.fileName))
 									{
-										this.activity.cacheService.setDownloaded(fromUri, true);
+										this.activity.cacheService.setCached(fromUri, true);
 									}
 									else
 									{
@@ -1706,9 +1818,9 @@ public class Audio372614
 								// for live streams or items that are not downloadable.
 								if (queuedConnected && status == CacheItem.Status.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										this.activity.cacheService.startDownload(item.uri);
+										this.activity.cacheService.queueDownload(item.url);
 									}
 								}
 								else if (status == CacheItem.Status.PLAYING ||
@@ -1762,17 +1874,17 @@ public class Audio372614
 
 						if (item != null)
 						{
-							String fromUri = item.uri;
+							String fromUri = item.url;
 
-							if (this.activity.cacheService.hasItem(fromUri))
+							if (this.activity.cacheService.hasCacheItem(fromUri))
 							{
-								CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
+								CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									if (!connected || !this.activity.isDownloaded(cacheItem.fileName))
 									{
-										this.activity.cacheService.setDownloaded(fromUri, false);
+										this.activity.cacheService.setCached(fromUri, false);
 									}
 									else
 									{
@@ -1785,7 +1897,7 @@ public class Audio372614
 								{
 									if (connected && this.activity.isDownloaded(cacheItem.fileName))
 									{
-										this.activity.cacheService.setDownloaded(fromUri, true);
+										this.activity.cacheService.setCached(fromUri, true);
 									}
 									else
 									{
@@ -1851,13 +1963,13 @@ public class Audio372614
 			Playlist loadedPlaylist = this.audioService.getPlaylist();
 			if (loadedPlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepareMerge();
 				// When the service already holds this activity's playlist object, its current
 				// index is already right and only the state is copied below.
-				if (!loadedPlaylist.isSameInstance(this.playlist))
+				if (!loadedPlaylist.isIdenticalTo(this.playlist))
 				{
 					// The service is on some other playlist, and it keeps that playlist untouched.
-					if (!loadedPlaylist.isSamePlaylist(newPlaylist))
+					if (!loadedPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1873,7 +1985,7 @@ public class Audio372614
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else
@@ -1890,10 +2002,10 @@ public class Audio372614
 				}
 				newPlaylist.playerState = this.audioService.getState();
 			}
-			// The service gets the new list even when it had none before, and startPosition is
+			// The service gets the new list even when it had none before, and playerType is
 			// reset to 0.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.playerType = 0;
 		}
 	}
 
@@ -1902,7 +2014,7 @@ public class Audio372614
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Audio372614.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			Audio372614.this.audioService = (AudioService)((LocalBinder)service).serviceRef.get();
 			Audio372614.this.serviceBound = true;
 
 			refreshControls();
@@ -1927,16 +2039,16 @@ public class Audio372614
 				if (loadedPlaylist == null || loadedPlaylist.size() == 0)
 				{
 					Audio372614.this.audioService.setPlaylist(Audio372614.this.playlist);
-					Audio372614.this.audioService.startPosition = 0;
-					Audio372614.this.audioService.setAutoPlay(false);
+					Audio372614.this.audioService.playerType = 0;
+					Audio372614.this.audioService.setAutoResume(false);
 				}
-				else if (Audio372614.this.playlist.isSamePlaylist(loadedPlaylist))
+				else if (Audio372614.this.playlist.isSameAs(loadedPlaylist))
 				{
 					// Same playlist: the activity switches to the service's instance, so both
 					// share one current index and one state.
 					Audio372614.this.playlist = loadedPlaylist;
-					Audio372614.this.audioService.startPosition = 0;
-					Audio372614.this.audioService.setAutoPlay(false);
+					Audio372614.this.audioService.playerType = 0;
+					Audio372614.this.audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)Audio372614.this.recyclerView.getAdapter();
 					if (adapter != null)
@@ -1979,7 +2091,7 @@ public class Audio372614
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Audio372614.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			Audio372614.this.cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
 			Audio372614.this.cacheBound = true;
 			// The current file is set before the cache is loaded.
 			Audio372614.this.cacheService.setCurrentFile("audio_cache.dat");
@@ -2010,15 +2122,15 @@ public class Audio372614
 					// The service is given this activity's playlist and plays its current index,
 					// or 0 when there is no playlist.
 					Audio372614.this.audioService.setPlaylist(Audio372614.this.playlist);
-					Audio372614.this.audioService.startPosition = 0;
+					Audio372614.this.audioService.playerType = 0;
 
 					Intent intent = new Intent(Audio372614.this.audioService.getPlayAction(),
 							null,
 							Audio372614.this,
 							Audio372614.this.audioService.getClass());
-					intent.putExtra("com.appmaker.straykidsmypace.extra.TRACK_INDEX",
+					intent.putExtra("com.rensalia.straykidsmypace.extra.TRACK_INDEX",
 							Audio372614.this.playlist != null ? Audio372614.this.playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.appmaker.straykidsmypace.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.rensalia.straykidsmypace.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
 
@@ -2154,7 +2266,7 @@ public class Audio372614
 	}
 
 	@Override
-	public void onItemClick(int index)
+	public void onTrackClick(int index)
 	{
 		// Negative indexes, such as NO_POSITION, are ignored.
 		if (index < 0)
@@ -2169,7 +2281,7 @@ public class Audio372614
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		AudioItem item = null;
 
@@ -2224,7 +2336,7 @@ public class Audio372614
 		}
 
 		// The group id selects the action and the item id carries the row position, as set by
-		// onCreateItemContextMenu.
+		// onCreateTrackContextMenu.
 		switch (menuItem.getGroupId())
 		{
 			case 6:
@@ -2234,7 +2346,7 @@ public class Audio372614
 
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						// Picked up by onPrepareDialog(3), which starts the metadata lookup.
 						pendingItem = audioItem;
 						showDialog(3);
@@ -2283,7 +2395,7 @@ public class Audio372614
 				{
 					AudioItem audioItem = this.playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code. getService with flags 0
 						// hands back an existing PendingIntent for an equal intent and code, and
@@ -2292,24 +2404,24 @@ public class Audio372614
 						int requestId = RequestIdGenerator.next();
 						Playlist playlist = this.playlist;
 						String track = audioItem.title;
-						final Intent playIntent = new Intent("com.appmaker.straykidsmypace.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.appmaker.straykidsmypace.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.appmaker.straykidsmypace.extra.PLAYER_TYPE", 0);
+						final Intent playIntent = new Intent("com.rensalia.straykidsmypace.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.rensalia.straykidsmypace.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.rensalia.straykidsmypace.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
 						{
-							playIntent.putExtra("com.appmaker.straykidsmypace.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.rensalia.straykidsmypace.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.appmaker.straykidsmypace.extra.PLAYLIST_MANAGER_PREFIX", Audio372614_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.rensalia.straykidsmypace.extra.PLAYLIST_MANAGER_PREFIX", Audio372614_PlaylistManager.getActionPrefix());
 						if (track != null && !track.isEmpty())
 						{
-							playIntent.putExtra("com.appmaker.straykidsmypace.extra.TITLE", track);
+							playIntent.putExtra("com.rensalia.straykidsmypace.extra.TITLE", track);
 						}
 						// The saved-playlist load request travels inside the play intent as its
 						// own PendingIntent.
-						Intent intent = Audio372614_PlaylistManager.getLoadIntent(this,
+						Intent intent = Audio372614_PlaylistManager.createLoadIntent(this,
 								"Audio372614_playlist.json"
 						);
-						playIntent.putExtra("com.appmaker.straykidsmypace.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.rensalia.straykidsmypace.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
 										RequestIdGenerator.next(),
 										intent,
@@ -2321,14 +2433,14 @@ public class Audio372614
 							// reaches it as a DOWNLOAD intent with AUTOPLAY set.
 							if (this.cacheService != null)
 							{
-								this.cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								this.cacheService.startDownload(audioItem.url, false, true, pendingIntent);
 							}
 							else
 							{
-								intent = new Intent("com.appmaker.straykidsmypace.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.appmaker.straykidsmypace.extra.FROM_URI", audioItem.uri);
-								intent.putExtra("com.appmaker.straykidsmypace.extra.AUTOPLAY", true);
-								intent.putExtra("com.appmaker.straykidsmypace.extra.AUTOPLAY_INTENT", pendingIntent);
+								intent = new Intent("com.rensalia.straykidsmypace.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.rensalia.straykidsmypace.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.rensalia.straykidsmypace.extra.AUTOPLAY", true);
+								intent.putExtra("com.rensalia.straykidsmypace.extra.AUTOPLAY_INTENT", pendingIntent);
 								this.startService(intent);
 							}
 						}
@@ -2351,17 +2463,17 @@ public class Audio372614
 				{
 					AudioItem audioItem = this.playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (this.cacheService != null)
 						{
-							this.cacheService.startDownload(audioItem.uri);
+							this.cacheService.queueDownload(audioItem.url);
 						}
 						else
 						{
-							Intent intent = new Intent("com.appmaker.straykidsmypace.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.appmaker.straykidsmypace.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.appmaker.straykidsmypace.extra.AUTOPLAY", false);
+							Intent intent = new Intent("com.rensalia.straykidsmypace.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.rensalia.straykidsmypace.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.rensalia.straykidsmypace.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
 						return true;
@@ -2376,7 +2488,7 @@ public class Audio372614
 
 					if (audioItem != null)
 					{
-						this.cacheService.cancelDownload(audioItem.uri);
+						this.cacheService.cancelDownload(audioItem.url);
 					}
 					return true;
 				}
@@ -2386,11 +2498,11 @@ public class Audio372614
 				// Pause and stop apply only when the row is the current item of the playlist the
 				// service is playing.
 				if (this.audioService != null && this.playlist != null &&
-						this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 						this.playlist.isCurrentIndex(position))
 				{
-					this.audioService.startPosition = 0;
-					this.audioService.setAutoPlay(false);
+					this.audioService.playerType = 0;
+					this.audioService.setAutoResume(false);
 
 					Intent intent = new Intent(this.audioService.getPauseAction(),
 							null,
@@ -2403,11 +2515,11 @@ public class Audio372614
 
 			case 17:
 				if (this.audioService != null && this.playlist != null &&
-						this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 						this.playlist.isCurrentIndex(position))
 				{
-					this.audioService.startPosition = 0;
-					this.audioService.setAutoPlay(false);
+					this.audioService.playerType = 0;
+					this.audioService.setAutoResume(false);
 
 					Intent intent = new Intent(this.audioService.getStopAction(),
 							null,
@@ -2425,21 +2537,21 @@ public class Audio372614
 
 					// Rewinding the current item also seeks the player. Any other row only has its
 					// saved position reset, and only while the cache service is bound.
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 							this.playlist.isCurrentIndex(position))
 					{
-						this.audioService.startPosition = 0;
-						this.audioService.setAutoPlay(false);
+						this.audioService.playerType = 0;
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null)
 						{
-							this.cacheService.setPosition(this.playlist.getUri(position), 0);
+							this.cacheService.savePosition(this.playlist.getUri(position), 0);
 						}
 						update = true;
 					}
 					else if (this.cacheService != null)
 					{
-						this.cacheService.setPosition(this.playlist.getUri(position), 0);
+						this.cacheService.savePosition(this.playlist.getUri(position), 0);
 						update = true;
 					}
 
@@ -2465,12 +2577,12 @@ public class Audio372614
 					{
 						if (this.cacheService != null)
 						{
-							this.cacheService.deleteDownload(audioItem.uri);
+							this.cacheService.deleteCached(audioItem.url);
 						}
 						else
 						{
-							Intent intent = new Intent("com.appmaker.straykidsmypace.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.appmaker.straykidsmypace.extra.FROM_URI", audioItem.uri);
+							Intent intent = new Intent("com.rensalia.straykidsmypace.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.rensalia.straykidsmypace.extra.FROM_URI", audioItem.url);
 							this.startService(intent);
 						}
 						return true;
@@ -2612,20 +2724,20 @@ public class Audio372614
 					description += audioItem.title;
 				}
 
-				if (audioItem.isWebUrl())
+				if (audioItem.isUrl())
 				{
 					if (description.length() > 0)
 					{
 						description += " ";
 					}
-					description += audioItem.uri;
+					description += audioItem.url;
 				}
 			}
 			else
 			{
-				if (audioItem.uri != null && audioItem.uri.length() > 0)
+				if (audioItem.url != null && audioItem.url.length() > 0)
 				{
-					description += audioItem.uri;
+					description += audioItem.url;
 				}
 			}
 		}
@@ -2690,7 +2802,7 @@ public class Audio372614
 
 			if (audioItem != null)
 			{
-				if (audioItem.trackType.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -2707,9 +2819,9 @@ public class Audio372614
 				// SetRingtoneService reports back through RINGTONE_SET or ERROR broadcasts to
 				// SetRingtoneReceiver.
 				Intent intent = new Intent(this, SetRingtoneService.class);
-				intent.putExtra("com.appmaker.straykidsmypace.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.appmaker.straykidsmypace.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-				intent.putExtra("com.appmaker.straykidsmypace.SetRingtoneService.RINGTONE_TYPE", type);
+				intent.putExtra("com.rensalia.straykidsmypace.SetRingtoneService.AUDIO_ITEM", audioItem);
+				intent.putExtra("com.rensalia.straykidsmypace.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+				intent.putExtra("com.rensalia.straykidsmypace.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
 			else
@@ -2768,7 +2880,7 @@ public class Audio372614
 						Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The URI opens this app's settings page and must match the installed
 						// package name.
-						settingsIntent.setData(Uri.parse("package:com.appmaker.straykidsmypace"));
+						settingsIntent.setData(Uri.parse("package:com.rensalia.straykidsmypace"));
 						startActivityForResult(settingsIntent, 50);
 					}
 					break;
@@ -2905,7 +3017,7 @@ public class Audio372614
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(messageText).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings()
@@ -2937,12 +3049,12 @@ public class Audio372614
 		{
 			String action = intent.getAction();
 
-			if ("com.appmaker.straykidsmypace.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.rensalia.straykidsmypace.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
 			else
 			{
-				if ("com.appmaker.straykidsmypace.SetRingtoneService.ERROR".equals(action))
+				if ("com.rensalia.straykidsmypace.SetRingtoneService.ERROR".equals(action))
 				{
 				}
 			}
@@ -2971,7 +3083,7 @@ public class Audio372614
 			if (this.audioService != null && isPlayingCurrentPlaylist())
 			{
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared())
+				if (this.audioService.isTrackLoaded())
 				{
 					// The seek bar range is the track duration, so progress and position use the
 					// service's units.
@@ -3073,7 +3185,7 @@ public class Audio372614
 		}
 		else
 		{
-			return this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+			return this.playlist.isSameAs(this.audioService.getPlaylist());
 		}
 	}
 
@@ -3138,7 +3250,7 @@ public class Audio372614
 			AdHelper.reset();
 			
 			PlaylistStatus playlistStatus =
-					Audio372614_PlaylistManager.getStatus(this);
+					Audio372614_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3285,7 +3397,7 @@ public class Audio372614
 		// A fixed file name, so these settings are shared with any code opening the same name.
 		// This differs from getPreferences, which holds the scroll state.
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"com.appmaker.straykidsmypace.AudioActivity",
+				"com.rensalia.straykidsmypace.AudioActivity",
 				MODE_PRIVATE);
 		return sharedPreferences;
 	}
@@ -3325,10 +3437,10 @@ public class Audio372614
 				return;
 			}
 
-			if ("com.appmaker.straykidsmypace.broadcast.STATE_CHANGED".equals(action))
+			if ("com.rensalia.straykidsmypace.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.appmaker.straykidsmypace.extra.STATE");
-				intent.getIntExtra("com.appmaker.straykidsmypace.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.rensalia.straykidsmypace.extra.STATE");
+				intent.getIntExtra("com.rensalia.straykidsmypace.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name.
 				switch (AudioService.PlaybackState.valueOf(state))
 				{
@@ -3387,12 +3499,12 @@ public class Audio372614
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.appmaker.straykidsmypace.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.rensalia.straykidsmypace.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (Audio372614.this.seekBar != null)
 				{
 					// Nothing is done when the seek bar is not on screen.
-					int position = intent.getIntExtra("com.appmaker.straykidsmypace.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.rensalia.straykidsmypace.extra.SEEK_POSITION", 0);
 					String currentText = null;
 					Audio372614.this.seekBar.setProgress(position);
 
@@ -3401,10 +3513,10 @@ public class Audio372614
 					setCurrentTimeText(currentText);
 				}
 			}
-			else if ("com.appmaker.straykidsmypace.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.rensalia.straykidsmypace.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				String text = intent.getStringExtra(
-						"com.appmaker.straykidsmypace.extra.NOW_PLAYING_TEXT");
+						"com.rensalia.straykidsmypace.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0)
 				{
 					text = Audio372614.this.getString(R.string.no_track);
@@ -3423,12 +3535,12 @@ public class Audio372614
 				}
 				setTrackTitle(text);
 			}
-			else if ("com.appmaker.straykidsmypace.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.rensalia.straykidsmypace.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.appmaker.straykidsmypace.broadcast.ERROR".equals(action))
+			else if ("com.rensalia.straykidsmypace.broadcast.ERROR".equals(action))
 			{
-				String text = intent.getStringExtra("com.appmaker.straykidsmypace.extra.ERROR_MESSAGE");
+				String text = intent.getStringExtra("com.rensalia.straykidsmypace.extra.ERROR_MESSAGE");
 				if (text != null)
 				{
 					setTrackTitle(text);
@@ -3572,7 +3684,7 @@ public class Audio372614
 				
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 				break;
 				
@@ -3623,21 +3735,21 @@ public class Audio372614
 		{
 			String action = intent.getAction();
 
-			if ("com.appmaker.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.rensalia.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Decided before this.playlist is replaced, so the service's list is compared with
 				// the previous list. A service on another playlist is left alone.
 				boolean needsUpdate = true;
 				if (Audio372614.this.audioService == null
 						|| (Audio372614.this.audioService.getPlaylist() != null
-						&& !Audio372614.this.audioService.getPlaylist().isSamePlaylist(Audio372614.this.playlist)))
+						&& !Audio372614.this.audioService.getPlaylist().isSameAs(Audio372614.this.playlist)))
 				{
 					needsUpdate = false;
 				}
 				// Saved shuffle and repeat choices override whatever the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = Audio372614.this.getSavedRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = Audio372614.this.getSavedShuffleMode();
-				Playlist newPlaylist = Audio372614_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio372614_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					Audio372614.this.playlist = newPlaylist;
@@ -3655,7 +3767,7 @@ public class Audio372614
 					if (needsUpdate)
 					{
 						Audio372614.this.audioService.setPlaylist(Audio372614.this.playlist);
-						Audio372614.this.audioService.startPosition = 0;
+						Audio372614.this.audioService.playerType = 0;
 					}
 
 					Audio372614.this.refreshControls();
@@ -3670,25 +3782,25 @@ public class Audio372614
 					}
 				}
 			}
-			else if ("com.appmaker.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.rensalia.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No saved playlist could be loaded, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			}
-			else if ("com.appmaker.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.rensalia.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Same rule as the loaded case. No savePlaylist call here, because the expansion
 				// was requested with SAVE_AFTER_EXPANDING.
 				boolean isPlaying = true;
 				if (Audio372614.this.audioService == null
 						|| (Audio372614.this.audioService.getPlaylist() != null
-						&& !Audio372614.this.audioService.getPlaylist().isSamePlaylist(Audio372614.this.playlist)))
+						&& !Audio372614.this.audioService.getPlaylist().isSameAs(Audio372614.this.playlist)))
 				{
 					isPlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio372614.this.getSavedRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = Audio372614.this.getSavedShuffleMode();
-				Playlist newPlaylist = Audio372614_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio372614_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					Audio372614.this.playlist = newPlaylist;
@@ -3703,7 +3815,7 @@ public class Audio372614
 					if (isPlaying)
 					{
 						Audio372614.this.audioService.setPlaylist(Audio372614.this.playlist);
-						Audio372614.this.audioService.startPosition = 0;
+						Audio372614.this.audioService.playerType = 0;
 					}
 				}
 				
@@ -3711,12 +3823,12 @@ public class Audio372614
 				// stays on after an expansion finishes.
 				hideRefreshAction();
 			}
-			else if ("com.appmaker.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.rensalia.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.appmaker.straykidsmypace.Audio372614.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.rensalia.straykidsmypace.Audio372614.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusCode = intent.getStringExtra("com.appmaker.straykidsmypace.PlaylistManager.extra.STATUS");
+				String statusCode = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.STATUS");
 				if (statusCode != null)
 				{
 					// valueOf throws IllegalArgumentException for a status name the enum does not
