@@ -63,7 +63,7 @@ public class Audio372659 extends AndromoActivity
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
         {
 
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
 	int accentColor = -1;
 	private int toolbarColor;
@@ -157,7 +157,7 @@ public class Audio372659 extends AndromoActivity
                 }
                 // This check runs only when the item has a title, so an untitled item gets its URL
                 // from the branch below whether or not it is shareable.
-                if (item.isShareable()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -265,15 +265,15 @@ public class Audio372659 extends AndromoActivity
         String str;
         if (result != null && result != DownloadResult.empty()) {
             String newline = System.getProperty("line.separator");
-            if (result.getStreamName().length() > 0) {
-                trackInfoTitle = item.title  + newline + newline + result.getStreamName();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title  + newline + newline + result.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             str = "";
-            // Any nonzero value of online counts as online.
-            if (result.online != 0) {
+            // Any nonzero value of status counts as online.
+            if (result.status != 0) {
                 str += getString(R.string.metadata_status_online) + newline;
             }
             else {
@@ -324,7 +324,7 @@ public class Audio372659 extends AndromoActivity
 	 * Only SEQUENTIAL resets the drawable. SHUFFLE keeps the current image and changes only the
 	 * tint.
 	 */
-	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+	private void updateShuffleIndicator(Playlist.PlaybackOrder mode) {
 	    ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 	    if (shuffleIndicator != null) {
            int color;
@@ -350,10 +350,10 @@ public class Audio372659 extends AndromoActivity
 	 * onServiceConnected both can be the same object, and that object has already been shuffled
 	 * once just above.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String toast) {
+	private void setPlaylistMode(Playlist.PlaybackOrder mode, String toast) {
         if (playlist != null) {
             playlist.playbackOrder = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -366,7 +366,7 @@ public class Audio372659 extends AndromoActivity
         }
         if (current != null) {
             current.playbackOrder = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE &&
+            if (mode == Playlist.PlaybackOrder.SHUFFLE &&
                     (playlist == null || !current.hasSameOrder(playlist))) {
                 current.shuffle();
             }
@@ -401,7 +401,7 @@ public class Audio372659 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(
                             Audio372659.this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
@@ -466,12 +466,12 @@ public class Audio372659 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -550,7 +550,7 @@ public class Audio372659 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -562,7 +562,7 @@ public class Audio372659 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressRunning = false;
     }
@@ -582,10 +582,10 @@ public class Audio372659 extends AndromoActivity
                     // The title is refreshed only when nothing useful is shown yet. A now-playing
                     // text or error set by a broadcast is not overwritten on every refresh.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String str = "";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         str = TimeFormatter.format(position);
@@ -698,7 +698,7 @@ public class Audio372659 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -721,9 +721,9 @@ public class Audio372659 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.trace();
-                if (! current.isSame(playlist)) {
-                    if (! current.matches(newPlaylist)) {
+                Playlist.prepareMerge();
+                if (! current.isIdenticalTo(playlist)) {
+                    if (! current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it points at the item the
@@ -735,7 +735,7 @@ public class Audio372659 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -750,10 +750,10 @@ public class Audio372659 extends AndromoActivity
                 }
                 // Carries the playing, paused or stopped state over, so the new list's rows show
                 // the same state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -770,12 +770,12 @@ public class Audio372659 extends AndromoActivity
             String action = intent.getAction();
             boolean doit;
             Playlist.RepeatMode repeatMode;
-            Playlist.ShuffleMode playbackMode;
+            Playlist.PlaybackOrder playbackMode;
             Playlist newPlaylist;
             if ("com.rensalia.straykidsmypace.Audio372659.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 doit = ! (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                        ! audioService.getPlaylist().matches(playlist)));
+                        ! audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = getRepeatMode();
                 playbackMode = getShuffleMode();
                 // Reads the playlist the manager left in the static slot. A null value means
@@ -794,11 +794,11 @@ public class Audio372659 extends AndromoActivity
                     savePlaylist();
                     if (doit) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -814,7 +814,7 @@ public class Audio372659 extends AndromoActivity
             else if ("com.rensalia.straykidsmypace.Audio372659.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 doit = ! (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                        ! audioService.getPlaylist().matches(playlist)));
+                        ! audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = getRepeatMode();
                 playbackMode = getShuffleMode();
                 newPlaylist = Audio372659_PlaylistManager.getLoadedPlaylist();
@@ -830,7 +830,7 @@ public class Audio372659 extends AndromoActivity
                     // expandPlaylist asks the manager to save after expanding.
                     if (doit) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshAction();
@@ -873,12 +873,12 @@ public class Audio372659 extends AndromoActivity
 				// When auto download is not allowed, no file is ever checked. Every entry marked
 				// downloaded is then reset to not downloaded, and every DOWNLOADED entry is reset
 				// to NONE.
-				boolean canAutoDownload = ConnectivityChecker.isDownloadAllowed();
-				boolean canAutoQueue = ConnectivityChecker.isQueueAllowed();
+				boolean canAutoDownload = ConnectivityChecker.canUseCache();
+				boolean canAutoQueue = ConnectivityChecker.canDownload();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem onk;
-                    onk = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    onk = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked once per track, so the cancel in onStop ends the
                     // loop between items.
@@ -887,11 +887,11 @@ public class Audio372659 extends AndromoActivity
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.isSameAs(onk);
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // An entry marked downloaded whose file is gone loses the flag, so
                                 // the row no longer offers offline playback.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
 									boolean validCache = false;
                                     if (canAutoDownload && activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -901,11 +901,11 @@ public class Audio372659 extends AndromoActivity
                                         }
                                     }
                                     if (! validCache) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         hUS = true;
                                     }
                                 }
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean validCache = false;
 									if (canAutoDownload && activity.cacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -915,28 +915,28 @@ public class Audio372659 extends AndromoActivity
 										}
 									}
 									if (validCache) {
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setCached(url, true);
 									}
 									else {
-										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 									}
 									hUS = true;
 								}
-								CacheItem.CacheState state = cacheItem.state;
-								if (canAutoQueue && state == CacheItem.CacheState.QUEUED) {
+								CacheItem.Status state = cacheItem.status;
+								if (canAutoQueue && state == CacheItem.Status.QUEUED) {
 									// Queued entries are started only for remote tracks that are
 									// not live streams, since a live stream cannot be downloaded
 									// as a file.
-									if (item.isRemote() && (! item.streamType.isLive())) {
-										activity.cacheService.download(item.url);
+									if (item.isDownloadable() && (! item.type.isLiveStream())) {
+										activity.cacheService.queueDownload(item.url);
 									}
 								}
-								else if (state == CacheItem.CacheState.PLAYING
-                                 || state == CacheItem.CacheState.STREAMING) {
+								else if (state == CacheItem.Status.PLAYING
+                                 || state == CacheItem.Status.STREAMING) {
                                     // A row left as playing or streaming becomes STOPPED unless it
                                     // is the service's current item in this playlist.
                                     if ((! isPlaylist) || (! isCurrent) ) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         hUS = true;
                                     }
                                 }
@@ -947,15 +947,15 @@ public class Audio372659 extends AndromoActivity
                                 AudioCacheService cacheService = activity.cacheService;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-										cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(url, CacheItem.Status.STREAMING);
 									}
                                     else {
-										cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(url, CacheItem.Status.PLAYING);
 									}
                                     hUS = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-									cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     hUS = true;
 								}
                             }
@@ -970,9 +970,9 @@ public class Audio372659 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
 									boolean validCache = false;
 									if (canAutoDownload && activity.cacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -982,11 +982,11 @@ public class Audio372659 extends AndromoActivity
 										}
 									}
 									if (! validCache) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         hUS = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean validCache = false;
 									if (canAutoDownload && activity.cacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -996,10 +996,10 @@ public class Audio372659 extends AndromoActivity
 										}
 									}
 									if (validCache) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     }
 									else {
-										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 									}
 									hUS = true;
                                 }
@@ -1083,7 +1083,7 @@ public class Audio372659 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinkingTitle();
@@ -1116,7 +1116,7 @@ public class Audio372659 extends AndromoActivity
                     // A text that arrives after a stop is suppressed in the same way as in the
                     // Stopped case, so a stopped player shows no stale title.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 (! statusText.equals(getString(R.string.no_track)))) {
                             str = "";
@@ -1194,8 +1194,8 @@ public class Audio372659 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIx) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1222,11 +1222,11 @@ public class Audio372659 extends AndromoActivity
         Intent intent = new Intent("com.rensalia.straykidsmypace.Audio372659.PlaylistManager.action.EXPAND", null,
                                     getApplicationContext(), Audio372659_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetFolder = "Audio372659/playlist_840592_681005_372659";
+        builder.path = "Audio372659/playlist_840592_681005_372659";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio372659_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra(
         		"com.rensalia.straykidsmypace.PlaylistManager.extra.FILES_RES_ID",
@@ -1285,16 +1285,16 @@ public class Audio372659 extends AndromoActivity
             // when it is not played. It is played only if the service is preparing, or is paused
             // on a playlist other than this one.
             if (autoPlayTrack >= 0) {
-                canPlay = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                canPlay = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && (! canPlay))) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                canPlay = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                canPlay = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && (! canPlay))) {
                     playTrackAt(0);
                 }
@@ -1346,12 +1346,12 @@ public class Audio372659 extends AndromoActivity
 	/**
 	 * Same rules as getRepeatMode, with SEQUENTIAL as the default.
 	 */
-	private Playlist.ShuffleMode getShuffleMode() {
+	private Playlist.PlaybackOrder getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode result;
+        Playlist.PlaybackOrder result;
         if (prefs != null) {
-            result = Playlist.ShuffleMode.valueOf(prefs.getString(
-                    "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            result = Playlist.PlaybackOrder.valueOf(prefs.getString(
+                    "PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
         else {
             result = null;
@@ -1364,7 +1364,7 @@ public class Audio372659 extends AndromoActivity
                 result = audioService.getPlaybackOrder();
             }
             else {
-                result = Playlist.ShuffleMode.SEQUENTIAL;
+                result = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return result;
@@ -1386,7 +1386,7 @@ public class Audio372659 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1402,7 +1402,7 @@ public class Audio372659 extends AndromoActivity
     private boolean isServicePlayingPlaylist() {
         boolean result = false;
         if (audioService != null && this.playlist != null) {
-            result = this.playlist.matches(audioService.getPlaylist());
+            result = this.playlist.isSameAs(audioService.getPlaylist());
         }
         return result;
     }
@@ -1498,7 +1498,7 @@ public class Audio372659 extends AndromoActivity
                     // Hands the service this playlist on every play, so play always starts this
                     // screen's list even if another playlist was loaded before.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null,
                             Audio372659.this, audioService.getClass());
@@ -1531,7 +1531,7 @@ public class Audio372659 extends AndromoActivity
 			else if (viewId == R.id.prev) {
                 if (isServicePlayingPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(), null,
+                            audioService.getPreviousAction(), null,
                             Audio372659.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1555,7 +1555,7 @@ public class Audio372659 extends AndromoActivity
                 }
                 else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1568,15 +1568,15 @@ public class Audio372659 extends AndromoActivity
 			} else if (viewId == R.id.indicator_shuffle) {
             	// Toggles between SEQUENTIAL and SHUFFLE using the stored mode, not the playlist's
             	// field.
-            	Playlist.ShuffleMode mode = getShuffleMode();
-            	if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+            	Playlist.PlaybackOrder mode = getShuffleMode();
+            	if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
 					setPlaylistMode(
-							Playlist.ShuffleMode.SHUFFLE,
+							Playlist.PlaybackOrder.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				}
             	else {
 					setPlaylistMode(
-							Playlist.ShuffleMode.SEQUENTIAL,
+							Playlist.PlaybackOrder.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
@@ -1641,7 +1641,7 @@ public class Audio372659 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIx) ? playlist.getItem(trackIx) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                         R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -1655,7 +1655,7 @@ public class Audio372659 extends AndromoActivity
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.rensalia.straykidsmypace.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.rensalia.straykidsmypace.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.rensalia.straykidsmypace.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.rensalia.straykidsmypace.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1752,7 +1752,7 @@ public class Audio372659 extends AndromoActivity
                         if (audioItem != null) {
                             // The track info fetch itself starts in onPrepareDialog, which reads
                             // pendingItem. The item must be set before showDialog.
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -1763,7 +1763,7 @@ public class Audio372659 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(trackIx);
                         if (item2 != null) {
                             // Downloading applies only to remote tracks that are not live streams.
-                            if (item2.isRemote() && (! item2.streamType.isLive())) {
+                            if (item2.isDownloadable() && (! item2.type.isLiveStream())) {
                                 // The play and load PendingIntents get separate request ids.
                                 // PendingIntents for the same service, with equal intents and the
                                 // same request code, are reused with their old extras under flag
@@ -1779,7 +1779,7 @@ public class Audio372659 extends AndromoActivity
                                 if (autoplayPlaylist != null) {
                                     autoplayIntent.putExtra(
                                             "com.rensalia.straykidsmypace.extra.PLAYLIST_ID",
-                                    		autoplayPlaylist.ownerName);
+                                    		autoplayPlaylist.id);
                                 }
                                 autoplayIntent.putExtra("com.rensalia.straykidsmypace.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio372659_PlaylistManager.getActionPrefix());
@@ -1822,9 +1822,9 @@ public class Audio372659 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIx);
                         if (item2 != null) {
-                            if (item2.isRemote() && (! item2.streamType.isLive())) {
+                            if (item2.isDownloadable() && (! item2.type.isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url);
+                                    cacheService.queueDownload(item2.url);
                                 }
                                 else {
                                     Intent intent = new Intent(
@@ -1867,23 +1867,23 @@ public class Audio372659 extends AndromoActivity
                     if (playlist != null) {
                         boolean async = false;
                         if (audioService != null) {
-                            boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+                            boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                             // Rewinding the service only happens when it holds this playlist and
                             // can play the track. The cached progress is reset either way when the
                             // cache service is bound.
-                            boolean canPlay = (isPlaylist) && playlist.canPlay(trackIx);
+                            boolean canPlay = (isPlaylist) && playlist.isCurrentIndex(trackIx);
                             if (canPlay) {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUrl(trackIx), 0);
+                                    cacheService.savePosition(playlist.getUri(trackIx), 0);
                                 }
                                 async = true;
                             }
                             else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUrl(trackIx), 0);
+                                    cacheService.savePosition(playlist.getUri(trackIx), 0);
                                     async = true;
                                 }
                             }
@@ -1907,10 +1907,10 @@ public class Audio372659 extends AndromoActivity
                         // Pause and stop are sent only when the service holds this playlist and
                         // can play the track, so a context menu here cannot pause another
                         // playlist.
-                        boolean result = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIx);
+                        boolean result = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIx);
                         if (result) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(
                                             audioService.getPauseAction(), null,
                                             Audio372659.this, audioService.getClass());
@@ -1920,10 +1920,10 @@ public class Audio372659 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean result = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIx);
+                        boolean result = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIx);
                         if (result) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(
                                             audioService.getStopAction(), null,
                                             Audio372659.this, audioService.getClass());
@@ -2035,7 +2035,7 @@ public class Audio372659 extends AndromoActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppNameHelper.getAccentColor(this);
+			accentColor = AppNameHelper.getAppNameResId(this);
 		}
 
         boolean trackInfoPending = false;
@@ -2080,10 +2080,10 @@ public class Audio372659 extends AndromoActivity
         // started. The reply reaches the receiver registered in onStart.
         boolean loading = Audio372659_PlaylistManager.isLoading(this);
 		if (! loading) {
-			playlistExpandable = Playlist.tryLoadSaved(this,
+			playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio372659_track_types,
                     R.array.Audio372659_track_files);
-			// When tryLoadSaved returns true, the playlist arrives asynchronously through
+			// When isExpandable returns true, the playlist arrives asynchronously through
 			// PLAYLIST_LOADED. Otherwise it is built synchronously from the resource arrays and
 			// shown at once.
 			if (playlistExpandable) {
@@ -2099,8 +2099,8 @@ public class Audio372659 extends AndromoActivity
 			}
 			else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetFolder = "Audio372659/playlist_840592_681005_372659";
-                builder = builder.withResources(this,
+                builder.path = "Audio372659/playlist_840592_681005_372659";
+                builder = builder.fromResources(this,
 						R.array.Audio372659_track_files,
 						R.array.Audio372659_track_titles,
 						R.array.Audio372659_track_descriptions,
@@ -2108,7 +2108,7 @@ public class Audio372659 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -2117,7 +2117,7 @@ public class Audio372659 extends AndromoActivity
 			// On a fresh start during a load, the expandable flag is computed again. After
 			// recreation, the value restored from the bundle is kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.tryLoadSaved(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio372659_track_types,
 						R.array.Audio372659_track_files);
                 needRefresh = playlistExpandable;
@@ -2129,7 +2129,7 @@ public class Audio372659 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2158,21 +2158,21 @@ public class Audio372659 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2238,7 +2238,7 @@ public class Audio372659 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, layout);
+		AdHelper.loadBanner(this, layout);
     }
 
     /**
@@ -2271,13 +2271,13 @@ public class Audio372659 extends AndromoActivity
 				{
 					String message = "";
 					if (audioService != null && audioService.isTrackLoaded()) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 &&
                                 (! trackTitle.equals(getString(R.string.no_track)))) {
                             message = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem item = audioService.getCurrentItem();
-                        if (item != null && item.isShareable()) {
+                        if (item != null && item.isUrl()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -2301,10 +2301,10 @@ public class Audio372659 extends AndromoActivity
 				}
 				break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2550,21 +2550,12 @@ public class Audio372659 extends AndromoActivity
 				// Live streams whose last fetch failed are not fetched again. The dialog is shown
 				// at once with the empty result. A failed fetch records the URL so that check
 				// applies next time.
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					String url = item.url;
 					boolean isnew = isNewBadHtml(url);
 					if (isnew) {
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(AudioItem trackItem, DownloadResult result)
-							{
-								if (result == null || result == DownloadResult.empty()) {
-									lastBadHtml = trackItem.url;
-								}
-								showTrackInfo(trackItem, result);
-							}
-						};
+						RemoteMetadataTask.DownloadCallback callback = new RemoteInfoCallback(this, item);
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
 						infoTask = remoteTask;
 						remoteTask.execute(url);
@@ -2574,12 +2565,7 @@ public class Audio372659 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(AudioItem trackItem, DownloadResult result) {
-							showTrackInfo(trackItem, result);
-						}
-					};
+					TrackInfoCallback callback = new LocalInfoCallback(this, item);
 					// Asset tracks are opened relative to the playlist's asset folder. An empty or
 					// null folder leaves the path unchanged.
 					if (item.isAsset()) {
@@ -2588,7 +2574,7 @@ public class Audio372659 extends AndromoActivity
 						String url;
 						try {
 							url = item.url;
-							String folder = playlist.assetFolder;
+							String folder = playlist.folder;
 							if (folder != null &&
 									! "".equals(folder)) {
 								url = folder + "/" + url;
@@ -2597,17 +2583,12 @@ public class Audio372659 extends AndromoActivity
 							assetTask.execute(afd);
 						} catch (IOException e) {
 							// When the asset cannot be opened, the dialog still appears, with a
-							// null result that fillTrackInfo treats as having no metadata.
+							// fallback that shows only the item's title and description.
 							e.printStackTrace();
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new ItemInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2622,16 +2603,126 @@ public class Audio372659 extends AndromoActivity
 				// without one. The progress dialog is removed in a posted call, after preparation
 				// has finished.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new NoTrackInfoNotice(this));
 				}
 			}
 		}
 	}
+
+    /**
+     * Download callback for one audio item. On success it shows that item's track info.
+     */
+    private static final class RemoteInfoCallback implements RemoteMetadataTask.DownloadCallback {
+        final /* synthetic */ Audio372659 this$0;
+        final /* synthetic */ AudioItem val$audioItem;
+
+        RemoteInfoCallback(Audio372659 audio372659, AudioItem audioItem) {
+            this.this$0 = audio372659;
+            this.val$audioItem = audioItem;
+        }
+
+        @Override
+        public final void onDownloadComplete(DownloadResult downloadResult) {
+            this.this$0.showTrackInfo(this.val$audioItem, downloadResult);
+        }
+
+        @Override
+        public final void onDownloadFailed(String remoteUrl, int code) {
+            // Only codes -3 and -1 record the URL in lastBadHtml. Any other failure is ignored.
+            if (code != -3 && code != -1) {
+                return;
+            }
+            this.this$0.lastBadHtml = remoteUrl;
+        }
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2, filled from the captured item and the looked-up info.
+     */
+    private static final class LocalInfoCallback implements TrackInfoCallback {
+        final /* synthetic */ Audio372659 this$0;
+        final /* synthetic */ AudioItem val$audioItem;
+
+        LocalInfoCallback(Audio372659 audio372659, AudioItem audioItem) {
+            this.this$0 = audio372659;
+            this.val$audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            Audio372659 audio372659 = this.this$0;
+            this.this$0.removeDialog(3);
+            this.this$0.infoTask = null;
+            this.this$0.pendingItem = null;
+            this.this$0.stopBlinkingTitle();
+            audio372659.trackInfoTitle = this.val$audioItem.title;
+            // A null trackInfo leaves artist, album and year empty. Title and description always come
+            // from the audio item.
+            if (trackInfo != null) {
+                this.this$0.trackInfoArtist = trackInfo.artist;
+                this.this$0.trackInfoAlbum = trackInfo.album;
+                this.this$0.trackInfoYear = trackInfo.year;
+            }
+            else {
+                this.this$0.trackInfoArtist = "";
+                this.this$0.trackInfoAlbum = "";
+                this.this$0.trackInfoYear = "";
+            }
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$audioItem.description;
+            this.this$0.showingTrackInfo = true;
+            // Here the scroll is reset after the fields are filled and showingTrackInfo is set.
+            this.this$0.trackInfoScrollY = 0;
+            this.this$0.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description, with every other field empty.
+     */
+    private static final class ItemInfoFallback implements Runnable {
+        final /* synthetic */ Audio372659 this$0;
+        final /* synthetic */ AudioItem val$audioItem;
+
+        ItemInfoFallback(Audio372659 audio372659, AudioItem audioItem) {
+            this.this$0 = audio372659;
+            this.val$audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            this.this$0.stopBlinkingTitle();
+            // Unlike the TrackInfoCallback path, the scroll is reset before the fields are filled.
+            this.this$0.trackInfoScrollY = 0;
+            this.this$0.trackInfoTitle = this.val$audioItem.title;
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$audioItem.description;
+            this.this$0.showingTrackInfo = true;
+            this.this$0.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user track info could not be fetched.
+     */
+    private static final class NoTrackInfoNotice implements Runnable {
+        final /* synthetic */ Audio372659 this$0;
+
+        NoTrackInfoNotice(Audio372659 audio372659) {
+            this.this$0 = audio372659;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 
     /**
      * Checks the submenu entries that match the stored shuffle and repeat modes.
@@ -2643,7 +2734,7 @@ public class Audio372659 extends AndromoActivity
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                int itemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                int itemId = getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL ?
                 		R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 menuItem = subMenu.findItem(itemId);
                 if (menuItem != null) {
@@ -2728,7 +2819,7 @@ public class Audio372659 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.reset();
 			PlaylistStatus status = Audio372659_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2959,10 +3050,10 @@ public class Audio372659 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int fgColor) {
 		if (fgColor == -1) {
-            int themeResId = ThemeUtils.getThemeAttr(Audio372659.this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(Audio372659.this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context themedContext = ThemeUtils.getThemeContext(Audio372659.this, themeResId);
-                fgColor = ThemeUtils.getThemeColor(themedContext);
+                fgColor = ThemeUtils.getIconColor(themedContext);
 				activeColor = fgColor;
             }
         }
@@ -2970,10 +3061,10 @@ public class Audio372659 extends AndromoActivity
 			activeColor = fgColor;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeAttr(Audio372659.this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(Audio372659.this, R.attr.toolbar_theme);
         if (themeResId != 0) {
         	Context themedContext = ThemeUtils.getThemeContext(Audio372659.this, themeResId);
-        	inactiveColor = ThemeUtils.getContrastColor(themedContext, activeColor);
+        	inactiveColor = ThemeUtils.getSecondaryIconColor(themedContext, activeColor);
 		}
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -3048,7 +3139,7 @@ public class Audio372659 extends AndromoActivity
 			refreshPlayerUi();
 
             if (audioService != null && isServicePlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -3061,13 +3152,13 @@ public class Audio372659 extends AndromoActivity
                 // autostart flag is turned off either way.
                 if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+					audioService.playerType = 0;
+                    audioService.setAutoResume(false);
 				}
-				else if (playlist.matches(serviceList)) {
+				else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-					audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+					audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
