@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio372691 extends AndromoActivity
-	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
 	private static boolean initialized = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -121,7 +121,7 @@ public class Audio372691 extends AndromoActivity
 
 		// -1 means the share source name has not been resolved yet.
 		if (shareSourceId == -1) {
-			shareSourceId = AppNameHelper.getAppNameId(this);
+			shareSourceId = AppNameHelper.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -181,16 +181,16 @@ public class Audio372691 extends AndromoActivity
 				loadPlaylist(restoreMillis);
 			} else {
 				// Uses the same path and owner class as expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio372691/playlist_840592_681005_372691";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio372691_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio372691_track_files,
 					R.array.Audio372691_track_titles, R.array.Audio372691_track_descriptions,
 					R.array.Audio372691_track_types);
-				trackBuilder.loadTrigger = Playlist.LoadTrigger.AUTOMATIC;
+				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				// The modes come from preferences, not from any earlier playlist.
 				trackBuilder.playbackOrder = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -360,7 +360,7 @@ public class Audio372691 extends AndromoActivity
 					savePlaylistFile();
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
@@ -389,7 +389,7 @@ public class Audio372691 extends AndromoActivity
 					updateModeIndicators();
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh indicator stops even when the manager returned no playlist.
@@ -426,7 +426,7 @@ public class Audio372691 extends AndromoActivity
 					// Play first gives this activity's playlist to the service, so the button
 					// always starts this list even when another was loaded.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio372691.this,
 						audioService.getClass());
 					intent.putExtra("com.rensalia.straykidsmypace.extra.TRACK_INDEX",
@@ -509,7 +509,7 @@ public class Audio372691 extends AndromoActivity
 	}
 
 	@Override
-	public void onPlaylistItemClick(int index) {
+	public void onTrackClick(int index) {
 		// A click on the list item starts the track.
 		if (index < 0) {
 			// Negative positions are ignored.
@@ -525,7 +525,7 @@ public class Audio372691 extends AndromoActivity
 	 * onContextItemSelected decodes both. Invalid indexes get no menu.
 	 */
 	@Override
-	public void onPlaylistContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
@@ -650,7 +650,7 @@ public class Audio372691 extends AndromoActivity
 		case 11:
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(index);
-				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestIdGenerator.
 					// PendingIntents that differ only in extras would otherwise be merged.
 					int requestId = RequestIdGenerator.next();
@@ -700,7 +700,7 @@ public class Audio372691 extends AndromoActivity
 			// is playing. Auto-resume is turned off so the service does not restart on its own.
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index)) {
-				audioService.retryCount = 0;
+				audioService.playerType = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, Audio372691.this, audioService.getClass()));
 			}
@@ -708,7 +708,7 @@ public class Audio372691 extends AndromoActivity
 		case 17:
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index)) {
-				audioService.retryCount = 0;
+				audioService.playerType = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, Audio372691.this, audioService.getClass()));
 			}
@@ -720,15 +720,15 @@ public class Audio372691 extends AndromoActivity
 				// position. For any other track only the stored position is reset, which needs a
 				// bound cache service.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+						audioCacheService.savePosition(playlist.getUri(index), 0);
 					}
 					handled = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+					audioCacheService.savePosition(playlist.getUri(index), 0);
 					handled = true;
 				}
 				if (handled) {
@@ -743,7 +743,7 @@ public class Audio372691 extends AndromoActivity
 		case 12:
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(index);
-				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.queueDownload(track.url);
 					} else {
@@ -771,7 +771,7 @@ public class Audio372691 extends AndromoActivity
 				AudioItem track = playlist.getItem(index);
 				if (track != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(track.url);
+						audioCacheService.deleteCached(track.url);
 					} else {
 						intent = new Intent("com.rensalia.straykidsmypace.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -939,7 +939,7 @@ public class Audio372691 extends AndromoActivity
 					content = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUrl()) {
+				if (currentItem != null && currentItem.isUrl()) {
 					if (content.length() > 0) {
 						content += " ";
 					}
@@ -1046,7 +1046,7 @@ public class Audio372691 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -1156,10 +1156,10 @@ public class Audio372691 extends AndromoActivity
 			// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
 			// fields and scroll view.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+							.setCancelable(true)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 														int whichButton) {
 										// Closing the dialog either way clears showingTrackInfo,
@@ -1167,12 +1167,12 @@ public class Audio372691 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-							.b();
+							.create();
 		}
 		default:
 			return super.onCreateDialog(id);
@@ -1343,50 +1343,17 @@ public class Audio372691 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isNewErrorHtml(item.url)) {
 						gettingTrackInfoItem = item;
-						RemoteMetadataTask.Listener listener = new RemoteMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						RemoteMetadataTask.DownloadCallback listener = new RemoteInfoCallback(this, item);
 						RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
 						trackInfoTask = remoteMetadataTask;
 						remoteMetadataTask.execute(new String[]{item.url});
 						return;
 					}
-					showTrackInfo(item, ShoutcastMetadata.empty());
+					showTrackInfo(item, DownloadResult.empty());
 					return;
 				}
 				gettingTrackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String artist,
-							final String album, final String year) {
-						trackInfoTask = null;
-						gettingTrackInfoItem = null;
-						if (handler != null) {
-							// The listener's results are posted through handler. handler is
-							// created along with the activity, so the dialog and field updates run
-							// on the thread that created the activity.
-							handler.post(new Runnable() {
-								public void run() {
-									removeDialog(GETTING_TRACK_INFO_DIALOG);
-									// An empty or null title from the file falls back to the
-									// playlist title.
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO_DIALOG);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback listener = new LocalInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
 					trackInfoTask = assetMetadataTask;
@@ -1403,11 +1370,7 @@ public class Audio372691 extends AndromoActivity
 						trackInfoTask = null;
 						this.gettingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new ItemInfoFallback(this, item));
 						}
 						return;
 					}
@@ -1419,13 +1382,122 @@ public class Audio372691 extends AndromoActivity
 				// There is no item to look up (for example, the lookup was cancelled before
 				// recreation), so the progress dialog is simply removed.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new NoTrackInfoNotice(this));
 				}
 			}
+		}
+	}
+
+	/**
+	 * Forwards the download outcome for one item to the activity.
+	 */
+	private static final class RemoteInfoCallback implements RemoteMetadataTask.DownloadCallback {
+		final Audio372691 activity;
+		final AudioItem item;
+
+		RemoteInfoCallback(Audio372691 audio372691, AudioItem audioitem) {
+			activity = audio372691;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onDownloadComplete(DownloadResult result) {
+			activity.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onDownloadFailed(String message, int failureCode) {
+			// Only failure codes -3 and -1 keep the message; other codes are ignored.
+			switch(failureCode) {
+			case -3: 
+			case -1: 
+				activity.lastErrorHtml = message;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Fills the track info fields for one item and shows dialog 2.
+	 */
+	private static final class LocalInfoCallback implements TrackInfoCallback {
+		final Audio372691 activity;
+		final AudioItem item;
+
+		LocalInfoCallback(Audio372691 audio372691, AudioItem audioitem) {
+			activity = audio372691;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			activity.removeDialog(3);
+			activity.trackInfoTask = null;
+			activity.gettingTrackInfoItem = null;
+			activity.stopTitleBlink();
+			activity.trackInfoTitle = item.title;
+			// A null result still shows the dialog, with empty artist, album and year rather than
+			// nulls.
+			if(trackInfo != null) {
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			// Always cleared, since this path supplies no value for it.
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			// onPrepareDialog(2) fills the view from these fields when the dialog opens.
+			activity.showingTrackInfo = true;
+			activity.trackInfoScrollY = 0;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that shows only the item's title and description.
+	 */
+	private static final class ItemInfoFallback implements Runnable {
+		final Audio372691 activity;
+		final AudioItem item;
+
+		ItemInfoFallback(Audio372691 audio372691, AudioItem audioitem) {
+			activity = audio372691;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			activity.stopTitleBlink();
+			// The scroll position is reset first; the fields are filled below.
+			activity.trackInfoScrollY = 0;
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	private static final class NoTrackInfoNotice implements Runnable {
+		final Audio372691 activity;
+
+		NoTrackInfoNotice(Audio372691 audio372691) {
+			activity = audio372691;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is removed before the toast. Duration 1 is the value of Toast.LENGTH_LONG.
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 
@@ -1440,7 +1512,7 @@ public class Audio372691 extends AndromoActivity
      * Clears the running task and pending item at once. Closing the progress dialog and opening
      * the info dialog is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1459,17 +1531,17 @@ public class Audio372691 extends AndromoActivity
 
     /**
      * Example: item title "Radio" with song title "Live set" gives "Radio", two line separators,
-     * then "Live set". Without metadata, or with the object ShoutcastMetadata.empty() returns, the
-     * title is the item title alone and the server block is empty. A serverStatus of 0 reads as
+     * then "Live set". Without metadata, or with the object DownloadResult.empty() returns, the
+     * title is the item title alone and the server block is empty. A status of 0 reads as
      * offline.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, DownloadResult metadata) {
         String shoutcast;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
             String nl = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ?
                 item.title + nl + nl + metadata.getSongTitle() : item.title;
-            shoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+            shoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline)) + nl +
                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
                     metadata.uniqueListeners) + nl +
@@ -1491,7 +1563,7 @@ public class Audio372691 extends AndromoActivity
 	/**
 	 * Hands a freshly loaded playlist to the service and keeps the service's current track where
 	 * it can be found. Nothing happens without a bound service or with a null list. Callers have
-	 * already stored the loaded list in the playlist field, so the isEqualTo check below compares
+	 * already stored the loaded list in the playlist field, so the isIdenticalTo check below compares
 	 * against that field.
 	 */
 	private void replacePlaylist(Playlist loadedPlaylist) {
@@ -1500,8 +1572,8 @@ public class Audio372691 extends AndromoActivity
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.validate();
-			if (!servicePlaylist.isEqualTo(playlist)) {
+			Playlist.prepareMerge();
+			if (!servicePlaylist.isIdenticalTo(playlist)) {
 				// The service plays a different list, so it keeps that list and is not touched
 				// here.
 				if (!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -1514,7 +1586,7 @@ public class Audio372691 extends AndromoActivity
 				// list, first by item and then by URL. A lookup that finds nothing (-1) leaves the
 				// loaded list's index unchanged.
 				if (currentTrackIndex == -1 ||
-					!AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					!AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
 					if (nowPlayingItem != null) {
 						currentTrackIndex = loadedPlaylist.indexOf(nowPlayingItem);
@@ -1534,7 +1606,7 @@ public class Audio372691 extends AndromoActivity
 			loadedPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.retryCount = 0;
+		audioService.playerType = 0;
 	}
 
 	/**
@@ -1679,7 +1751,7 @@ public class Audio372691 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus playlistStatus = Audio372691_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1752,19 +1824,19 @@ public class Audio372691 extends AndromoActivity
 	private void applyToolbarColors(int primaryTextColor) {
 		// -1 means: take the text color from the toolbar theme.
 		if (primaryTextColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// A theme attribute that resolves to 0 leaves accentColor at its previous value.
 			if (toolbarTheme != 0) {
-				primaryTextColor = ThemeUtils.textColorOf(ThemeUtils.themeFor(this, toolbarTheme));
+				primaryTextColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, toolbarTheme));
 				accentColor = primaryTextColor;
 			}
 		} else {
 			accentColor = primaryTextColor;
 		}
 		inactiveColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.mutedColorOf(ThemeUtils.themeFor(this, toolbarTheme), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemeContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView image;
@@ -2019,12 +2091,12 @@ public class Audio372691 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2067,7 +2139,7 @@ public class Audio372691 extends AndromoActivity
 					}
 					nowListening += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isUrl()) {
 					if (nowListening.length() > 0) {
 						nowListening += " ";
 					}
@@ -2098,7 +2170,7 @@ public class Audio372691 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.playbackOrder = order;
 			if (order == Playlist.PlaybackOrder.SHUFFLE) {
-				if (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2175,7 +2247,7 @@ public class Audio372691 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				image.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			default:
@@ -2248,12 +2320,12 @@ public class Audio372691 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.rensalia.straykidsmypace.Audio372691.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio372691_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Audio372691/playlist_840592_681005_372691";
-		builder.loadTrigger = Playlist.LoadTrigger.AUTOMATIC;
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio372691_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio372691_track_files);
@@ -2281,10 +2353,10 @@ public class Audio372691 extends AndromoActivity
 		// setAdapter refuses to replace an existing adapter with a new adapter, so
 		// check first.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this,
 				this, playlist, R.layout.audio_list_row_audio372691));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2327,11 +2399,11 @@ public class Audio372691 extends AndromoActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio372691.this,
 				audioService.getClass());
@@ -2521,7 +2593,7 @@ public class Audio372691 extends AndromoActivity
 	 */
 	protected void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			// Start it once the menu item exists.
@@ -2531,7 +2603,7 @@ public class Audio372691 extends AndromoActivity
 
 	protected void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -2564,7 +2636,7 @@ public class Audio372691 extends AndromoActivity
 	 */
 	private boolean isCacheFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(audioCacheService.getCachePath(fileName)).exists();
+			new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2603,7 +2675,7 @@ public class Audio372691 extends AndromoActivity
 							continue;
 						}
 						final String url = item.url;
-						boolean isCurrentItem = item.isSameTrack(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (activity.audioCacheService.hasCacheItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							if (cacheItem.cached) {
@@ -2625,7 +2697,7 @@ public class Audio372691 extends AndromoActivity
 							CacheItem.Status status = cacheItem.status;
 							// Queued items are queued again only when downloads are allowed.
 							if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(item.url);
 								}
 							} else if ((status == CacheItem.Status.PLAYING ||
@@ -2729,16 +2801,16 @@ public class Audio372691 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track requested by the launching intent wins over a pending reload. Both flags
