@@ -48,8 +48,8 @@ public class Audio372578_PlaylistManager
 			try
 			{
 				long l1 = System.currentTimeMillis();
-				playlistFile.readHeader(this, s);
-				if (playlistFile.isCancelled() || playlistFile.hasFailed())
+				playlistFile.load(this, s);
+				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return null;
 				// A negative age (header timestamp in the future) also counts as stale. With a max
 				// of 1000 ms, an age of 1500 ms gives STALE.
@@ -118,7 +118,7 @@ public class Audio372578_PlaylistManager
 				return;
 			try
 			{
-				playlistFile.write(this, s);
+				playlistFile.save(this, s);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -203,7 +203,7 @@ public class Audio372578_PlaylistManager
 	public void onDestroy()
 	{
 		// A save in progress is not cancelled on destroy, so a started write can finish.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 			playlistFile.state = Playlist.PlaylistFile.JobState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -323,6 +323,7 @@ public class Audio372578_PlaylistManager
 						playlistbuilder.artist = current.artist;
 						playlistbuilder.album = current.album;
 						playlistbuilder.genre = current.genre;
+						playlistbuilder.path = current.folder;
 						Playlist playlist4 = playlistbuilder.addTracks(as, as1, as2, as3).build();
 						playlist = playlist4;
 					}

@@ -74,20 +74,20 @@ public class Audio372614_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 long age;
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // A loader that is finished right after open is later reported as
                 // CANCELLED_LOADING. A failed one leaves the status at LOADING.
-                if (!loader.isFinished() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // The age is negative when the modification time is in the future, and such a
                     // file counts as stale unless maxAge <= 0. Example: maxAge 86400000 with the
                     // file modified 2 hours ago gives age 7200000, so it is fresh.
-                    age = currentTime - loader.lastModified;
+                    age = currentTime - loader.timestamp;
 
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -165,7 +165,7 @@ public class Audio372614_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 intent = new Intent();
@@ -260,12 +260,12 @@ public class Audio372614_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistFile.JobState.CANCELLED;
             }
         }
 
-        if (builder != null && (builder.isActive() || builder.isPending())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
 
@@ -303,7 +303,7 @@ public class Audio372614_PlaylistManager extends IntentService {
             // instance.
             if (
                 cancelled                   ||
-                ((loader != null) && loader.isFinished()) ||
+                ((loader != null) && loader.isCancelled()) ||
                 ((builder != null) && builder.isCancelled())
                 ) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -319,7 +319,7 @@ public class Audio372614_PlaylistManager extends IntentService {
                     // currentPlaylist is replaced only when a load succeeds.
                     currentPlaylist = playlist;
                     localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
-                    localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(localIntent);
                 }
             }
@@ -360,7 +360,7 @@ public class Audio372614_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
                 else {
                     if (playlist == null) {
@@ -372,7 +372,7 @@ public class Audio372614_PlaylistManager extends IntentService {
                             newPlaylist = null;
                         }
                         else {
-                            builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (builder == null) {
                                 newPlaylist = null;
                             }
@@ -382,14 +382,15 @@ public class Audio372614_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the source's base URL, base
-                                // directory and image locations.
-                                builder.baseUrl = playlist.baseUrl;
-                                builder.baseDir = playlist.baseDir;
-                                builder.imageUrl = playlist.imageUrl;
-                                builder.imageDir = playlist.imageDir;
+                                // The expanded playlist keeps the source's author, artist, album
+                                // and genre.
+                                builder.author = playlist.author;
+                                builder.artist = playlist.artist;
+                                builder.album = playlist.album;
+                                builder.genre = playlist.genre;
+                                builder.path = playlist.folder;
 
-                                newPlaylist = builder.addEntries(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -398,7 +399,7 @@ public class Audio372614_PlaylistManager extends IntentService {
                 // A cancel during the build wins over a playlist that was built anyway.
                 if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     return;
                 }
 
@@ -407,14 +408,14 @@ public class Audio372614_PlaylistManager extends IntentService {
 
                     // AudioService gets the old playlist object here, before currentPlaylist is
                     // replaced.
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (newPlaylist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.rensalia.straykidsmypace.Audio372614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                        localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                         broadcastManager.sendBroadcast(localIntent);
                     }
 
@@ -427,7 +428,7 @@ public class Audio372614_PlaylistManager extends IntentService {
 
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
             }
             else {
@@ -461,7 +462,7 @@ public class Audio372614_PlaylistManager extends IntentService {
             if ("com.rensalia.straykidsmypace.Audio372614.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.JobState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -15,17 +15,17 @@ import java.io.IOException;
  * in a background thread and reports the outcome through local broadcasts.
  */
 public class Audio372659_PlaylistManager extends IntentService {
-	private static final String ACTION_PREFIX = "com.example.straykidsmypace.Audio372659.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.rensalia.straykidsmypace.Audio372659.PlaylistManager.";
 
-	private static final String PlaylistId = "com.example.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String PlaylistFileName = "com.example.straykidsmypace.PlaylistManager.extra.FILENAME";
-	private static final String PlaylistFilesResourceId = "com.example.straykidsmypace.PlaylistManager.extra.FILES_RES_ID";
-	private static final String PlaylistTitlesResourceId = "com.example.straykidsmypace.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String PlaylistDescriptionsResourceId = "com.example.straykidsmypace.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String PlaylistTrackTypesResourceId = "com.example.straykidsmypace.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String SaveAfterExpanding = "com.example.straykidsmypace.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String MaxAgeMillisecs = "com.example.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String PlaylistManagerStatus = "com.example.straykidsmypace.PlaylistManager.extra.STATUS";
+	private static final String PlaylistId = "com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String PlaylistFileName = "com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME";
+	private static final String PlaylistFilesResourceId = "com.rensalia.straykidsmypace.PlaylistManager.extra.FILES_RES_ID";
+	private static final String PlaylistTitlesResourceId = "com.rensalia.straykidsmypace.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String PlaylistDescriptionsResourceId = "com.rensalia.straykidsmypace.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String PlaylistTrackTypesResourceId = "com.rensalia.straykidsmypace.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String SaveAfterExpanding = "com.rensalia.straykidsmypace.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String MaxAgeMillisecs = "com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String PlaylistManagerStatus = "com.rensalia.straykidsmypace.PlaylistManager.extra.STATUS";
 
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -80,15 +80,15 @@ public class Audio372659_PlaylistManager extends IntentService {
 				// Taken before load, so time spent reading the file does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if(playlistLoader.isDone() || playlistLoader.isFailed())
+				if(playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return result;
-				long age = now - playlistLoader.fileTimestamp;
+				long age = now - playlistLoader.timestamp;
 				// Example: with maxAgeMs 86,400,000 (one day), a file written 7,200,000 ms earlier
 				// passes. A timestamp later than now gives a negative age, which counts as stale.
 				if((maxAgeMs <= 0) || ((age >= 0) && (age <= maxAgeMs))) {
-					result = playlistLoader.parse(this);
+					result = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.cachePlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -139,7 +139,7 @@ public class Audio372659_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("com.example.straykidsmypace.Audio372659.PlaylistManager", ContextWrapper.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.rensalia.straykidsmypace.Audio372659.PlaylistManager", ContextWrapper.MODE_PRIVATE);
 		{
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -175,7 +175,7 @@ public class Audio372659_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.example.straykidsmypace.Audio372659.PlaylistManager", ContextWrapper.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.rensalia.straykidsmypace.Audio372659.PlaylistManager", ContextWrapper.MODE_PRIVATE);
 		if(prefs != null) {
 			if(prefs.contains("STATUS"))
 				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -215,7 +215,7 @@ public class Audio372659_PlaylistManager extends IntentService {
 		if((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if((playlistLoader != null) )
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.JobState.CANCELLED;
 			if(playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -235,7 +235,7 @@ public class Audio372659_PlaylistManager extends IntentService {
 				if((fileName != null) && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// A loader reporting done is treated the same as a cancellation here.
-					if(cancelled || ((playlistLoader != null) && playlistLoader.isDone()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+					if(cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 						return;
@@ -249,7 +249,7 @@ public class Audio372659_PlaylistManager extends IntentService {
 							// see the new playlist.
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(PlaylistFileName, fileName);
-							broadcastIntent.putExtra(PlaylistId, playlist.playlistId);
+							broadcastIntent.putExtra(PlaylistId, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -273,7 +273,7 @@ public class Audio372659_PlaylistManager extends IntentService {
 				// mid-expansion.
 				final Playlist container = loadedPlaylist;
 				if(container != null) {
-					String playlistId = container.playlistId;
+					String playlistId = container.id;
 					Playlist expanded = null;
 					// All four resource IDs must be supplied. A missing one stays 0, which
 					// getStringArray rejects with Resources.NotFoundException.
@@ -287,23 +287,24 @@ public class Audio372659_PlaylistManager extends IntentService {
 					boolean saveAfterExpansion = (!"".equals(filePath)) && intent.getBooleanExtra(SaveAfterExpanding, false);
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, container.playlistId);
+						broadcastError(null, container.id);
 						expanded = null;
 					} else if(container != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(container.playlistId, container.name);
+							playlistExpander = new Playlist.PlaylistBuilder(container.id, container.title);
 							if(playlistExpander != null) {
 								String[] files = resources.getStringArray(pRes_id_files);
 								String[] titles = resources.getStringArray(pRes_id_titles);
 								String[] descriptions = resources.getStringArray(pRes_id_descriptions);
 								String[] track_types = resources.getStringArray(pRes_id_track_types);
 								Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.ownerId = container.ownerId;
-								builder.count = container.count;
-								builder.sourceUrl = container.sourceUrl;
-								builder.extra = container.extra;
-								expanded = builder.fillTracks(files, titles, descriptions, track_types)
+								builder.author = container.author;
+								builder.artist = container.artist;
+								builder.album = container.album;
+								builder.genre = container.genre;
+								builder.path = container.folder;
+								expanded = builder.addTracks(files, titles, descriptions, track_types)
 									.build();
 							}
 						}
@@ -316,7 +317,7 @@ public class Audio372659_PlaylistManager extends IntentService {
 						return;
 					} else if(expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(container);
+						AudioService.onPlaylistExpanded(container);
 						if(expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -324,7 +325,7 @@ public class Audio372659_PlaylistManager extends IntentService {
 							// Replaced before the broadcast so receivers see the expanded
 							// playlist.
 							loadedPlaylist = expanded;
-							broadcastIntent.putExtra(PlaylistId, expanded.playlistId);
+							broadcastIntent.putExtra(PlaylistId, expanded.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if(saveAfterExpansion) {
@@ -356,7 +357,7 @@ public class Audio372659_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish; only load work is marked cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending()))
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.JobState.CANCELLED;
 		}
 		if((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();

@@ -14,26 +14,26 @@ import java.io.IOException;
 /* Loads, expands and saves playlists in the background, keeping the current status in shared
 preferences and reporting results through local broadcasts. */
 public class Audio372691_PlaylistManager extends IntentService {
-    public static final String ACTION_LOAD = "com.sampledev.straykidsmypace.Audio372691.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND = "com.sampledev.straykidsmypace.Audio372691.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE = "com.sampledev.straykidsmypace.Audio372691.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.sampledev.straykidsmypace.Audio372691.PlaylistManager.action.CANCEL";
-    public static final String EXTRA_FILENAME = "com.sampledev.straykidsmypace.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.sampledev.straykidsmypace.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.sampledev.straykidsmypace.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.straykidsmypace.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.straykidsmypace.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_STATUS = "com.sampledev.straykidsmypace.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID = "com.sampledev.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.straykidsmypace.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String ACTION_LOAD = "com.rensalia.straykidsmypace.Audio372691.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.rensalia.straykidsmypace.Audio372691.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.rensalia.straykidsmypace.Audio372691.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.rensalia.straykidsmypace.Audio372691.PlaylistManager.action.CANCEL";
+    public static final String EXTRA_FILENAME = "com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.rensalia.straykidsmypace.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.rensalia.straykidsmypace.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.rensalia.straykidsmypace.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.rensalia.straykidsmypace.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_STATUS = "com.rensalia.straykidsmypace.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.rensalia.straykidsmypace.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    public static final String ACTION_PLAYLIST_LOADED = "com.sampledev.straykidsmypace.Audio372691.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String ACTION_PLAYLIST_NOT_LOADED = "com.sampledev.straykidsmypace.Audio372691.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String ACTION_PLAYLIST_EXPANDED = "com.sampledev.straykidsmypace.Audio372691.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String ACTION_PLAYLIST_SAVED = "com.sampledev.straykidsmypace.Audio372691.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String ACTION_ERROR = "com.sampledev.straykidsmypace.Audio372691.PlaylistManager.broadcast.ERROR";
-    private static final String SHARED_PREFERENCES_KEY = "com.sampledev.straykidsmypace.Audio372691.PlaylistManager";
+    public static final String ACTION_PLAYLIST_LOADED = "com.rensalia.straykidsmypace.Audio372691.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String ACTION_PLAYLIST_NOT_LOADED = "com.rensalia.straykidsmypace.Audio372691.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String ACTION_PLAYLIST_EXPANDED = "com.rensalia.straykidsmypace.Audio372691.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String ACTION_PLAYLIST_SAVED = "com.rensalia.straykidsmypace.Audio372691.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String ACTION_ERROR = "com.rensalia.straykidsmypace.Audio372691.PlaylistManager.broadcast.ERROR";
+    private static final String SHARED_PREFERENCES_KEY = "com.rensalia.straykidsmypace.Audio372691.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     /**
@@ -123,7 +123,7 @@ public class Audio372691_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist p = loader.getPlaylist(this);
+            Playlist p = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
             return p;
@@ -263,18 +263,19 @@ public class Audio372691_PlaylistManager extends IntentService {
                 } else {
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistBuilder(rem.id, rem.name);
+                        expander = new Playlist.PlaylistBuilder(rem.id, rem.title);
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the id, name and metadata of the source;
+                            // The expanded playlist keeps the id, title and metadata of the source;
                             // only the tracks come from the resource arrays.
-                            expander.description = rem.description;
-                            expander.coverArt = rem.coverArt;
-                            expander.creator = rem.creator;
-                            expander.createdAt = rem.createdAt;
+                            expander.author = rem.author;
+                            expander.artist = rem.artist;
+                            expander.album = rem.album;
+                            expander.genre = rem.genre;
+                            expander.path = rem.folder;
                             playlist = expander
                                 .addTracks(files,titles,descriptions, trackTypes)
                                 .build();
