@@ -14,6 +14,12 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.graphics.ColorFilter;
+import android.graphics.Typeface;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -30,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs of JOBS.md, one test each, run through a player screen as the app joins it (Host).
@@ -144,6 +151,41 @@ public abstract class ScreenJobsTest {
         host.settle();
     }
 
+    /** The rows drawn as current: bold title, and the state icon when a track is loaded. */
+    private String current() {
+        String current = "";
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            TextView title = (TextView) row(i).findViewById(R.id.row_title);
+            if (title.getTypeface() == Typeface.DEFAULT_BOLD) current += " " + i;
+            if (row(i).findViewById(R.id.row_state).getVisibility() == View.VISIBLE) current += " icon " + i;
+        }
+        return current.trim();
+    }
+
+    /** The first row whose item has this type. */
+    private int rowOf(AudioItem.TrackType type) {
+        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i).type == type) return i;
+        }
+        throw new AssertionError("no " + type + " row");
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        host.settle();
+    }
+
+    private String sent() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private String pref(String key) {
+        return app.getSharedPreferences("com.rensalia.straykidsmypace.AudioActivity", 0).getString(key, null);
+    }
+
     @Test
     public void open_showsTheTracksAndAnIdleBar() {
         open(null);
@@ -155,5 +197,147 @@ public abstract class ScreenJobsTest {
             assertEquals("[PLAYLIST_LOADED]", managerEvents.subList(0, 1).toString());
             assertEquals(Arrays.asList(titles()), rows());
         }
+    }
+
+    @Test
+    public void tapATrack_playsIt() {
+        open(null);
+        tap(1);
+        assertTrue(service().isPlaying());
+        assertEquals(titles()[1], service().getCurrentItem().title);
+        assertEquals(titles()[1] + " 0:00/1:00 pause", bar());
+        assertEquals("1 icon 1", current());
+    }
+
+    @Test
+    public void pauseThenPlay_resumesTheSameTrack() {
+        open(null);
+        tap(0);
+        idleFor(2000);
+        click(R.id.pause);
+        assertTrue(service().isPaused());
+        assertTrue(bar(), bar().endsWith(" play"));
+        View time = view(R.id.time_current);
+        idleFor(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        idleFor(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        idleFor(500);
+        click(R.id.play);
+        assertTrue(service().isPlaying());
+        assertEquals(titles()[0], service().getCurrentItem().title);
+        assertTrue(service().getCurrentPosition() >= 2000);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        assertTrue(bar(), bar().endsWith(" pause"));
+    }
+
+    @Test
+    public void nextAndPrevious_movePlaybackOrOnlyTheSelection() {
+        open(null);
+        // While the service plays another screen's list, only this list's selection moves.
+        service().setPlaylist(new Playlist.PlaylistBuilder("another screen", null).build());
+        click(R.id.next);
+        assertEquals("1", current());
+        click(R.id.prev);
+        assertEquals("0", current());
+        assertTrue(service().isStopped());
+        assertEquals("No track 0:00/0:00 play", bar());
+
+        tap(0);
+        click(R.id.next);
+        assertEquals(titles()[1], service().getCurrentItem().title);
+        assertEquals(titles()[1] + " 0:00/1:00 pause", bar());
+        click(R.id.prev);
+        assertEquals(titles()[0], service().getCurrentItem().title);
+        assertEquals("0 icon 0", current());
+    }
+
+    @Test
+    public void seekBar_seeksThePlayingTrack() {
+        open(null);
+        tap(0);
+        SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        host.settle();
+        assertEquals(30000, service().getCurrentPosition());
+        assertEquals(30000, seekBar.getProgress());
+        assertEquals("0:30", text(R.id.time_current));
+        idleFor(2000);
+        assertTrue(seekBar.getProgress() > 31000 && seekBar.getProgress() < 33000);
+        assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeat_toggleAndAreReadBackOnTheNextStart() {
+        open(null);
+        ImageView shuffle = (ImageView) view(R.id.indicator_shuffle);
+        ColorFilter off = shuffle.getColorFilter();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service().getPlaybackOrder());
+        assertTrue(!off.equals(shuffle.getColorFilter()));
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service().getPlaybackOrder());
+        assertEquals(off, shuffle.getColorFilter());
+
+        String toasts = "";
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            toasts += ShadowToast.getTextOfLatestToast() + ", " + pref("REPEAT_MODE") + "; ";
+        }
+        assertEquals("Repeating the current song, ONE_TRACK; Repeating all songs, ALL_TRACKS; "
+                + "Repeat is off, OFF; ", toasts);
+        assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
+
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_single);
+        assertEquals("SHUFFLE ONE_TRACK", pref("PLAYLIST_MODE") + " " + pref("REPEAT_MODE"));
+        restart();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service().getPlaybackOrder());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void optionsMenu_shareStopGoToCurrentAndRefresh() {
+        open(null);
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        menu(R.id.share);
+        assertEquals("Listening to " + titles()[0], sent());
+        int url = rowOf(AudioItem.TrackType.URL);
+        tap(url);
+        menu(R.id.share);
+        assertEquals("Listening to " + titles()[url] + " " + service().getCurrentItem().url, sent());
+        menu(R.id.stop);
+        assertTrue(service().isStopped());
+        assertTrue(bar(), bar().endsWith(" play"));
+        if (expandable()) {
+            managerEvents.clear();
+            shadowOf(activity).clickMenuItem(R.id.refresh);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(spinning());
+            host.settle();
+            assertEquals("PLAYLIST_EXPANDED", managerEvents.get(0));
+            assertTrue(!spinning());
+        }
+    }
+
+    /** The refresh item shows its progress spinner in the action bar. */
+    private boolean spinning() {
+        return find(activity.getWindow().getDecorView(), ProgressBar.class);
+    }
+
+    private static boolean find(View view, Class<?> type) {
+        if (view.getClass() == type && view.isShown()) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (find(((ViewGroup) view).getChildAt(i), type)) return true;
+            }
+        }
+        return false;
     }
 }
