@@ -1,6 +1,7 @@
 package com.rensalia.straykidsmypace;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,14 +24,22 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The Android host's part, under Robolectric: launches a screen, hands each service intent the
@@ -68,30 +79,54 @@ public final class Host {
         return (S) controller.get();
     }
 
-    /** Delivers started services and main-thread work until nothing is left to do. */
+    /** Delivers started services, AsyncTasks and main-thread work until nothing is left to do. */
     public void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            deliver(intent);
+        do {
             shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void deliver(Intent intent) {
-        Class<? extends Service> serviceClass;
+            finishIntentServices();
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (start());
+        // AsyncTasks run one at a time: once one queued now has run, those before it have too.
         try {
-            serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        } catch (ClassNotFoundException e) {
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... none) {
+                    return null;
+                }
+            }.execute().get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        Service service = service(serviceClass, intent);
-        service.onStartCommand(intent, 0, ++startId);
-        if (service instanceof IntentService) {
-            // The work runs on the service's own thread; wait for it, then end the service
-            // once it stopped itself, as Android would.
-            shadowOf(serviceLooper((IntentService) service)).idle();
-            if (shadowOf(service).isStoppedBySelf()) {
-                services.remove(serviceClass).destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Hands each service the app started its intent; an IntentService's work runs meanwhile on its
+     * own thread, as on a device, until settle() waits for it. False when there was none.
+     */
+    public boolean start() {
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started = true) {
+            try {
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+                        .onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return started;
+    }
+
+    /** Waits for the IntentServices' work, then ends those that stopped themselves, as Android would. */
+    private void finishIntentServices() {
+        for (Iterator<ServiceController<? extends Service>> i = services.values().iterator(); i.hasNext(); ) {
+            ServiceController<? extends Service> controller = i.next();
+            if (controller.get() instanceof IntentService) {
+                shadowOf(serviceLooper((IntentService) controller.get())).idle();
+                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                    controller.destroy();
+                    i.remove();
+                }
             }
         }
     }
@@ -130,5 +165,46 @@ public final class Host {
             }
         }
         return texts;
+    }
+
+    /**
+     * Android's managed dialogs: Robolectric's ShadowActivity prepares a dialog only when it creates
+     * it and keeps its dialogs out of the saved state; this lets Activity's own code run, which
+     * prepares the dialog on every showDialog and restores it after a rotation, as a device does.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(Real.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Real.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
     }
 }
