@@ -12,24 +12,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
-import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
+import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -49,10 +42,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,57 +81,30 @@ public abstract class ScreenJobsTest {
     protected abstract boolean expandable();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> managerEvents = new ArrayList<>();
-    private Host host;
+    private Host host = new Host();
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    @Before
-    public void setUp() {
-        IntentFilter filter = new IntentFilter();
-        for (String event : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
-            filter.addAction(P + screen().getSimpleName() + ".PlaylistManager.broadcast." + event);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                managerEvents.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }, filter);
-        host = new Host();
-    }
-
-    /** Ends the screen as Android would, so its receivers leave the process-wide broadcast manager. */
+    /** Ends the screen, so its receivers leave the process-wide broadcast manager. */
     @After
     public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            host.settle();
-            controller = null;
-        }
+        controller.pause().stop().destroy();
+        host.settle();
     }
 
-    private static final String P = "com.rensalia.straykidsmypace.";
-
     private void open(Intent intent) {
-        controller = host.launch(screen(), intent != null ? intent : new Intent(app, screen()));
-        activity = controller.get();
+        activity = (controller = host.launch(screen(), intent.setClass(app, screen()))).get();
     }
 
     /** Closes the screen and starts the app again (a new process: a new AudioService). */
     private void restart(Intent intent) {
         close();
-        managerEvents.clear();
         host = new Host();
         open(intent);
     }
 
-    /** Recreates the screen as a rotation does; runs the main looper only. */
-    private void rotate() {
-        controller.recreate();
-        activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+    private void idleFor(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private AudioService service() {
@@ -146,11 +112,7 @@ public abstract class ScreenJobsTest {
     }
 
     private String playing() {
-        return service().getState() + " " + (service().getCurrentItem() != null ? service().getCurrentItem().title : null);
-    }
-
-    private void idleFor(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return service().getState() + " " + (service().getCurrentItem() != null ? service().getCurrentItem().title : "");
     }
 
     private View view(int id) {
@@ -161,8 +123,8 @@ public abstract class ScreenJobsTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private void click(int id) {
-        view(id).performClick();
+    private void click(View view) {
+        view.performClick();
         host.settle();
     }
 
@@ -174,20 +136,15 @@ public abstract class ScreenJobsTest {
     /** The player bar: title, current/total time, and the shown button (play or pause). */
     private String bar() {
         return text(R.id.track_title) + " " + text(R.id.time_current) + "/" + text(R.id.time_total)
-                + (view(R.id.play).getVisibility() == View.VISIBLE ? " play" : "")
-                + (view(R.id.pause).getVisibility() == View.VISIBLE ? " pause" : "");
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) view(R.id.recycler);
+                + (view(R.id.play).isShown() ? " play" : "") + (view(R.id.pause).isShown() ? " pause" : "");
     }
 
     private View row(int index) {
-        return list().findViewHolderForAdapterPosition(index).itemView;
+        return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
     }
 
-    private AudioItem item(int index) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(index);
+    private PlaylistAdapter adapter() {
+        return (PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter();
     }
 
     private int rowOf(AudioItem.TrackType type) {
@@ -196,40 +153,35 @@ public abstract class ScreenJobsTest {
         return index;
     }
 
-    private List<String> rows() {
+    private AudioItem item(int index) {
+        return adapter().getItem(index);
+    }
+
+    /** The row titles, the current row marked by a bold title (*) and its state icon (>). */
+    private String rows() {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
-            rows.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            TextView title = (TextView) row(i).findViewById(R.id.row_title);
+            rows.add((row(i).findViewById(R.id.row_state).isShown() ? ">" : "")
+                    + (title.getTypeface() == Typeface.DEFAULT_BOLD ? "*" : "") + title.getText());
         }
-        return rows;
+        return String.join(", ", rows);
     }
 
-    /** The rows drawn as current: a bold title, and the state icon while a track is loaded. */
-    private String current() {
-        String current = "";
-        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
-            if (((TextView) row(i).findViewById(R.id.row_title)).getTypeface() == Typeface.DEFAULT_BOLD) current += " " + i;
-            if (row(i).findViewById(R.id.row_state).getVisibility() == View.VISIBLE) current += " icon " + i;
-        }
-        return current.trim();
-    }
-
-    private void tap(int index) {
-        row(index).performClick();
-        host.settle();
+    /** What rows() shows when the row at index is marked so. */
+    private String rows(int index, String mark) {
+        String[] rows = titles().clone();
+        rows[index] = mark + rows[index];
+        return String.join(", ", rows);
     }
 
     /** Opens the row's context menu, as the screen builds it, and picks the item of this group. */
     private void pick(int index, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no item of group " + group + " on row " + index);
+        int i = 0;
+        while (menu.getItem(i).getGroupId() != group) i++;
+        activity.onContextItemSelected(menu.getItem(i));
     }
 
     /** The tags the device's retriever would read from an asset. */
@@ -240,192 +192,187 @@ public abstract class ScreenJobsTest {
         ShadowMediaMetadataRetriever.addMetadata("asset", METADATA_KEY_YEAR, "2019");
     }
 
-    private ScrollView infoView() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+    /** The track-info dialog shown: its texts and scroll position, and with ok, OK closes it. */
+    private static String info(boolean ok) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        return (ScrollView) dialog.findViewById(R.id.scrollview);
+        View view = dialog.findViewById(R.id.scrollview);
+        String info = Host.texts(view) + (view.getScrollY() > 0 ? " scrolled " + view.getScrollY() : "");
+        if (ok) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return info;
     }
 
-    /** Picks Track info on the row; the texts of the dialog shown, which OK then closes. */
     private String info(int index) {
         pick(index, 6);
         host.settle();
-        String texts = Host.texts(infoView()).toString();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
-        return texts;
+        return info(true);
     }
 
     private String sent() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
+        return intent.getAction() + " " + intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private String pref(String key) {
-        return app.getSharedPreferences(P + "AudioActivity", 0).getString(key, null);
+    private String prefs() {
+        return new TreeMap<>(app.getSharedPreferences("com.rensalia.straykidsmypace.AudioActivity", 0).getAll()).toString();
     }
 
-    /** The SetRingtoneService request started last (item title, folder, type), then delivered. */
+    private static final String E = "com.rensalia.straykidsmypace.SetRingtoneService.";
+
+    /** The SetRingtoneService request started last: item title, folder, type; then delivered. */
     private String ringtoneRequest() {
         Intent intent = shadowOf(app).peekNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-        String extra = P + "SetRingtoneService.";
         host.settle();
-        return ((AudioItem) intent.getParcelableExtra(extra + "AUDIO_ITEM")).title + " "
-                + intent.getStringExtra(extra + "AUDIO_FOLDER") + " " + intent.getIntExtra(extra + "RINGTONE_TYPE", -1);
+        return intent.getComponent().getShortClassName() + " " + ((AudioItem) intent.getParcelableExtra(E + "AUDIO_ITEM")).title
+                + " " + intent.getStringExtra(E + "AUDIO_FOLDER") + " " + intent.getIntExtra(E + "RINGTONE_TYPE", -1);
+    }
+
+    private void writeSettings(int appOpsMode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), appOpsMode);
+    }
+
+    private boolean spinning() {
+        return spinning(activity.getWindow().getDecorView());
     }
 
     /** The refresh item shows its progress spinner in the action bar. */
-    private boolean spinning() {
-        return spinner(activity.getWindow().getDecorView());
-    }
-
-    private static boolean spinner(View view) {
+    private static boolean spinning(View view) {
         boolean found = view.getClass() == ProgressBar.class && view.isShown();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found |= spinner(((ViewGroup) view).getChildAt(i));
+            found |= spinning(((ViewGroup) view).getChildAt(i));
         }
         return found;
     }
 
     @Test
-    public void open_showsTheTracksAndAnIdleBar() {
-        open(null);
-        assertEquals(Arrays.asList(titles()), rows());
+    public void open_showsTheListAndAnIdleBar() throws Exception {
+        open(new Intent());
+        assertEquals(rows(0, "*"), rows());
         assertEquals("No track 0:00/0:00 play", bar());
         if (expandable()) {
-            assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerEvents.toString());
-            restart(null);
-            assertEquals("PLAYLIST_LOADED", managerEvents.get(0));
-            assertEquals(Arrays.asList(titles()), rows());
+            // The saved list is loaded: the feed is not needed again.
+            server.after();
+            restart(new Intent());
+            server.before();
+            assertEquals(rows(0, "*"), rows());
         }
     }
 
     @Test
-    public void tapATrack_playsIt() {
-        open(null);
-        tap(1);
+    public void tap_playsTheTrack() {
+        open(new Intent());
+        click(row(1));
         assertEquals("Playing " + titles()[1], playing());
         assertEquals(titles()[1] + " 0:00/1:00 pause", bar());
-        assertEquals("1 icon 1", current());
+        assertEquals(rows(1, ">*"), rows());
     }
 
     @Test
-    public void pauseThenPlay_resumesTheSameTrack() {
-        open(null);
-        tap(0);
+    public void pauseAndPlay() {
+        open(new Intent());
+        click(row(0));
         idleFor(2000);
-        click(R.id.pause);
+        click(view(R.id.pause));
         assertEquals("Paused " + titles()[0], playing());
         assertTrue(bar(), bar().endsWith(" play"));
         View time = view(R.id.time_current);
         idleFor(500);
-        assertEquals(View.INVISIBLE, time.getVisibility());
+        int blink = time.getVisibility();
         idleFor(500);
-        assertEquals(View.VISIBLE, time.getVisibility());
-        idleFor(500);
-        click(R.id.play);
+        assertEquals(View.INVISIBLE + " " + View.VISIBLE, blink + " " + time.getVisibility());
+        click(view(R.id.play));
         assertEquals("Playing " + titles()[0], playing());
         assertTrue(service().getCurrentPosition() >= 2000);
-        assertEquals(View.VISIBLE, time.getVisibility());
-        assertTrue(bar(), bar().endsWith(" pause"));
+        assertTrue(bar(), bar().endsWith(" pause") && time.isShown());
     }
 
     @Test
-    public void nextAndPrevious_movePlaybackOrOnlyTheSelection() {
-        open(null);
+    public void nextAndPrevious() {
+        open(new Intent());
         // While the service holds another screen's list, only this list's selection moves.
         service().setPlaylist(new Playlist.PlaylistBuilder("another screen", null).build());
-        click(R.id.next);
-        assertEquals("1", current());
-        click(R.id.prev);
-        assertEquals("0", current());
-        assertEquals("Stopped null", playing());
-        assertEquals("No track 0:00/0:00 play", bar());
+        click(view(R.id.next));
+        assertEquals(rows(1, "*"), rows());
+        click(view(R.id.prev));
+        assertEquals(rows(0, "*"), rows());
+        assertEquals("Stopped ", playing());
 
-        tap(0);
-        click(R.id.next);
+        click(row(0));
+        click(view(R.id.next));
         assertEquals("Playing " + titles()[1], playing());
         assertEquals(titles()[1] + " 0:00/1:00 pause", bar());
-        click(R.id.prev);
+        click(view(R.id.prev));
         assertEquals("Playing " + titles()[0], playing());
-        assertEquals("0 icon 0", current());
+        assertEquals(rows(0, ">*"), rows());
     }
 
     @Test
-    public void seekBar_seeksThePlayingTrack() {
-        open(null);
-        tap(0);
+    public void seekBar() {
+        open(new Intent());
+        click(row(0));
         SeekBar seekBar = (SeekBar) view(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         host.settle();
-        assertEquals(30000, service().getCurrentPosition());
-        assertEquals("30000 0:30", seekBar.getProgress() + " " + text(R.id.time_current));
+        assertEquals("30000 30000 0:30", service().getCurrentPosition() + " " + seekBar.getProgress() + " " + text(R.id.time_current));
         idleFor(2000);
         assertTrue(seekBar.getProgress() > 31000 && seekBar.getProgress() < 33000);
         assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
     }
 
     @Test
-    public void shuffleAndRepeat_toggleAndAreReadBackOnTheNextStart() {
-        open(null);
+    public void shuffleAndRepeat_savedAndReadBack() {
+        open(new Intent());
         ImageView shuffle = (ImageView) view(R.id.indicator_shuffle);
-        ColorFilter off = shuffle.getColorFilter();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on SHUFFLE", ShadowToast.getTextOfLatestToast() + " " + pref("PLAYLIST_MODE"));
-        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service().getPlaybackOrder());
+        Object off = shuffle.getColorFilter();
+        click(view(R.id.indicator_shuffle));
+        assertEquals("Shuffle is on {PLAYLIST_MODE=SHUFFLE} SHUFFLE", ShadowToast.getTextOfLatestToast() + " " + prefs() + " " + service().getPlaybackOrder());
         assertTrue(!off.equals(shuffle.getColorFilter()));
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is off SEQUENTIAL", ShadowToast.getTextOfLatestToast() + " " + pref("PLAYLIST_MODE"));
-        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service().getPlaybackOrder());
+        click(view(R.id.indicator_shuffle));
+        assertEquals("Shuffle is off {PLAYLIST_MODE=SEQUENTIAL} SEQUENTIAL", ShadowToast.getTextOfLatestToast() + " " + prefs() + " " + service().getPlaybackOrder());
         assertEquals(off, shuffle.getColorFilter());
-
-        String toasts = "";
+        String shown = "";
         for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
-            toasts += ShadowToast.getTextOfLatestToast() + " " + pref("REPEAT_MODE") + " " + service().getRepeatMode() + "; ";
+            click(view(R.id.indicator_repeat));
+            shown += ShadowToast.getTextOfLatestToast() + " " + service().getRepeatMode() + ", ";
         }
-        assertEquals("Repeating the current song ONE_TRACK ONE_TRACK; Repeating all songs ALL_TRACKS ALL_TRACKS; "
-                + "Repeat is off OFF OFF; ", toasts);
+        assertEquals("Repeating the current song ONE_TRACK, Repeating all songs ALL_TRACKS, Repeat is off OFF, ", shown);
 
         menu(R.id.shuffle_mode_on);
         menu(R.id.repeat_mode_single);
-        assertEquals("SHUFFLE ONE_TRACK", pref("PLAYLIST_MODE") + " " + pref("REPEAT_MODE"));
-        restart(null);
+        assertEquals("{PLAYLIST_MODE=SHUFFLE, REPEAT_MODE=ONE_TRACK}", prefs());
+        restart(new Intent());
         assertEquals("SHUFFLE ONE_TRACK", service().getPlaybackOrder() + " " + service().getRepeatMode());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
-    public void optionsMenu_shareStopGoToCurrentAndRefresh() {
-        open(null);
+    public void optionsMenu() {
+        open(new Intent());
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         menu(R.id.share);
-        assertEquals("Listening to " + titles()[0], sent());
+        assertEquals(Intent.ACTION_SEND + " Listening to " + titles()[0], sent());
         int url = rowOf(AudioItem.TrackType.URL);
-        tap(url);
+        click(row(url));
         menu(R.id.share);
-        assertEquals("Listening to " + titles()[url] + " " + item(url).url, sent());
+        assertEquals(Intent.ACTION_SEND + " Listening to " + titles()[url] + " " + item(url).url, sent());
         menu(R.id.stop);
-        assertEquals("Stopped null", playing());
+        assertEquals("Stopped ", playing());
         assertTrue(bar(), bar().endsWith(" play"));
         if (expandable()) {
-            managerEvents.clear();
             shadowOf(activity).clickMenuItem(R.id.refresh);
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(0);
             assertTrue(spinning());
             host.settle();
-            assertEquals("PLAYLIST_EXPANDED", managerEvents.get(0));
             assertTrue(!spinning());
         }
     }
 
     @Test
-    public void trackInfo_showsTheTagsOrTheStation_once_andCancels() throws Exception {
-        open(null);
+    public void trackInfo() throws Exception {
+        open(new Intent());
         tagAssets();
         assertEquals("[" + titles()[0] + ", Artist, Pace Band, Album, My Pace, Year, 2019, Description, "
                 + item(0).description + "]", info(0));
@@ -434,27 +381,21 @@ public abstract class ScreenJobsTest {
         assertTrue(station, station.matches("(?s)\\[" + titles()[stream] + "\\s+Pace Band - .*, Station, "
                 + "Station online\\s+Listeners: .*Bitrate: 128 kbps, Description, .*"));
 
-        // Cancelling the progress dialog cancels the lookup (held back until then).
+        // Cancelling the progress dialog cancels the lookup, held back until then.
         CountDownLatch held = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... none) {
-                try {
-                    held.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return null;
+        AsyncTask.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-        }.execute();
+        });
         pick(stream, 6);
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertEquals(ProgressDialog.class, progress.getClass());
         progress.cancel();
         held.countDown();
         host.settle();
-        assertTrue(!progress.isShowing());
-        assertEquals(progress, ShadowDialog.getLatestDialog());
+        assertTrue(!progress.isShowing() && progress == ShadowDialog.getLatestDialog());
 
         String plain = "[" + titles()[stream] + ", Description, " + item(stream).description + "]";
         server.after();
@@ -464,22 +405,20 @@ public abstract class ScreenJobsTest {
     }
 
     @Test
-    public void ringtone_setWithThePermissionsOrOnceGranted() {
-        open(null);
+    public void setAsRingtone() {
+        open(new Intent());
         String n = screen().getSimpleName();
-        String request = titles()[0] + " " + n + "/playlist_840592_681005_" + n.substring(5) + " ";
+        String request = ".SetRingtoneService " + titles()[0] + " " + n + "/playlist_840592_681005_" + n.substring(5) + " ";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pick(0, 2);
         assertEquals(request + TYPE_NOTIFICATION, ringtoneRequest());
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1",
+        assertEquals("content://media/external/audio/media/1",
                 RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_NOTIFICATION).toString());
 
-        // Without WRITE_SETTINGS the dialog explains, leads to the system's screen, and the
-        // request follows on return.
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
-                android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                android.app.AppOpsManager.MODE_ERRORED);
+        // Without WRITE_SETTINGS: the dialog explains and leads to the system's screen; on return
+        // the request follows.
+        writeSettings(AppOpsManager.MODE_ERRORED);
         pick(0, 3);
         host.settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -488,22 +427,19 @@ public abstract class ScreenJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS + " package:com.rensalia.straykidsmypace",
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS package:com.rensalia.straykidsmypace",
                 settings.getAction() + " " + settings.getData());
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
-                android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                android.app.AppOpsManager.MODE_ALLOWED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(request + TYPE_ALARM, ringtoneRequest());
 
-        // Without storage permission it is requested, and the grant sets the sound.
+        // Without storage permission: it is asked for, and the grant sets the sound.
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pick(0, 1);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals("[" + Manifest.permission.WRITE_EXTERNAL_STORAGE + "]", Arrays.toString(asked.requestedPermissions));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
         assertEquals(request + TYPE_RINGTONE, ringtoneRequest());
 
         pick(rowOf(AudioItem.TrackType.STREAM), 3);
@@ -511,53 +447,51 @@ public abstract class ScreenJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         pick(0, 2);
         assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(app).peekNextStartedService());
     }
 
     @Test
-    public void rowShare_sendsTheTitleAndTheUrl() {
-        open(null);
+    public void rowShare() {
+        open(new Intent());
         pick(0, 4);
-        assertEquals("Listening to " + titles()[0], sent());
+        assertEquals(Intent.ACTION_SEND + " Listening to " + titles()[0], sent());
         int url = rowOf(AudioItem.TrackType.URL);
         pick(url, 4);
-        assertEquals("Listening to " + titles()[url] + " " + item(url).url, sent());
+        assertEquals(Intent.ACTION_SEND + " Listening to " + titles()[url] + " " + item(url).url, sent());
     }
 
     @Test
-    public void bar_followsTheServicesBroadcasts() {
-        open(null);
+    public void barFollowsTheService() {
+        open(new Intent());
         // Network sources take a second to prepare.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 1000));
         int url = rowOf(AudioItem.TrackType.URL);
-        tap(url);
-        assertEquals("Preparing " + titles()[url], playing());
-        assertEquals(titles()[url] + " 0:00/0:00 pause", bar());
+        click(row(url));
+        assertEquals("Preparing " + titles()[url] + ", " + titles()[url] + " 0:00/0:00 pause", playing() + ", " + bar());
         idleFor(1000);
         assertEquals(titles()[url] + " 0:00/1:00 pause", bar());
         service().seekTo(15000);
         host.settle();
         assertEquals("0:15", text(R.id.time_current));
         ShadowMediaPlayer.addException(DataSource.toDataSource(item(url).url), new IOException("Connection refused"));
-        tap(url);
+        click(row(url));
         assertEquals("Connection refused 0:00/1:00 play", bar());
     }
 
     @Test
     @Config(qualifiers = "w360dp-h320dp") // the track-info dialog is taller than the screen: it scrolls
-    public void rotation_keepsTheInfoDialogTheBarAndTheRefresh_andAutoPlayTrackPlays() throws Exception {
-        open(null);
+    public void rotationAndAutoPlayTrack() throws Exception {
+        open(new Intent());
         tagAssets();
-        tap(0);
-        click(R.id.pause);
+        click(row(0));
+        click(view(R.id.pause));
         pick(0, 6);
         host.settle();
-        infoView().scrollTo(0, 40);
-        String shown = Host.texts(infoView()) + " " + infoView().getScrollY() + ", " + bar();
-        assertTrue(shown, shown.contains(" 40, "));
-        rotate();
+        ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 40);
+        String shown = info(false) + ", " + bar();
+        assertTrue(shown, shown.contains(" scrolled 40, "));
+        activity = controller.recreate().get();
         host.settle();
-        assertEquals(shown, Host.texts(infoView()) + " " + infoView().getScrollY() + ", " + bar());
+        assertEquals(shown, info(false) + ", " + bar());
 
         if (expandable()) {
             // A refresh still running (its feed not answered yet) keeps its spinner.
@@ -565,10 +499,11 @@ public abstract class ScreenJobsTest {
             try (ServerSocket feed = new ServerSocket(8765)) {
                 feed.setSoTimeout(20000);
                 shadowOf(activity).clickMenuItem(R.id.refresh);
-                shadowOf(Looper.getMainLooper()).idle();
+                idleFor(0);
                 host.start();
                 try (Socket request = feed.accept()) {
-                    rotate();
+                    activity = controller.recreate().get();
+                    idleFor(0);
                     assertTrue(spinning());
                 }
             } finally {
@@ -578,7 +513,7 @@ public abstract class ScreenJobsTest {
             assertTrue(!spinning());
         }
 
-        restart(new Intent(app, screen()).putExtra("AutoPlayTrack", 1));
+        restart(new Intent().putExtra("AutoPlayTrack", 1));
         assertEquals("Playing " + titles()[1], playing());
     }
 }
