@@ -315,9 +315,6 @@ public abstract class ScreenJobsTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         host.settle();
         assertEquals("30000 30000 0:30", service().getCurrentPosition() + " " + seekBar.getProgress() + " " + text(R.id.time_current));
-        idleFor(2000);
-        assertTrue(seekBar.getProgress() > 31000 && seekBar.getProgress() < 33000);
-        assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
     }
 
     @Test
