@@ -162,7 +162,9 @@ public class Audio372578 extends AndromoActivity
                 // An explicit AutoPlayTrack index from the intent wins over autoPlayFirst. Both
                 // are cleared after use, so a later reconnect does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -1512,7 +1514,7 @@ public class Audio372578 extends AndromoActivity
 
                             // Asset paths are prefixed with the playlist folder when it is set and
                             // non-empty, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
-                            if (playlist.folder != null) {
+                            if (playlist != null && playlist.folder != null) {
                                 if (!"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
@@ -1849,8 +1851,8 @@ public class Audio372578 extends AndromoActivity
     /**
      * Builds share text in the form "Title (album, artist, year)", leaving out empty parts. For
      * example, title "Song", album "X", artist "Y" and no year give "Song (X, Y)". URL items get "
-     * uri" appended. With no title, the uri alone is used. The result is always wrapped in the
-     * listening_to string.
+     * uri" appended. With no title, the uri alone is used. The result is wrapped in the
+     * listening_to string; with neither title nor uri it is empty.
      */
     private String describeItem(final AudioItem item) {
         String status = "";
@@ -1914,7 +1916,7 @@ public class Audio372578 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, status);
+        return status.length() == 0 ? status : getString(R.string.listening_to, status);
     }
 
     private boolean serviceBound = false;
@@ -2460,7 +2462,7 @@ public class Audio372578 extends AndromoActivity
 
         // Unbinding on stop, and clearing both flags, lets onStart bind again. The receivers are
         // unregistered to match their registration in onStart.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

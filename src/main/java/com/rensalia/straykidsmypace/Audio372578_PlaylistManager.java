@@ -302,6 +302,7 @@ public class Audio372578_PlaylistManager
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, s2);
 				playlist = null;
+				return;
 			} else
 			if (current != null)
 			{
@@ -337,7 +338,7 @@ public class Audio372578_PlaylistManager
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						Intent intent3 = new Intent();

@@ -409,7 +409,7 @@ public class Audio372614
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound)
+		if (this.serviceBound || this.bindRequested)
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(this.playerConnection);
@@ -1483,7 +1483,7 @@ public class Audio372614
 							// Asset paths are relative to the playlist folder: folder "audio" and
 							// uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri
 							// as is.
-							if (this.playlist.folder != null && !"".equals(this.playlist.folder))
+							if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder))
 							{
 								fromUri = this.playlist.folder + "/" + fromUri;
 							}
@@ -2061,7 +2061,11 @@ public class Audio372614
 				// consumes the pending auto-play or reload.
 				if (Audio372614.this.autoPlayTrack >= 0)
 				{
-					Audio372614.this.playTrackAt(Audio372614.this.autoPlayTrack);
+					if (Audio372614.this.audioService.isStopped() || (Audio372614.this.audioService.isPaused()
+							&& !Audio372614.this.playlist.isSameAs(Audio372614.this.audioService.getPlaylist())))
+					{
+						Audio372614.this.playTrackAt(Audio372614.this.autoPlayTrack);
+					}
 					Audio372614.this.autoPlayTrack = -1;
 					Audio372614.this.reloadPending = false;
 				}
@@ -2669,7 +2673,7 @@ public class Audio372614
 	/**
 	 * Examples: title "T", artist "A" and year "Y" give "T (A, Y)". Album "B" alone gives "T (B)",
 	 * and no details give "T". A web item's URI follows after a space, and with no title the URI
-	 * is used alone. The result is always wrapped in listening_to.
+	 * is used alone. The result is wrapped in listening_to; with neither it is empty.
 	 */
 	private String buildTrackDescription(AudioItem audioItem)
 	{
@@ -2741,7 +2745,7 @@ public class Audio372614
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, description);
+		return description.length() == 0 ? description : this.getString(R.string.listening_to, description);
 	}
 
 	@Override

@@ -361,6 +361,7 @@ public class Audio372614_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else {
                     if (playlist == null) {
@@ -406,9 +407,9 @@ public class Audio372614_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the old playlist object here, before currentPlaylist is
+                    // AudioService gets the expanded playlist here, before currentPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent localIntent = new Intent();

@@ -119,8 +119,8 @@ public class Audio372659 extends AndromoActivity
 	/**
 	 * Builds the share text for one track. With title "Song", artist "A" and album "B" it gives
 	 * "Song (A, B)". With only an album it gives "Song (B)". A shareable item also gets a space
-	 * and its URL appended. With no title the URL alone is used, and a null item yields the format
-	 * applied to "".
+	 * and its URL appended. With no title the URL alone is used, and a null item, or one with
+	 * neither, yields "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -169,7 +169,7 @@ public class Audio372659 extends AndromoActivity
                 result = item.url;
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? result : getString(R.string.listening_to, result);
 	}
 
 	/**
@@ -2574,7 +2574,7 @@ public class Audio372659 extends AndromoActivity
 						String url;
 						try {
 							url = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null &&
 									! "".equals(folder)) {
 								url = folder + "/" + url;
@@ -2966,7 +2966,7 @@ public class Audio372659 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3165,7 +3165,9 @@ public class Audio372659 extends AndromoActivity
                     }
                 }
                 if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
                 }

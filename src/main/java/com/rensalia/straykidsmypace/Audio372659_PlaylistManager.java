@@ -289,6 +289,7 @@ public class Audio372659_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, container.id);
 						expanded = null;
+						return;
 					} else if(container != null) {
 						Resources resources = getResources();
 						if(resources != null) {
@@ -317,7 +318,7 @@ public class Audio372659_PlaylistManager extends IntentService {
 						return;
 					} else if(expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(container);
+						AudioService.onPlaylistExpanded(expanded);
 						if(expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -1105,7 +1105,7 @@ public class Audio372691 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1359,7 +1359,7 @@ public class Audio372691 extends AndromoActivity
 					trackInfoTask = assetMetadataTask;
 					try {
 						String filename = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
 						// empty folder gives "a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2107,7 +2107,7 @@ public class Audio372691 extends AndromoActivity
 	private String buildNowPlayingText(AudioItem item) {
 		// Example: title "Song", artist "A", album "B" give "Song (A, B)", followed by the URL
 		// when it is shareable. Without a title only the URL is used, or "" when there is none.
-		// The result always goes through the listening_to string.
+		// A non-empty result goes through the listening_to string.
 		String text = "";
 		if (item != null) {
 			String title = item.title;
@@ -2153,7 +2153,7 @@ public class Audio372691 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? text : getString(R.string.listening_to, text);
 	}
 
 	private void setShuffleMode(Playlist.PlaybackOrder order, String toastMessage) {
@@ -2816,7 +2816,9 @@ public class Audio372691 extends AndromoActivity
                 // A track requested by the launching intent wins over a pending reload. Both flags
                 // are cleared once a play has been issued.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
 					reloadPending = false;
                 } else if (reloadPending) {

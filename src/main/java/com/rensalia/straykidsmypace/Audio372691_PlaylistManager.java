@@ -260,6 +260,7 @@ public class Audio372691_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rem.id);
+                    return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {
@@ -294,7 +295,7 @@ public class Audio372691_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(rem);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent i = new Intent();
                     i.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -73,10 +73,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the managers after an EXPAND with the old template. The activity hands the
-     * expanded list over itself, so nothing changes here.
+     * Called by the managers after an EXPAND with the expanded list. The activity hands it over
+     * itself, so nothing changes here.
      */
-    public static void onPlaylistExpanded(Playlist template) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     public void setAutoResume(boolean autoResume) {

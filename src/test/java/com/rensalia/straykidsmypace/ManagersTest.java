@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -42,9 +43,10 @@ public class ManagersTest {
 
     @Test
     public void audio372578() throws InterruptedException {
+        Audio372578_PlaylistManager manager = Robolectric.buildService(Audio372578_PlaylistManager.class).create().get();
         run("372578", R.array.Audio372578_track_files, R.array.Audio372578_track_titles,
                 R.array.Audio372578_track_descriptions, R.array.Audio372578_track_types,
-                i -> Robolectric.buildService(Audio372578_PlaylistManager.class, i).create().get().onHandleIntent(i),
+                manager::onHandleIntent, manager,
                 Audio372578_PlaylistManager::setCurrentPlaylist, Audio372578_PlaylistManager::getCurrentPlaylist,
                 () -> Audio372578_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()),
                 "First Step", "Second Step", "Third Step", "Remote Song", "Live Radio");
@@ -52,9 +54,10 @@ public class ManagersTest {
 
     @Test
     public void audio372614() throws InterruptedException {
+        Audio372614_PlaylistManager manager = Robolectric.buildService(Audio372614_PlaylistManager.class).create().get();
         run("372614", R.array.Audio372614_track_files, R.array.Audio372614_track_titles,
                 R.array.Audio372614_track_descriptions, R.array.Audio372614_track_types,
-                i -> Robolectric.buildService(Audio372614_PlaylistManager.class, i).create().get().onHandleIntent(i),
+                manager::onHandleIntent, manager,
                 Audio372614_PlaylistManager::setCurrentPlaylist, Audio372614_PlaylistManager::getCurrentPlaylist,
                 () -> Audio372614_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()),
                 "Morning", "Noon", "Night", "Remote Song Two", "Live Radio");
@@ -62,9 +65,10 @@ public class ManagersTest {
 
     @Test
     public void audio372659() throws InterruptedException {
+        Audio372659_PlaylistManager manager = Robolectric.buildService(Audio372659_PlaylistManager.class).create().get();
         run("372659", R.array.Audio372659_track_files, R.array.Audio372659_track_titles,
                 R.array.Audio372659_track_descriptions, R.array.Audio372659_track_types,
-                i -> Robolectric.buildService(Audio372659_PlaylistManager.class, i).create().get().onHandleIntent(i),
+                manager::onHandleIntent, manager,
                 Audio372659_PlaylistManager::setLoadedPlaylist, Audio372659_PlaylistManager::getLoadedPlaylist,
                 () -> Audio372659_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()),
                 "Intro", "Outro", "Live Radio", "Episode 1", "Episode 2");
@@ -72,16 +76,17 @@ public class ManagersTest {
 
     @Test
     public void audio372691() throws InterruptedException {
+        Audio372691_PlaylistManager manager = Robolectric.buildService(Audio372691_PlaylistManager.class).create().get();
         run("372691", R.array.Audio372691_track_files, R.array.Audio372691_track_titles,
                 R.array.Audio372691_track_descriptions, R.array.Audio372691_track_types,
-                i -> Robolectric.buildService(Audio372691_PlaylistManager.class, i).create().get().onHandleIntent(i),
+                manager::onHandleIntent, manager,
                 Audio372691_PlaylistManager::setCurrentPlaylist, Audio372691_PlaylistManager::getCurrentPlaylist,
                 () -> Audio372691_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()),
                 "Warm-up", "Cool-down", "Live Radio", "Episode 1", "Episode 2");
     }
 
     private void run(String n, int files, int titles, int descriptions, int types, Consumer<Intent> manager,
-            Consumer<Playlist> setPlaylist, Supplier<Playlist> getPlaylist, Supplier<PlaylistStatus> status,
+            Service service, Consumer<Playlist> setPlaylist, Supplier<Playlist> getPlaylist, Supplier<PlaylistStatus> status,
             String... expectedTitles) throws InterruptedException {
         String prefix = P + "Audio" + n + ".PlaylistManager.";
         String file = "Audio" + n + "_playlist.json";
@@ -109,10 +114,11 @@ public class ManagersTest {
         builder.path = "Audio" + n + "/playlist_840592_681005_" + n;
         builder.id = P + "Audio" + n;
         setPlaylist.accept(builder.build());
-        manager.accept(new Intent(prefix + "action.EXPAND")
+        Intent expand = new Intent(prefix + "action.EXPAND")
                 .putExtra(E + "FILES_RES_ID", files).putExtra(E + "TITLES_RES_ID", titles)
                 .putExtra(E + "DESCRIPTIONS_RES_ID", descriptions).putExtra(E + "TRACK_TYPES_RES_ID", types)
-                .putExtra(E + "FILENAME", file).putExtra(E + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(E + "FILENAME", file).putExtra(E + "SAVE_AFTER_EXPANDING", true);
+        manager.accept(expand);
         assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", broadcasts());
         Playlist expanded = getPlaylist.get();
         assertEquals(Arrays.asList(expectedTitles), titles(expanded));
@@ -132,6 +138,12 @@ public class ManagersTest {
         manager.accept(load.putExtra(E + "MAX_AGE_MILLISECS", 1L));
         assertEquals("PLAYLIST_NOT_LOADED STALE", broadcasts());
         assertEquals(PlaylistStatus.STALE, status.get());
+
+        // After a cancel, the expand that follows ends with the one CANCELLED_EXPANDING.
+        service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        manager.accept(expand);
+        assertEquals("ERROR CANCELLED_EXPANDING", broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.get());
     }
 
     /** The broadcasts since the last call, delivered as the main looper runs. */

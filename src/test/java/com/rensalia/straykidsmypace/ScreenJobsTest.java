@@ -15,8 +15,10 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -379,14 +381,7 @@ public abstract class ScreenJobsTest {
                 + "Station online\\s+Listeners: .*Bitrate: 128 kbps, Description, .*"));
 
         // Cancelling the progress dialog cancels the lookup, held back until then.
-        CountDownLatch held = new CountDownLatch(1);
-        AsyncTask.execute(() -> {
-            try {
-                held.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch held = holdAsyncTasks();
         pick(stream, 6);
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
@@ -399,6 +394,31 @@ public abstract class ScreenJobsTest {
         assertEquals(plain, info(stream));
         server.before();
         assertEquals("a failed station is not asked again", plain, info(stream));
+
+        // Rotated while an asset's info loads (an expandable list is not back yet), it still shows.
+        held = holdAsyncTasks();
+        pick(0, 6);
+        try {
+            activity = controller.recreate().get();
+        } finally {
+            held.countDown();
+        }
+        host.settle();
+        String shown = info(true);
+        assertTrue(shown, shown.startsWith("[" + titles()[0] + ", ") && shown.endsWith(", Description, " + item(0).description + "]"));
+    }
+
+    /** Holds back the AsyncTasks (they run one at a time) until the latch is counted down. */
+    private static CountDownLatch holdAsyncTasks() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
     }
 
     @Test
@@ -512,5 +532,19 @@ public abstract class ScreenJobsTest {
 
         restart(new Intent().putExtra("AutoPlayTrack", 1));
         assertEquals("Playing " + titles()[1], playing());
+        // Rotated while that track plays, it goes on.
+        idleFor(2000);
+        activity = controller.recreate().get();
+        host.settle();
+        assertTrue(playing() + " " + service().getCurrentPosition(), service().getCurrentPosition() >= 2000);
+
+        // Stopped after the service disconnected, the screen still lets its binding go, and binds again on start.
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        controller.pause().stop();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+        controller.start().resume();
+        host.settle();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 }
