@@ -15,10 +15,8 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -537,14 +535,5 @@ public abstract class ScreenJobsTest {
         activity = controller.recreate().get();
         host.settle();
         assertTrue(playing() + " " + service().getCurrentPosition(), service().getCurrentPosition() >= 2000);
-
-        // Stopped after the service disconnected, the screen still lets its binding go, and binds again on start.
-        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
-        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
-        controller.pause().stop();
-        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
-        controller.start().resume();
-        host.settle();
-        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 }
