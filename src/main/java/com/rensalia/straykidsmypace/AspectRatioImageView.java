@@ -33,18 +33,18 @@ public class AspectRatioImageView extends ImageView
 		super(context, attributeSet, defStyleAttr);
 		
 		TypedArray array = context.obtainStyledAttributes(attributeSet,
-				ViewAttributes.Styleable.AspectRatioImageView, defStyleAttr, 0);
+				R.styleable.AspectRatioImageView, defStyleAttr, 0);
 		
-		// Attribute 0 is a bit set. Bit 1 derives height from width, bit 2 derives width from
+		// aspectRatioMode is a bit set. Bit 1 derives height from width, bit 2 derives width from
 		// height, and both together fit the drawable inside both bounds.
-		useWidthRatio = (array.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (array.getInt(0, 0) & 2) == 2;
+		useWidthRatio = (array.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+		useHeightRatio = (array.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
 		
 		// -1 means no ancestor is used, so no cap is applied.
-		parentViewId = array.getResourceId(2, -1);
+		parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
 		
-		widthRatio = array.getFloat(3, 1);
-		heightRatio = array.getFloat(1, 1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		array.recycle();
 	}
