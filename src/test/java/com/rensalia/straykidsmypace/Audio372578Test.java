@@ -2,7 +2,7 @@ package com.rensalia.straykidsmypace;
 
 import android.app.Activity;
 
-/** The jobs of JOBS.md on Audio372578: built at once from its arrays (three assets, a url, the station). */
+/** The jobs of ScreenJobsTest on Audio372578: built at once from its arrays (three assets, a url, the station). */
 public class Audio372578Test extends ScreenJobsTest {
     @Override
     protected Class<? extends Activity> screen() {

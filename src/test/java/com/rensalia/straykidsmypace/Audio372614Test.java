@@ -2,7 +2,7 @@ package com.rensalia.straykidsmypace;
 
 import android.app.Activity;
 
-/** The jobs of JOBS.md on Audio372614: built at once from its arrays (three assets, a remote song, the station). */
+/** The jobs of ScreenJobsTest on Audio372614: built at once from its arrays (three assets, a remote song, the station). */
 public class Audio372614Test extends ScreenJobsTest {
     @Override
     protected Class<? extends Activity> screen() {

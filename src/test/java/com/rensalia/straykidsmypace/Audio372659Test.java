@@ -2,7 +2,7 @@ package com.rensalia.straykidsmypace;
 
 import android.app.Activity;
 
-/** The jobs of JOBS.md on Audio372659: expandable (two assets, the station, the podcast). */
+/** The jobs of ScreenJobsTest on Audio372659: expandable (two assets, the station, the podcast). */
 public class Audio372659Test extends ScreenJobsTest {
     @Override
     protected Class<? extends Activity> screen() {

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of JOBS.md, one test each, run through a player screen as the app joins it (Host).
+ * The jobs of a player screen, one test each, run through the screen as the app joins it (Host).
  * A screen's test subclasses this and gives what differs per screen: screen() (the activity),
  * titles() (the titles its list shows once open; an expandable list shows the podcast's episodes
  * in place of the feed) and expandable() (its list is loaded or expanded by its manager). Rows
