@@ -241,13 +241,13 @@ public class Audio372691_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The playlist is read once into a local variable, so a concurrent
                 // setCurrentPlaylist cannot change the source halfway through an expansion.
-                Playlist rem = currentPlaylist;
-                if (rem == null) {
+                Playlist source = currentPlaylist;
+                if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String remId = rem.id;
+                String sourceId = source.id;
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -259,12 +259,12 @@ public class Audio372691_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, rem.id);
+                    broadcastError(null, source.id);
                     return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistBuilder(rem.id, rem.title);
+                        expander = new Playlist.PlaylistBuilder(source.id, source.title);
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -272,11 +272,11 @@ public class Audio372691_PlaylistManager extends IntentService {
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             // The expanded playlist keeps the id, title and metadata of the source;
                             // only the tracks come from the resource arrays.
-                            expander.author = rem.author;
-                            expander.artist = rem.artist;
-                            expander.album = rem.album;
-                            expander.genre = rem.genre;
-                            expander.path = rem.folder;
+                            expander.author = source.author;
+                            expander.artist = source.artist;
+                            expander.album = source.album;
+                            expander.genre = source.genre;
+                            expander.path = source.folder;
                             playlist = expander
                                 .addTracks(files,titles,descriptions, trackTypes)
                                 .build();
@@ -287,11 +287,11 @@ public class Audio372691_PlaylistManager extends IntentService {
                 // as CANCELLED_EXPANDING rather than ERROR_EXPANDING.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, remId);
+                    broadcastError(null, sourceId);
                     return;
                 } else if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, remId);
+                    broadcastError(null, sourceId);
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
