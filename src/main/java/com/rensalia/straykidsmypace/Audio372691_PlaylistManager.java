@@ -51,9 +51,8 @@ public class Audio372691_PlaylistManager extends IntentService {
     static void setCurrentPlaylist(Playlist playlist) {currentPlaylist = playlist;}
 
     static PlaylistStatus getStatus(ContextWrapper cw) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
         SharedPreferences p = cw.getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
-        if ((p == null) || !p.contains(PREF_STATUS))  return s;
+        if ((p == null) || !p.contains(PREF_STATUS))  return PlaylistStatus.UNKNOWN;
         // The stored string must be a PlaylistStatus constant name. valueOf throws on any other
         // value.
         return PlaylistStatus.valueOf(p.getString(PREF_STATUS,PlaylistStatus.UNKNOWN.name()));
@@ -101,7 +100,7 @@ public class Audio372691_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio372691_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
