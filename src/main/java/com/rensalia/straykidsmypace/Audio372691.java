@@ -1395,9 +1395,9 @@ public class Audio372691 extends AndromoActivity
 		final Audio372691 activity;
 		final AudioItem item;
 
-		RemoteInfoCallback(Audio372691 audio372691, AudioItem audioitem) {
-			activity = audio372691;
-			item = audioitem;
+		RemoteInfoCallback(Audio372691 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -1424,9 +1424,9 @@ public class Audio372691 extends AndromoActivity
 		final Audio372691 activity;
 		final AudioItem item;
 
-		LocalInfoCallback(Audio372691 audio372691, AudioItem audioitem) {
-			activity = audio372691;
-			item = audioitem;
+		LocalInfoCallback(Audio372691 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -1464,9 +1464,9 @@ public class Audio372691 extends AndromoActivity
 		final Audio372691 activity;
 		final AudioItem item;
 
-		ItemInfoFallback(Audio372691 audio372691, AudioItem audioitem) {
-			activity = audio372691;
-			item = audioitem;
+		ItemInfoFallback(Audio372691 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -1489,8 +1489,8 @@ public class Audio372691 extends AndromoActivity
 	private static final class NoTrackInfoNotice implements Runnable {
 		final Audio372691 activity;
 
-		NoTrackInfoNotice(Audio372691 audio372691) {
-			activity = audio372691;
+		NoTrackInfoNotice(Audio372691 activity) {
+			this.activity = activity;
 		}
 
 		@Override
