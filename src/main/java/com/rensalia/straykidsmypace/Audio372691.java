@@ -2112,30 +2112,30 @@ public class Audio372691 extends AndromoActivity
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String extra1 = item.artist;
-				String extra2 = item.album;
-				String extra3 = item.year;
-				boolean showExtra1 = extra1 != null && extra1.length() > 0;
-				boolean showExtra2 = extra2 != null && extra2.length() > 0;
-				boolean showExtra3 = extra3 != null && extra3.length() > 0;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean haveArtist = artist != null && artist.length() > 0;
+				boolean haveAlbum = album != null && album.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
 				String nowListening = title;
-				if (showExtra1 || showExtra2 || showExtra3) {
+				if (haveArtist || haveAlbum || haveYear) {
 					nowListening += " (";
-					if (showExtra1) {
-						nowListening += extra1;
-						if (showExtra2) {
-							nowListening += ", " + extra2;
+					if (haveArtist) {
+						nowListening += artist;
+						if (haveAlbum) {
+							nowListening += ", " + album;
 						}
-						if (showExtra3) {
-							nowListening += ", " + extra3;
+						if (haveYear) {
+							nowListening += ", " + year;
 						}
-					} else if (showExtra2) {
-						nowListening += extra2;
-						if (showExtra3) {
-							nowListening += ", " + extra3;
+					} else if (haveAlbum) {
+						nowListening += album;
+						if (haveYear) {
+							nowListening += ", " + year;
 						}
-					} else if (showExtra3) {
-						nowListening += extra3;
+					} else if (haveYear) {
+						nowListening += year;
 					}
 					nowListening += ")";
 				}
