@@ -848,9 +848,9 @@ public class Audio372691 extends AndromoActivity
 		if (repeatModeItem != null) {
 			SubMenu subMenu = repeatModeItem.getSubMenu();
 			if (subMenu != null) {
-				Playlist.RepeatMode order = getRepeatMode();
+				Playlist.RepeatMode mode = getRepeatMode();
 				int menuId = R.id.repeat_mode_off;
-				switch (order) {
+				switch (mode) {
 				case ONE_TRACK: menuId = R.id.repeat_mode_single; break;
 				case ALL_TRACKS: menuId = R.id.repeat_mode_all; break;
 				default: break;
@@ -2232,11 +2232,11 @@ public class Audio372691 extends AndromoActivity
 		}
 	}
 
-	private void updateRepeatIndicator(Playlist.RepeatMode order) {
+	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 		ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			int color;
-			switch (order) {
+			switch (mode) {
 			case OFF:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				color = inactiveColor;
