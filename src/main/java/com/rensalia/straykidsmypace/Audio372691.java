@@ -173,12 +173,12 @@ public class Audio372691 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefresh = true;
 				// While track info is being shown or restored, accept the saved playlist at any age.
-				long restoreMillis = !showingTrackInfo && !restoringTrackInfo ?
+				long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ?
 					86400000L : 0L;
 				// 86400000 ms is 24 hours, the MAX_AGE_MILLISECS passed to the manager. The result
 				// comes back as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which leads to
 				// expandPlaylist.
-				loadPlaylist(restoreMillis);
+				loadPlaylist(maxAgeMillis);
 			} else {
 				// Uses the same path and owner class as expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2077,11 +2077,11 @@ public class Audio372691 extends AndromoActivity
             });
     }
 
-	private void loadPlaylist(long restoreMillis) {
+	private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.rensalia.straykidsmypace.Audio372691.PlaylistManager.action.LOAD", null,
             this, Audio372691_PlaylistManager.class);
         intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", "Audio372691_playlist.json");
-        intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", restoreMillis);
+        intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
 	}
 
