@@ -1653,21 +1653,21 @@ public class Audio372691 extends AndromoActivity
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getCurrentPosition();
-			String durationText = "0:00";
+			String timeText = "0:00";
 			// A position or duration of -1 shows "0:00".
 			if (position != -1) {
 				seekBar.setProgress(position);
-				durationText = TimeFormatter.format(position);
+				timeText = TimeFormatter.format(position);
 			} else {
 				seekBar.setProgress(0);
 			}
-			setCurrentTimeText(durationText);
-			durationText = "0:00";
+			setCurrentTimeText(timeText);
+			timeText = "0:00";
 			int totalTime = audioService.getDuration();
 			if (totalTime != -1) {
-				durationText = TimeFormatter.format(totalTime);
+				timeText = TimeFormatter.format(totalTime);
 			}
-			setTotalTimeText(durationText);
+			setTotalTimeText(timeText);
 			if (audioService.isPlaying()) {
 				// While playing, progressRunnable refreshes the position every 1000 ms.
 				seekBar.postDelayed(progressRunnable, 1000);
