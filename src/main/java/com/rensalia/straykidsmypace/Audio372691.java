@@ -2457,8 +2457,8 @@ public class Audio372691 extends AndromoActivity
 				playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	private int accentColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int accentColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
