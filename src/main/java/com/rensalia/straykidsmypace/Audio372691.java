@@ -210,8 +210,7 @@ public class Audio372691 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		int adAnchor = R.id.contentAdLayout;
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(adAnchor));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
