@@ -1417,7 +1417,7 @@ public class Audio372691 extends AndromoActivity
 	}
 
 	/**
-	 * Fills the track info fields for one item and shows dialog 2.
+	 * Fills the track info fields for one item and shows the track info dialog.
 	 */
 	private static final class LocalInfoCallback implements TrackInfoCallback {
 		final Audio372691 activity;
@@ -1430,7 +1430,7 @@ public class Audio372691 extends AndromoActivity
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			activity.removeDialog(3);
+			activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
 			activity.trackInfoTask = null;
 			activity.gettingTrackInfoItem = null;
 			activity.stopTitleBlink();
@@ -1449,10 +1449,10 @@ public class Audio372691 extends AndromoActivity
 			// Always cleared, since this path supplies no value for it.
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			// onPrepareDialog(2) fills the view from these fields when the dialog opens.
+			// onPrepareDialog fills the view from these fields when the dialog opens.
 			activity.showingTrackInfo = true;
 			activity.trackInfoScrollY = 0;
-			activity.showDialog(2);
+			activity.showDialog(TRACK_INFO_DIALOG);
 		}
 	}
 
@@ -1470,7 +1470,7 @@ public class Audio372691 extends AndromoActivity
 
 		@Override
 		public final void run() {
-			activity.removeDialog(3);
+			activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
 			activity.stopTitleBlink();
 			// The scroll position is reset first; the fields are filled below.
 			activity.trackInfoScrollY = 0;
@@ -1481,7 +1481,7 @@ public class Audio372691 extends AndromoActivity
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(TRACK_INFO_DIALOG);
 		}
 	}
 
@@ -1494,9 +1494,9 @@ public class Audio372691 extends AndromoActivity
 
 		@Override
 		public final void run() {
-			// Dialog 3 is removed before the toast. Duration 1 is the value of Toast.LENGTH_LONG.
-			activity.removeDialog(3);
-			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+			// The progress dialog is removed before the toast.
+			activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
