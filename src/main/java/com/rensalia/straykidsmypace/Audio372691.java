@@ -870,8 +870,6 @@ public class Audio372691 extends AndromoActivity
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.PlaybackOrder order;
-		Playlist.RepeatMode repeatMode;
 		int itemId = item.getItemId();
 		boolean handled = true;
 
@@ -883,35 +881,30 @@ public class Audio372691 extends AndromoActivity
 			}
 			break;
 		case R.id.shuffle_mode_off:
-			order = Playlist.PlaybackOrder.SEQUENTIAL;
-			setShuffleMode(order, null);
+			setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
-			order = Playlist.PlaybackOrder.SHUFFLE;
-			setShuffleMode(order, null);
+			setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 			handled = false;
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			} else {
 				handled = false;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			} else {
 				handled = false;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			} else {
 				handled = false;
 			}
