@@ -129,7 +129,7 @@ public class Audio372691 extends AndromoActivity
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info lookup that was running when the activity was recreated counts as
 			// restoring track info. The info dialog is about to come back, so the load below uses
 			// a max age of 0.
@@ -173,12 +173,12 @@ public class Audio372691 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefresh = true;
 				// While track info is being shown or restored, accept the saved playlist at any age.
-				long restoreMillis = !showingTrackInfo && !restoringTrackInfo ?
+				long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ?
 					86400000L : 0L;
 				// 86400000 ms is 24 hours, the MAX_AGE_MILLISECS passed to the manager. The result
 				// comes back as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which leads to
 				// expandPlaylist.
-				loadPlaylist(restoreMillis);
+				loadPlaylist(maxAgeMillis);
 			} else {
 				// Uses the same path and owner class as expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -210,8 +210,7 @@ public class Audio372691 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		int adAnchor = R.id.contentAdLayout;
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(adAnchor));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -848,9 +847,9 @@ public class Audio372691 extends AndromoActivity
 		if (repeatModeItem != null) {
 			SubMenu subMenu = repeatModeItem.getSubMenu();
 			if (subMenu != null) {
-				Playlist.RepeatMode order = getRepeatMode();
+				Playlist.RepeatMode mode = getRepeatMode();
 				int menuId = R.id.repeat_mode_off;
-				switch (order) {
+				switch (mode) {
 				case ONE_TRACK: menuId = R.id.repeat_mode_single; break;
 				case ALL_TRACKS: menuId = R.id.repeat_mode_all; break;
 				default: break;
@@ -871,8 +870,6 @@ public class Audio372691 extends AndromoActivity
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.PlaybackOrder order;
-		Playlist.RepeatMode repeatMode;
 		int itemId = item.getItemId();
 		boolean handled = true;
 
@@ -884,35 +881,30 @@ public class Audio372691 extends AndromoActivity
 			}
 			break;
 		case R.id.shuffle_mode_off:
-			order = Playlist.PlaybackOrder.SEQUENTIAL;
-			setShuffleMode(order, null);
+			setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
-			order = Playlist.PlaybackOrder.SHUFFLE;
-			setShuffleMode(order, null);
+			setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 			handled = false;
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			} else {
 				handled = false;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			} else {
 				handled = false;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			} else {
 				handled = false;
 			}
@@ -1395,9 +1387,9 @@ public class Audio372691 extends AndromoActivity
 		final Audio372691 activity;
 		final AudioItem item;
 
-		RemoteInfoCallback(Audio372691 audio372691, AudioItem audioitem) {
-			activity = audio372691;
-			item = audioitem;
+		RemoteInfoCallback(Audio372691 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -1418,20 +1410,20 @@ public class Audio372691 extends AndromoActivity
 	}
 
 	/**
-	 * Fills the track info fields for one item and shows dialog 2.
+	 * Fills the track info fields for one item and shows the track info dialog.
 	 */
 	private static final class LocalInfoCallback implements TrackInfoCallback {
 		final Audio372691 activity;
 		final AudioItem item;
 
-		LocalInfoCallback(Audio372691 audio372691, AudioItem audioitem) {
-			activity = audio372691;
-			item = audioitem;
+		LocalInfoCallback(Audio372691 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			activity.removeDialog(3);
+			activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
 			activity.trackInfoTask = null;
 			activity.gettingTrackInfoItem = null;
 			activity.stopTitleBlink();
@@ -1450,10 +1442,10 @@ public class Audio372691 extends AndromoActivity
 			// Always cleared, since this path supplies no value for it.
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			// onPrepareDialog(2) fills the view from these fields when the dialog opens.
+			// onPrepareDialog fills the view from these fields when the dialog opens.
 			activity.showingTrackInfo = true;
 			activity.trackInfoScrollY = 0;
-			activity.showDialog(2);
+			activity.showDialog(TRACK_INFO_DIALOG);
 		}
 	}
 
@@ -1464,14 +1456,14 @@ public class Audio372691 extends AndromoActivity
 		final Audio372691 activity;
 		final AudioItem item;
 
-		ItemInfoFallback(Audio372691 audio372691, AudioItem audioitem) {
-			activity = audio372691;
-			item = audioitem;
+		ItemInfoFallback(Audio372691 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
 		public final void run() {
-			activity.removeDialog(3);
+			activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
 			activity.stopTitleBlink();
 			// The scroll position is reset first; the fields are filled below.
 			activity.trackInfoScrollY = 0;
@@ -1482,22 +1474,22 @@ public class Audio372691 extends AndromoActivity
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(TRACK_INFO_DIALOG);
 		}
 	}
 
 	private static final class NoTrackInfoNotice implements Runnable {
 		final Audio372691 activity;
 
-		NoTrackInfoNotice(Audio372691 audio372691) {
-			activity = audio372691;
+		NoTrackInfoNotice(Audio372691 activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public final void run() {
-			// Dialog 3 is removed before the toast. Duration 1 is the value of Toast.LENGTH_LONG.
-			activity.removeDialog(3);
-			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+			// The progress dialog is removed before the toast.
+			activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1653,21 +1645,21 @@ public class Audio372691 extends AndromoActivity
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getCurrentPosition();
-			String durationText = "0:00";
+			String timeText = "0:00";
 			// A position or duration of -1 shows "0:00".
 			if (position != -1) {
 				seekBar.setProgress(position);
-				durationText = TimeFormatter.format(position);
+				timeText = TimeFormatter.format(position);
 			} else {
 				seekBar.setProgress(0);
 			}
-			setCurrentTimeText(durationText);
-			durationText = "0:00";
+			setCurrentTimeText(timeText);
+			timeText = "0:00";
 			int totalTime = audioService.getDuration();
 			if (totalTime != -1) {
-				durationText = TimeFormatter.format(totalTime);
+				timeText = TimeFormatter.format(totalTime);
 			}
-			setTotalTimeText(durationText);
+			setTotalTimeText(timeText);
 			if (audioService.isPlaying()) {
 				// While playing, progressRunnable refreshes the position every 1000 ms.
 				seekBar.postDelayed(progressRunnable, 1000);
@@ -2077,11 +2069,11 @@ public class Audio372691 extends AndromoActivity
             });
     }
 
-	private void loadPlaylist(long restoreMillis) {
+	private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.rensalia.straykidsmypace.Audio372691.PlaylistManager.action.LOAD", null,
             this, Audio372691_PlaylistManager.class);
         intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", "Audio372691_playlist.json");
-        intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", restoreMillis);
+        intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
 	}
 
@@ -2112,30 +2104,30 @@ public class Audio372691 extends AndromoActivity
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String extra1 = item.artist;
-				String extra2 = item.album;
-				String extra3 = item.year;
-				boolean showExtra1 = extra1 != null && extra1.length() > 0;
-				boolean showExtra2 = extra2 != null && extra2.length() > 0;
-				boolean showExtra3 = extra3 != null && extra3.length() > 0;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean haveArtist = artist != null && artist.length() > 0;
+				boolean haveAlbum = album != null && album.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
 				String nowListening = title;
-				if (showExtra1 || showExtra2 || showExtra3) {
+				if (haveArtist || haveAlbum || haveYear) {
 					nowListening += " (";
-					if (showExtra1) {
-						nowListening += extra1;
-						if (showExtra2) {
-							nowListening += ", " + extra2;
+					if (haveArtist) {
+						nowListening += artist;
+						if (haveAlbum) {
+							nowListening += ", " + album;
 						}
-						if (showExtra3) {
-							nowListening += ", " + extra3;
+						if (haveYear) {
+							nowListening += ", " + year;
 						}
-					} else if (showExtra2) {
-						nowListening += extra2;
-						if (showExtra3) {
-							nowListening += ", " + extra3;
+					} else if (haveAlbum) {
+						nowListening += album;
+						if (haveYear) {
+							nowListening += ", " + year;
 						}
-					} else if (showExtra3) {
-						nowListening += extra3;
+					} else if (haveYear) {
+						nowListening += year;
 					}
 					nowListening += ")";
 				}
@@ -2232,11 +2224,11 @@ public class Audio372691 extends AndromoActivity
 		}
 	}
 
-	private void updateRepeatIndicator(Playlist.RepeatMode order) {
+	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 		ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			int color;
-			switch (order) {
+			switch (mode) {
 			case OFF:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				color = inactiveColor;
@@ -2400,7 +2392,7 @@ public class Audio372691 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
@@ -2457,8 +2449,8 @@ public class Audio372691 extends AndromoActivity
 				playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	private int accentColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int accentColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
