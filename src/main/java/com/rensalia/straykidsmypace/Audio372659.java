@@ -65,7 +65,7 @@ public class Audio372659 extends AndromoActivity
 
 	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	/**
 	 * Holds 1, 2 or 3 (ringtone, notification or alarm) while a permission flow is in progress,
@@ -1728,7 +1728,7 @@ public class Audio372659 extends AndromoActivity
                                 // action in onOptionsItemSelected.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppNameHelper.getAppName(this, accentColor));
+                                            AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2034,8 +2034,8 @@ public class Audio372659 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppNameHelper.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameHelper.getAppNameResId(this);
 		}
 
         boolean trackInfoPending = false;
@@ -2291,7 +2291,7 @@ public class Audio372659 extends AndromoActivity
                         }
                     }
                     if (message.length() == 0) {
-                        message = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+                        message = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
