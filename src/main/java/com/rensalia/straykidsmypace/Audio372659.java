@@ -867,8 +867,8 @@ public class Audio372659 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask {
 		Audio372659 activity;
         @Override
-        protected Object doInBackground(Object[] pa) { Object p_result;
-            boolean hUS = false;
+        protected Object doInBackground(Object[] params) {
+            boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
 				// When auto download is not allowed, no file is ever checked. Every entry marked
 				// downloaded is then reset to not downloaded, and every DOWNLOADED entry is reset
@@ -877,8 +877,8 @@ public class Audio372659 extends AndromoActivity
 				boolean canAutoQueue = ConnectivityChecker.canDownload();
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem onk;
-                    onk = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem;
+                    currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked once per track, so the cancel in onStop ends the
                     // loop between items.
@@ -886,7 +886,7 @@ public class Audio372659 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameAs(onk);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // An entry marked downloaded whose file is gone loses the flag, so
@@ -902,7 +902,7 @@ public class Audio372659 extends AndromoActivity
                                     }
                                     if (! validCache) {
                                         activity.cacheService.setCached(url, false);
-                                        hUS = true;
+                                        cacheChanged = true;
                                     }
                                 }
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -920,7 +920,7 @@ public class Audio372659 extends AndromoActivity
 									else {
 										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 									}
-									hUS = true;
+									cacheChanged = true;
 								}
 								CacheItem.Status state = cacheItem.status;
 								if (canAutoQueue && state == CacheItem.Status.QUEUED) {
@@ -937,7 +937,7 @@ public class Audio372659 extends AndromoActivity
                                     // is the service's current item in this playlist.
                                     if ((! isPlaylist) || (! isCurrent) ) {
                                         activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
-                                        hUS = true;
+                                        cacheChanged = true;
                                     }
                                 }
                             }
@@ -952,11 +952,11 @@ public class Audio372659 extends AndromoActivity
                                     else {
 										cacheService.setStatus(url, CacheItem.Status.PLAYING);
 									}
-                                    hUS = true;
+                                    cacheChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
 									cacheService.setStatus(url, CacheItem.Status.PAUSED);
-                                    hUS = true;
+                                    cacheChanged = true;
 								}
                             }
                         }
@@ -983,7 +983,7 @@ public class Audio372659 extends AndromoActivity
 									}
 									if (! validCache) {
                                         activity.cacheService.setCached(url, false);
-                                        hUS = true;
+                                        cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -1001,7 +1001,7 @@ public class Audio372659 extends AndromoActivity
 									else {
 										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 									}
-									hUS = true;
+									cacheChanged = true;
                                 }
                             }
                         }
@@ -1011,13 +1011,12 @@ public class Audio372659 extends AndromoActivity
             else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
-            p_result = new Boolean(hUS);
-            return p_result;
+            return new Boolean(cacheChanged);
         }
         @Override
-        protected void onPostExecute(Object p_result) { Boolean hUS = (Boolean) p_result;
+        protected void onPostExecute(Object result) { Boolean cacheChanged = (Boolean) result;
             if (! isCancelled()) {
-                if (hUS && activity.recycler != null) {
+                if (cacheChanged && activity.recycler != null) {
                     RecyclerView.Adapter adapter = activity.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
