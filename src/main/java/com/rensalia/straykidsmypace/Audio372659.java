@@ -76,7 +76,7 @@ public class Audio372659 extends AndromoActivity
 	 * Holds the track index that goes with pendingRequestCode. Both fields are set together and
 	 * reset to -1 together, and onActivityResult only resumes the flow when both are set.
 	 */
-	private int pendingRequestType = -1;
+	private int pendingTrackIx = -1;
 	private String statusText;
 	private StreamType playerType = StreamType.STREAM;
 	protected RecyclerView recycler;
@@ -180,7 +180,7 @@ public class Audio372659 extends AndromoActivity
 	 */
 	private void checkStoragePermissionAndSet(int requestCode, int extra) {
         pendingRequestCode = requestCode;
-        pendingRequestType = extra;
+        pendingTrackIx = extra;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -199,7 +199,7 @@ public class Audio372659 extends AndromoActivity
                                         // Any button other than positive counts as a refusal and
                                         // drops the pending request.
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIx = -1;
                                         break;
                                 }
                             }
@@ -207,7 +207,7 @@ public class Audio372659 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIx = -1;
                             }
                         });
             }
@@ -231,7 +231,7 @@ public class Audio372659 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIx = -1;
         }
 	}
 
@@ -1466,13 +1466,13 @@ public class Audio372659 extends AndromoActivity
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        checkStoragePermissionAndSet(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingTrackIx != -1) {
+                        checkStoragePermissionAndSet(pendingRequestCode, pendingTrackIx);
                     }
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIx = -1;
                 }
                 break;
         }
@@ -1947,7 +1947,7 @@ public class Audio372659 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int extra) {
         pendingRequestCode = requestCode;
-        pendingRequestType = extra;
+        pendingTrackIx = extra;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1961,7 +1961,7 @@ public class Audio372659 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIx = -1;
                                 break;
                         }
                     }
@@ -1970,7 +1970,7 @@ public class Audio372659 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIx = -1;
                     }
                 });
     }
@@ -2770,7 +2770,7 @@ public class Audio372659 extends AndromoActivity
     }
 
     /**
-     * Codes 1 to 3 are the ones sent by checkStoragePermissionAndSet. pendingRequestType carries
+     * Codes 1 to 3 are the ones sent by checkStoragePermissionAndSet. pendingTrackIx carries
      * the track index. Pending state is cleared for every code, whether granted or not.
      */
     @Override
@@ -2781,19 +2781,19 @@ public class Audio372659 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingTrackIx, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingTrackIx, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingTrackIx, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2801,7 +2801,7 @@ public class Audio372659 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIx = -1;
     }
 
     @Override
