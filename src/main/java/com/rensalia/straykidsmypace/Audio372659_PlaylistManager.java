@@ -57,7 +57,7 @@ public class Audio372659_PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(
-				ACTION_PREFIX + "action.LOAD",
+				ACTION_LOAD,
 				null,
 				context,
 				Audio372659_PlaylistManager.class);
