@@ -2650,7 +2650,7 @@ public class Audio372659 extends AndromoActivity
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             Audio372659 audio372659 = this.this$0;
-            this.this$0.removeDialog(3);
+            this.this$0.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             this.this$0.infoTask = null;
             this.this$0.pendingItem = null;
             this.this$0.stopBlinkingTitle();
@@ -2672,7 +2672,7 @@ public class Audio372659 extends AndromoActivity
             this.this$0.showingTrackInfo = true;
             // Here the scroll is reset after the fields are filled and showingTrackInfo is set.
             this.this$0.trackInfoScrollY = 0;
-            this.this$0.showDialog(2);
+            this.this$0.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2690,7 +2690,7 @@ public class Audio372659 extends AndromoActivity
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
+            this.this$0.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             this.this$0.stopBlinkingTitle();
             // Unlike the TrackInfoCallback path, the scroll is reset before the fields are filled.
             this.this$0.trackInfoScrollY = 0;
@@ -2701,7 +2701,7 @@ public class Audio372659 extends AndromoActivity
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.val$audioItem.description;
             this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.this$0.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2717,9 +2717,8 @@ public class Audio372659 extends AndromoActivity
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            this.this$0.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
