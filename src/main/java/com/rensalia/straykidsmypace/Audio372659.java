@@ -1720,9 +1720,9 @@ public class Audio372659 extends AndromoActivity
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIx);
-                            if (item2 != null) {
-                                String text = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(trackIx);
+                            if (audioItem != null) {
+                                String text = buildNowPlayingText(audioItem);
                                 // Fallback share text that names the app, matching the share
                                 // action in onOptionsItemSelected.
                                 if (text.length() == 0) {
@@ -1759,17 +1759,17 @@ public class Audio372659 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIx);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIx);
+                        if (audioItem != null) {
                             // Downloading applies only to remote tracks that are not live streams.
-                            if (item2.isDownloadable() && (! item2.type.isLiveStream())) {
+                            if (audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
                                 // The play and load PendingIntents get separate request ids.
                                 // PendingIntents for the same service, with equal intents and the
                                 // same request code, are reused with their old extras under flag
                                 // 0.
                                 int autoplayIntentId = RequestIdGenerator.next();
                                 Playlist autoplayPlaylist = playlist;
-                                String autoplayTitle = item2.title;
+                                String autoplayTitle = audioItem.title;
                                 Intent autoplayIntent = new Intent(
                                                 "com.rensalia.straykidsmypace.audio.action.PLAY", null, this, AudioService.class);
                                 autoplayIntent.putExtra("com.rensalia.straykidsmypace.extra.TRACK_INDEX", trackIx);
@@ -1795,14 +1795,14 @@ public class Audio372659 extends AndromoActivity
                                 PendingIntent playIntent = PendingIntent.getService(this, autoplayIntentId, autoplayIntent, 0);
                                 if (playIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(item2.url,
+                                        cacheService.startDownload(audioItem.url,
                                                 false, true, playIntent);
                                     }
                                     else {
                                         Intent intent = new Intent(
                                                 "com.rensalia.straykidsmypace.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.rensalia.straykidsmypace.extra.FROM_URI",
-                                                item2.url);
+                                                audioItem.url);
                                         intent.putExtra("com.rensalia.straykidsmypace.extra.AUTOPLAY", true);
                                         intent.putExtra("com.rensalia.straykidsmypace.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(intent);
@@ -1819,17 +1819,17 @@ public class Audio372659 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIx);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && (! item2.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(trackIx);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item2.url);
+                                    cacheService.queueDownload(audioItem.url);
                                 }
                                 else {
                                     Intent intent = new Intent(
                                                     "com.rensalia.straykidsmypace.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.rensalia.straykidsmypace.extra.FROM_URI",
-                                            item2.url);
+                                            audioItem.url);
                                     intent.putExtra("com.rensalia.straykidsmypace.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1839,24 +1839,24 @@ public class Audio372659 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIx);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(trackIx);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIx);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIx);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item2.url);
+                                cacheService.deleteCached(audioItem.url);
                             }
                             else {
                                 Intent intent = new Intent(
                                                 "com.rensalia.straykidsmypace.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.rensalia.straykidsmypace.extra.FROM_URI",
-                                        item2.url);
+                                        audioItem.url);
                                 startService(intent);
                             }
                         }
