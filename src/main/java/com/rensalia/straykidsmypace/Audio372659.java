@@ -1864,7 +1864,7 @@ public class Audio372659 extends AndromoActivity
                     break;
                 case 18:
                     if (playlist != null) {
-                        boolean async = false;
+                        boolean rewound = false;
                         if (audioService != null) {
                             boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                             // Rewinding the service only happens when it holds this playlist and
@@ -1878,15 +1878,15 @@ public class Audio372659 extends AndromoActivity
                                 if (cacheService != null) {
                                     cacheService.savePosition(playlist.getUri(trackIx), 0);
                                 }
-                                async = true;
+                                rewound = true;
                             }
                             else {
                                 if (cacheService != null) {
                                     cacheService.savePosition(playlist.getUri(trackIx), 0);
-                                    async = true;
+                                    rewound = true;
                                 }
                             }
-                            if (async) {
+                            if (rewound) {
                                 RecyclerView.Adapter adapter = recycler.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
