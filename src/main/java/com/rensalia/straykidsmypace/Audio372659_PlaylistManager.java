@@ -69,8 +69,8 @@ public class Audio372659_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, or when the loader reports done or
-	 * failed. On the done-or-failed path the status is left as the caller set it.
+	 * Returns null when the file is missing, unreadable, stale, or when the loader reports
+	 * cancelled or failed. On the cancelled-or-failed path the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMs) {
 		Playlist result = null;
@@ -234,7 +234,7 @@ public class Audio372659_PlaylistManager extends IntentService {
 				long maxAgeMillisecs = intent.getLongExtra(MaxAgeMillisecs, 1000*60*60*24);
 				if((fileName != null) && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
-					// A loader reporting done is treated the same as a cancellation here.
+					// A cancelled loader or expander also counts as a cancellation here.
 					if(cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
