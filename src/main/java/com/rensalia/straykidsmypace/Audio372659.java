@@ -1281,7 +1281,7 @@ public class Audio372659 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean canPlay;
             // autoPlayTrack comes from the launching intent. It is consumed, and reset to -1, even
-            // when it is not played. It is played only if the service is preparing, or is paused
+            // when it is not played. It is played only if the service is stopped, or is paused
             // on a playlist other than this one.
             if (autoPlayTrack >= 0) {
                 canPlay = playlist.isSameAs(audioService.getPlaylist());
