@@ -2260,11 +2260,11 @@ public class Audio372659 extends AndromoActivity
      */
     @Override
 	public boolean onOptionsItemSelected(MenuItem mi) {
-        boolean b_Handled = false;
+        boolean handled = false;
         Playlist.RepeatMode repeatMode;
 		switch (mi.getItemId()) {
             default:
-            	b_Handled = false;
+            	handled = false;
 				break;
 			case R.id.share:
 				{
@@ -2296,7 +2296,7 @@ public class Audio372659 extends AndromoActivity
                     intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, message);
 					startActivity(intent);
-					b_Handled = true;
+					handled = true;
 				}
 				break;
             case R.id.shuffle_mode_off:
@@ -2309,26 +2309,26 @@ public class Audio372659 extends AndromoActivity
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    b_Handled = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    b_Handled = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    b_Handled = true;
+                    handled = true;
                 }
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b_Handled = true;
+                handled = true;
                 break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -2337,7 +2337,7 @@ public class Audio372659 extends AndromoActivity
 							Audio372659.this, audioService.getClass());
 					startService(intent);
 				}
-                b_Handled = true;
+                handled = true;
 				break;
             case R.id.refresh:
                 // Saves the list position first, so refreshPlaylistAdapter can restore it after
@@ -2348,11 +2348,11 @@ public class Audio372659 extends AndromoActivity
                 analyticsEventName();
                 getActivityTitleForAnalytics();
 
-                b_Handled = true;
+                handled = true;
                 break;
 		}
 		boolean result = false;
-		if (b_Handled) {
+		if (handled) {
 			result = true;
 		}
 		else {
