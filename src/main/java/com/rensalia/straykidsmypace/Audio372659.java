@@ -178,9 +178,9 @@ public class Audio372659 extends AndromoActivity
 	 * permission is already held, the ringtone is set at once and the pending state is cleared. A
 	 * request code other than 1 to 3 then does nothing.
 	 */
-	private void checkStoragePermissionAndSet(int requestCode, int extra) {
+	private void checkStoragePermissionAndSet(int requestCode, int trackIx) {
         pendingRequestCode = requestCode;
-        pendingTrackIx = extra;
+        pendingTrackIx = trackIx;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -221,13 +221,13 @@ public class Audio372659 extends AndromoActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsRingtoneOrSound(extra, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(trackIx, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtoneOrSound(extra, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(trackIx, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtoneOrSound(extra, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(trackIx, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1945,9 +1945,9 @@ public class Audio372659 extends AndromoActivity
      * Records the pending request before asking. A positive answer opens the system screen for
      * this package, and the result returns to onActivityResult as request 50.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int extra) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIx) {
         pendingRequestCode = requestCode;
-        pendingTrackIx = extra;
+        pendingTrackIx = trackIx;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
