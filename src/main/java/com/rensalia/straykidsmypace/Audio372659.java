@@ -1136,12 +1136,12 @@ public class Audio372659 extends AndromoActivity
     }
 
 	@Override
-	public final void onTrackClick(int i) {
+	public final void onTrackClick(int trackIx) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
-        if (i < 0) {
+        if (trackIx < 0) {
             return;
         }
-		playTrackAt(i);
+		playTrackAt(trackIx);
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();
