@@ -65,7 +65,7 @@ public class Audio372659 extends AndromoActivity
 
 	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	/**
 	 * Holds 1, 2 or 3 (ringtone, notification or alarm) while a permission flow is in progress,
@@ -76,7 +76,7 @@ public class Audio372659 extends AndromoActivity
 	 * Holds the track index that goes with pendingRequestCode. Both fields are set together and
 	 * reset to -1 together, and onActivityResult only resumes the flow when both are set.
 	 */
-	private int pendingRequestType = -1;
+	private int pendingTrackIx = -1;
 	private String statusText;
 	private StreamType playerType = StreamType.STREAM;
 	protected RecyclerView recycler;
@@ -178,9 +178,9 @@ public class Audio372659 extends AndromoActivity
 	 * permission is already held, the ringtone is set at once and the pending state is cleared. A
 	 * request code other than 1 to 3 then does nothing.
 	 */
-	private void checkStoragePermissionAndSet(int requestCode, int extra) {
+	private void checkStoragePermissionAndSet(int requestCode, int trackIx) {
         pendingRequestCode = requestCode;
-        pendingRequestType = extra;
+        pendingTrackIx = trackIx;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -199,7 +199,7 @@ public class Audio372659 extends AndromoActivity
                                         // Any button other than positive counts as a refusal and
                                         // drops the pending request.
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIx = -1;
                                         break;
                                 }
                             }
@@ -207,7 +207,7 @@ public class Audio372659 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIx = -1;
                             }
                         });
             }
@@ -221,17 +221,17 @@ public class Audio372659 extends AndromoActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsRingtoneOrSound(extra, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(trackIx, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtoneOrSound(extra, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(trackIx, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtoneOrSound(extra, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(trackIx, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIx = -1;
         }
 	}
 
@@ -867,8 +867,8 @@ public class Audio372659 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask {
 		Audio372659 activity;
         @Override
-        protected Object doInBackground(Object[] pa) { Object p_result;
-            boolean hUS = false;
+        protected Object doInBackground(Object[] params) {
+            boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
 				// When auto download is not allowed, no file is ever checked. Every entry marked
 				// downloaded is then reset to not downloaded, and every DOWNLOADED entry is reset
@@ -877,8 +877,8 @@ public class Audio372659 extends AndromoActivity
 				boolean canAutoQueue = ConnectivityChecker.canDownload();
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem onk;
-                    onk = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem;
+                    currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked once per track, so the cancel in onStop ends the
                     // loop between items.
@@ -886,7 +886,7 @@ public class Audio372659 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameAs(onk);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // An entry marked downloaded whose file is gone loses the flag, so
@@ -902,7 +902,7 @@ public class Audio372659 extends AndromoActivity
                                     }
                                     if (! validCache) {
                                         activity.cacheService.setCached(url, false);
-                                        hUS = true;
+                                        cacheChanged = true;
                                     }
                                 }
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -920,7 +920,7 @@ public class Audio372659 extends AndromoActivity
 									else {
 										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 									}
-									hUS = true;
+									cacheChanged = true;
 								}
 								CacheItem.Status state = cacheItem.status;
 								if (canAutoQueue && state == CacheItem.Status.QUEUED) {
@@ -937,7 +937,7 @@ public class Audio372659 extends AndromoActivity
                                     // is the service's current item in this playlist.
                                     if ((! isPlaylist) || (! isCurrent) ) {
                                         activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
-                                        hUS = true;
+                                        cacheChanged = true;
                                     }
                                 }
                             }
@@ -952,11 +952,11 @@ public class Audio372659 extends AndromoActivity
                                     else {
 										cacheService.setStatus(url, CacheItem.Status.PLAYING);
 									}
-                                    hUS = true;
+                                    cacheChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
 									cacheService.setStatus(url, CacheItem.Status.PAUSED);
-                                    hUS = true;
+                                    cacheChanged = true;
 								}
                             }
                         }
@@ -983,7 +983,7 @@ public class Audio372659 extends AndromoActivity
 									}
 									if (! validCache) {
                                         activity.cacheService.setCached(url, false);
-                                        hUS = true;
+                                        cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -1001,7 +1001,7 @@ public class Audio372659 extends AndromoActivity
 									else {
 										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 									}
-									hUS = true;
+									cacheChanged = true;
                                 }
                             }
                         }
@@ -1011,13 +1011,12 @@ public class Audio372659 extends AndromoActivity
             else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
-            p_result = new Boolean(hUS);
-            return p_result;
+            return new Boolean(cacheChanged);
         }
         @Override
-        protected void onPostExecute(Object p_result) { Boolean hUS = (Boolean) p_result;
+        protected void onPostExecute(Object result) { Boolean cacheChanged = (Boolean) result;
             if (! isCancelled()) {
-                if (hUS && activity.recycler != null) {
+                if (cacheChanged && activity.recycler != null) {
                     RecyclerView.Adapter adapter = activity.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1137,12 +1136,12 @@ public class Audio372659 extends AndromoActivity
     }
 
 	@Override
-	public final void onTrackClick(int i) {
+	public final void onTrackClick(int trackIx) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
-        if (i < 0) {
+        if (trackIx < 0) {
             return;
         }
-		playTrackAt(i);
+		playTrackAt(trackIx);
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();
@@ -1282,7 +1281,7 @@ public class Audio372659 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean canPlay;
             // autoPlayTrack comes from the launching intent. It is consumed, and reset to -1, even
-            // when it is not played. It is played only if the service is preparing, or is paused
+            // when it is not played. It is played only if the service is stopped, or is paused
             // on a playlist other than this one.
             if (autoPlayTrack >= 0) {
                 canPlay = playlist.isSameAs(audioService.getPlaylist());
@@ -1467,13 +1466,13 @@ public class Audio372659 extends AndromoActivity
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        checkStoragePermissionAndSet(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingTrackIx != -1) {
+                        checkStoragePermissionAndSet(pendingRequestCode, pendingTrackIx);
                     }
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIx = -1;
                 }
                 break;
         }
@@ -1721,14 +1720,14 @@ public class Audio372659 extends AndromoActivity
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIx);
-                            if (item2 != null) {
-                                String text = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(trackIx);
+                            if (audioItem != null) {
+                                String text = buildNowPlayingText(audioItem);
                                 // Fallback share text that names the app, matching the share
                                 // action in onOptionsItemSelected.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppNameHelper.getAppName(this, accentColor));
+                                            AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1760,17 +1759,17 @@ public class Audio372659 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIx);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIx);
+                        if (audioItem != null) {
                             // Downloading applies only to remote tracks that are not live streams.
-                            if (item2.isDownloadable() && (! item2.type.isLiveStream())) {
+                            if (audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
                                 // The play and load PendingIntents get separate request ids.
                                 // PendingIntents for the same service, with equal intents and the
                                 // same request code, are reused with their old extras under flag
                                 // 0.
                                 int autoplayIntentId = RequestIdGenerator.next();
                                 Playlist autoplayPlaylist = playlist;
-                                String autoplayTitle = item2.title;
+                                String autoplayTitle = audioItem.title;
                                 Intent autoplayIntent = new Intent(
                                                 "com.rensalia.straykidsmypace.audio.action.PLAY", null, this, AudioService.class);
                                 autoplayIntent.putExtra("com.rensalia.straykidsmypace.extra.TRACK_INDEX", trackIx);
@@ -1796,14 +1795,14 @@ public class Audio372659 extends AndromoActivity
                                 PendingIntent playIntent = PendingIntent.getService(this, autoplayIntentId, autoplayIntent, 0);
                                 if (playIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(item2.url,
+                                        cacheService.startDownload(audioItem.url,
                                                 false, true, playIntent);
                                     }
                                     else {
                                         Intent intent = new Intent(
                                                 "com.rensalia.straykidsmypace.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.rensalia.straykidsmypace.extra.FROM_URI",
-                                                item2.url);
+                                                audioItem.url);
                                         intent.putExtra("com.rensalia.straykidsmypace.extra.AUTOPLAY", true);
                                         intent.putExtra("com.rensalia.straykidsmypace.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(intent);
@@ -1820,17 +1819,17 @@ public class Audio372659 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIx);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && (! item2.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(trackIx);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item2.url);
+                                    cacheService.queueDownload(audioItem.url);
                                 }
                                 else {
                                     Intent intent = new Intent(
                                                     "com.rensalia.straykidsmypace.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.rensalia.straykidsmypace.extra.FROM_URI",
-                                            item2.url);
+                                            audioItem.url);
                                     intent.putExtra("com.rensalia.straykidsmypace.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1840,24 +1839,24 @@ public class Audio372659 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIx);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(trackIx);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIx);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIx);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item2.url);
+                                cacheService.deleteCached(audioItem.url);
                             }
                             else {
                                 Intent intent = new Intent(
                                                 "com.rensalia.straykidsmypace.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.rensalia.straykidsmypace.extra.FROM_URI",
-                                        item2.url);
+                                        audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1865,7 +1864,7 @@ public class Audio372659 extends AndromoActivity
                     break;
                 case 18:
                     if (playlist != null) {
-                        boolean async = false;
+                        boolean rewound = false;
                         if (audioService != null) {
                             boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                             // Rewinding the service only happens when it holds this playlist and
@@ -1879,15 +1878,15 @@ public class Audio372659 extends AndromoActivity
                                 if (cacheService != null) {
                                     cacheService.savePosition(playlist.getUri(trackIx), 0);
                                 }
-                                async = true;
+                                rewound = true;
                             }
                             else {
                                 if (cacheService != null) {
                                     cacheService.savePosition(playlist.getUri(trackIx), 0);
-                                    async = true;
+                                    rewound = true;
                                 }
                             }
-                            if (async) {
+                            if (rewound) {
                                 RecyclerView.Adapter adapter = recycler.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1946,9 +1945,9 @@ public class Audio372659 extends AndromoActivity
      * Records the pending request before asking. A positive answer opens the system screen for
      * this package, and the result returns to onActivityResult as request 50.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int extra) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIx) {
         pendingRequestCode = requestCode;
-        pendingRequestType = extra;
+        pendingTrackIx = trackIx;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1962,7 +1961,7 @@ public class Audio372659 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIx = -1;
                                 break;
                         }
                     }
@@ -1971,7 +1970,7 @@ public class Audio372659 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIx = -1;
                     }
                 });
     }
@@ -2034,8 +2033,8 @@ public class Audio372659 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppNameHelper.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameHelper.getAppNameResId(this);
 		}
 
         boolean trackInfoPending = false;
@@ -2261,11 +2260,11 @@ public class Audio372659 extends AndromoActivity
      */
     @Override
 	public boolean onOptionsItemSelected(MenuItem mi) {
-        boolean b_Handled = false;
+        boolean handled = false;
         Playlist.RepeatMode repeatMode;
 		switch (mi.getItemId()) {
             default:
-            	b_Handled = false;
+            	handled = false;
 				break;
 			case R.id.share:
 				{
@@ -2291,13 +2290,13 @@ public class Audio372659 extends AndromoActivity
                         }
                     }
                     if (message.length() == 0) {
-                        message = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+                        message = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, message);
 					startActivity(intent);
-					b_Handled = true;
+					handled = true;
 				}
 				break;
             case R.id.shuffle_mode_off:
@@ -2310,26 +2309,26 @@ public class Audio372659 extends AndromoActivity
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    b_Handled = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    b_Handled = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    b_Handled = true;
+                    handled = true;
                 }
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b_Handled = true;
+                handled = true;
                 break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -2338,7 +2337,7 @@ public class Audio372659 extends AndromoActivity
 							Audio372659.this, audioService.getClass());
 					startService(intent);
 				}
-                b_Handled = true;
+                handled = true;
 				break;
             case R.id.refresh:
                 // Saves the list position first, so refreshPlaylistAdapter can restore it after
@@ -2349,11 +2348,11 @@ public class Audio372659 extends AndromoActivity
                 analyticsEventName();
                 getActivityTitleForAnalytics();
 
-                b_Handled = true;
+                handled = true;
                 break;
 		}
 		boolean result = false;
-		if (b_Handled) {
+		if (handled) {
 			result = true;
 		}
 		else {
@@ -2651,7 +2650,7 @@ public class Audio372659 extends AndromoActivity
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             Audio372659 audio372659 = this.this$0;
-            this.this$0.removeDialog(3);
+            this.this$0.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             this.this$0.infoTask = null;
             this.this$0.pendingItem = null;
             this.this$0.stopBlinkingTitle();
@@ -2673,7 +2672,7 @@ public class Audio372659 extends AndromoActivity
             this.this$0.showingTrackInfo = true;
             // Here the scroll is reset after the fields are filled and showingTrackInfo is set.
             this.this$0.trackInfoScrollY = 0;
-            this.this$0.showDialog(2);
+            this.this$0.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2691,7 +2690,7 @@ public class Audio372659 extends AndromoActivity
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
+            this.this$0.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             this.this$0.stopBlinkingTitle();
             // Unlike the TrackInfoCallback path, the scroll is reset before the fields are filled.
             this.this$0.trackInfoScrollY = 0;
@@ -2702,7 +2701,7 @@ public class Audio372659 extends AndromoActivity
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.val$audioItem.description;
             this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.this$0.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2718,9 +2717,8 @@ public class Audio372659 extends AndromoActivity
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            this.this$0.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2771,7 +2769,7 @@ public class Audio372659 extends AndromoActivity
     }
 
     /**
-     * Codes 1 to 3 are the ones sent by checkStoragePermissionAndSet. pendingRequestType carries
+     * Codes 1 to 3 are the ones sent by checkStoragePermissionAndSet. pendingTrackIx carries
      * the track index. Pending state is cleared for every code, whether granted or not.
      */
     @Override
@@ -2782,19 +2780,19 @@ public class Audio372659 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingTrackIx, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingTrackIx, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingTrackIx, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2802,7 +2800,7 @@ public class Audio372659 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIx = -1;
     }
 
     @Override
