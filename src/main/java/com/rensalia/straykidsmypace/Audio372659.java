@@ -2612,17 +2612,17 @@ public class Audio372659 extends AndromoActivity
      * Download callback for one audio item. On success it shows that item's track info.
      */
     private static final class RemoteInfoCallback implements RemoteMetadataTask.DownloadCallback {
-        final /* synthetic */ Audio372659 this$0;
-        final /* synthetic */ AudioItem val$audioItem;
+        final Audio372659 activity;
+        final AudioItem audioItem;
 
-        RemoteInfoCallback(Audio372659 audio372659, AudioItem audioItem) {
-            this.this$0 = audio372659;
-            this.val$audioItem = audioItem;
+        RemoteInfoCallback(Audio372659 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
         }
 
         @Override
         public final void onDownloadComplete(DownloadResult downloadResult) {
-            this.this$0.showTrackInfo(this.val$audioItem, downloadResult);
+            activity.showTrackInfo(audioItem, downloadResult);
         }
 
         @Override
@@ -2631,94 +2631,93 @@ public class Audio372659 extends AndromoActivity
             if (code != -3 && code != -1) {
                 return;
             }
-            this.this$0.lastBadHtml = remoteUrl;
+            activity.lastBadHtml = remoteUrl;
         }
     }
 
     /**
-     * Replaces dialog 3 with dialog 2, filled from the captured item and the looked-up info.
+     * Replaces the progress dialog with the info dialog, filled from the item and the looked-up info.
      */
     private static final class LocalInfoCallback implements TrackInfoCallback {
-        final /* synthetic */ Audio372659 this$0;
-        final /* synthetic */ AudioItem val$audioItem;
+        final Audio372659 activity;
+        final AudioItem audioItem;
 
-        LocalInfoCallback(Audio372659 audio372659, AudioItem audioItem) {
-            this.this$0 = audio372659;
-            this.val$audioItem = audioItem;
+        LocalInfoCallback(Audio372659 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            Audio372659 audio372659 = this.this$0;
-            this.this$0.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-            this.this$0.infoTask = null;
-            this.this$0.pendingItem = null;
-            this.this$0.stopBlinkingTitle();
-            audio372659.trackInfoTitle = this.val$audioItem.title;
+            activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+            activity.infoTask = null;
+            activity.pendingItem = null;
+            activity.stopBlinkingTitle();
+            activity.trackInfoTitle = audioItem.title;
             // A null trackInfo leaves artist, album and year empty. Title and description always come
             // from the audio item.
             if (trackInfo != null) {
-                this.this$0.trackInfoArtist = trackInfo.artist;
-                this.this$0.trackInfoAlbum = trackInfo.album;
-                this.this$0.trackInfoYear = trackInfo.year;
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
             }
             else {
-                this.this$0.trackInfoArtist = "";
-                this.this$0.trackInfoAlbum = "";
-                this.this$0.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$audioItem.description;
-            this.this$0.showingTrackInfo = true;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
+            activity.showingTrackInfo = true;
             // Here the scroll is reset after the fields are filled and showingTrackInfo is set.
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showDialog(DIALOG_TRACK_INFO);
+            activity.trackInfoScrollY = 0;
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description, with every other field empty.
+     * Shows the info dialog with only the item's title and description, every other field empty.
      */
     private static final class ItemInfoFallback implements Runnable {
-        final /* synthetic */ Audio372659 this$0;
-        final /* synthetic */ AudioItem val$audioItem;
+        final Audio372659 activity;
+        final AudioItem audioItem;
 
-        ItemInfoFallback(Audio372659 audio372659, AudioItem audioItem) {
-            this.this$0 = audio372659;
-            this.val$audioItem = audioItem;
+        ItemInfoFallback(Audio372659 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-            this.this$0.stopBlinkingTitle();
+            activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+            activity.stopBlinkingTitle();
             // Unlike the TrackInfoCallback path, the scroll is reset before the fields are filled.
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.trackInfoTitle = this.val$audioItem.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$audioItem.description;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(DIALOG_TRACK_INFO);
+            activity.trackInfoScrollY = 0;
+            activity.trackInfoTitle = audioItem.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
-     * Closes dialog 3 and tells the user track info could not be fetched.
+     * Closes the progress dialog and tells the user track info could not be fetched.
      */
     private static final class NoTrackInfoNotice implements Runnable {
-        final /* synthetic */ Audio372659 this$0;
+        final Audio372659 activity;
 
-        NoTrackInfoNotice(Audio372659 audio372659) {
-            this.this$0 = audio372659;
+        NoTrackInfoNotice(Audio372659 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
