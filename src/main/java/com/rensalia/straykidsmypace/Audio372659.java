@@ -758,8 +758,8 @@ public class Audio372659 extends AndromoActivity
     }
 
     /**
-     * Handles the manager's replies. doit is evaluated against the old playlist before it is
-     * replaced, and is true when a service is bound whose playlist is null or matches the old
+     * Handles the manager's replies. playlistsMatch is evaluated against the old playlist before it
+     * is replaced, and is true when a service is bound whose playlist is null or matches the old
      * list. The stored repeat and shuffle modes always override the modes in the loaded file.
      */
     public class PlaylistManagerReceiver
@@ -768,12 +768,12 @@ public class Audio372659 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean doit;
+            boolean playlistsMatch;
             Playlist.RepeatMode repeatMode;
             Playlist.PlaybackOrder playbackMode;
             Playlist newPlaylist;
             if ("com.rensalia.straykidsmypace.Audio372659.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                doit = ! (audioService == null ||
+                playlistsMatch = ! (audioService == null ||
                         (audioService.getPlaylist() != null &&
                         ! audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = getRepeatMode();
@@ -792,7 +792,7 @@ public class Audio372659 extends AndromoActivity
                     // Writes the loaded list back at once, so the saved file carries the current
                     // modes and state.
                     savePlaylist();
-                    if (doit) {
+                    if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -812,7 +812,7 @@ public class Audio372659 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("com.rensalia.straykidsmypace.Audio372659.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                doit = ! (audioService == null ||
+                playlistsMatch = ! (audioService == null ||
                         (audioService.getPlaylist() != null &&
                         ! audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = getRepeatMode();
@@ -828,7 +828,7 @@ public class Audio372659 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     // There is no savePlaylist here, unlike the loaded case, because
                     // expandPlaylist asks the manager to save after expanding.
-                    if (doit) {
+                    if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
