@@ -220,61 +220,61 @@ public class Audio372578_PlaylistManager
 		int l;
 		if (intent == null)
 			return;
-		String s = intent.getAction();
-		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.LOAD".equals(s))
+		String action = intent.getAction();
+		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.LOAD".equals(action))
 		{
 			setStatus(PlaylistStatus.LOADING);
-			String s1 = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
-			// Default 0x5265c00 ms is 86,400,000 ms, one day. It applies only when the extra is
+			String filename = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
+			// Default 86,400,000 ms is one day. It applies only when the extra is
 			// absent.
-			long l1 = intent.getLongExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-			if (s1 == null || "".equals(s1))
+			long maxAge = intent.getLongExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(s1, null);
+				broadcastError(filename, null);
 			}
 			else
 			{
-				Playlist playlist1 = loadPlaylist(s1, l1);
+				playlist = loadPlaylist(filename, maxAge);
 				// A cancel that arrives during loading turns any result into CANCELLED_LOADING.
 				if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled()))
 				{
-					if (playlist1 != null)
+					if (playlist != null)
 					{
-						if (playlist1 != null)
+						if (playlist != null)
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent1.addCategory("android.intent.category.DEFAULT");
+							Intent localIntent = new Intent();
+							localIntent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							localIntent.addCategory("android.intent.category.DEFAULT");
 							// currentPlaylist is replaced before the broadcast so receivers
 							// already see the loaded playlist.
-							currentPlaylist = playlist1;
-							intent1.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s1);
-							intent1.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-							broadcastManager.sendBroadcast(intent1);
+							currentPlaylist = playlist;
+							localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
+							localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 					else
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
+						Intent localIntent = new Intent();
+						localIntent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						localIntent.addCategory("android.intent.category.DEFAULT");
 						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
 						// or LOADING.
-						intent2.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s1);
-						broadcastManager.sendBroadcast(intent2);
+						localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.STATUS", status.name());
+						localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(s1, null);
+					broadcastError(filename, null);
 				}
 			}
 		}
 		else
-		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.EXPAND".equals(s))
+		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.EXPAND".equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist current = currentPlaylist;
@@ -362,7 +362,7 @@ public class Audio372578_PlaylistManager
 				broadcastError(null, s2);
 			}
 		} else
-		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.SAVE".equals(s))
+		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.SAVE".equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			Playlist playlistToSave = currentPlaylist;
@@ -370,7 +370,7 @@ public class Audio372578_PlaylistManager
 			savePlaylist(playlistToSave, s4);
 		} else
 		{
-			"com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.CANCEL".equals(s);
+			"com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.CANCEL".equals(action);
 		}
 	}
 	
