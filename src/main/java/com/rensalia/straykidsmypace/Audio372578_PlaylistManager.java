@@ -215,9 +215,6 @@ public class Audio372578_PlaylistManager
 	{
 		Playlist.PlaylistBuilder playlistbuilder;
 		Playlist playlist;
-		int i;
-		int j;
-		int l;
 		if (intent == null)
 			return;
 		String action = intent.getAction();
@@ -284,23 +281,23 @@ public class Audio372578_PlaylistManager
 				broadcastError(null, null);
 				return;
 			}
-			String s2 = current.id;
-			i = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILES_RES_ID", 0);
-			j = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int k = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			l = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String s3 = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
-			boolean flag;
+			String playlistId = current.id;
+			int filesResId = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
+			boolean saveAfterExpanding;
 			// Saving after expanding needs the flag and a non-empty filename. A null filename
 			// still passes here, and savePlaylist then reports ERROR_SAVING.
-			if ("".equals(s3))
-				flag = false;
+			if ("".equals(filename))
+				saveAfterExpanding = false;
 			else
-				flag = intent.getBooleanExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				saveAfterExpanding = intent.getBooleanExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, s2);
+				broadcastError(null, playlistId);
 				playlist = null;
 				return;
 			} else
@@ -315,18 +312,17 @@ public class Audio372578_PlaylistManager
 					expander = new Playlist.PlaylistBuilder(current.id, current.title);
 					if (expander != null)
 					{
-						String as[] = resources.getStringArray(i);
-						String as1[] = resources.getStringArray(j);
-						String as2[] = resources.getStringArray(k);
-						String as3[] = resources.getStringArray(l);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						playlistbuilder = expander;
 						playlistbuilder.author = current.author;
 						playlistbuilder.artist = current.artist;
 						playlistbuilder.album = current.album;
 						playlistbuilder.genre = current.genre;
 						playlistbuilder.path = current.folder;
-						Playlist playlist4 = playlistbuilder.addTracks(as, as1, as2, as3).build();
-						playlist = playlist4;
+						playlist = playlistbuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			} else
@@ -341,33 +337,33 @@ public class Audio372578_PlaylistManager
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
-						Intent intent3 = new Intent();
-						intent3.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent3.addCategory("android.intent.category.DEFAULT");
+						Intent localIntent = new Intent();
+						localIntent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						localIntent.addCategory("android.intent.category.DEFAULT");
 						// Replaced before broadcasting so receivers read the expanded playlist.
 						currentPlaylist = playlist;
-						intent3.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(intent3);
+						localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(localIntent);
 					}
-					if (flag)
-						savePlaylist(playlist, s3);
+					if (saveAfterExpanding)
+						savePlaylist(playlist, filename);
 				} else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, s2);
+					broadcastError(null, playlistId);
 				}
 			} else
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, s2);
+				broadcastError(null, playlistId);
 			}
 		} else
 		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.SAVE".equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			Playlist playlistToSave = currentPlaylist;
-			String s4 = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
-			savePlaylist(playlistToSave, s4);
+			String filename = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
+			savePlaylist(playlistToSave, filename);
 		} else
 		{
 			"com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.CANCEL".equals(action);
