@@ -80,7 +80,7 @@ public class Audio372578 extends AndromoActivity
         return parentChecker.isReachable(this, "material");
     }
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -352,8 +352,8 @@ public class Audio372578 extends AndromoActivity
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppNameHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -751,7 +751,7 @@ public class Audio372578 extends AndromoActivity
                         // If the item description is empty, the share text falls back to the app
                         // label.
                         String shareText = description.length() == 0
-                                ? getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor))
+                                ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId))
                                 : description;
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1125,14 +1125,14 @@ public class Audio372578 extends AndromoActivity
                     }
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (item2 != null && item2.isUrl()) {
+                if (currentItem != null && currentItem.isUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText = shareText + item2.url;
+                    shareText = shareText + currentItem.url;
                 }
             } else if (playlist != null) {
                 int trackIndex = playlist.getCurrentIndex();
@@ -1144,7 +1144,7 @@ public class Audio372578 extends AndromoActivity
 
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppNameHelper.getAppName(this, themeColor));
+                        AppNameHelper.getAppName(this, appNameResId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2284,10 +2284,10 @@ public class Audio372578 extends AndromoActivity
      */
     private void applyThemeColors(final int containerColor) {
         if (containerColor == -1) {
-            int containerMatched = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (containerMatched != 0) {
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
                 defaultIconColor = ThemeUtils.getIconColor(
-                        ThemeUtils.getThemeContext(this, containerMatched));
+                        ThemeUtils.getThemeContext(this, themeResId));
             }
         } else {
             defaultIconColor = containerColor;
@@ -2295,11 +2295,11 @@ public class Audio372578 extends AndromoActivity
 
         iconColor = defaultIconColor;
 
-        int sectionMatched = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
-        if (sectionMatched != 0) {
+        if (themeResId != 0) {
             iconColor = ThemeUtils.getSecondaryIconColor(
-                    ThemeUtils.getThemeContext(this, sectionMatched), defaultIconColor);
+                    ThemeUtils.getThemeContext(this, themeResId), defaultIconColor);
         }
 
         ImageView view;
