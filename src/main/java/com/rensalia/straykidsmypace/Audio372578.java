@@ -1492,9 +1492,9 @@ public class Audio372578 extends AndromoActivity
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
 
-                        final RemoteMetadataTask.DownloadCallback cal = new RemoteInfoCallback(this, item);
+                        final RemoteMetadataTask.DownloadCallback callback = new RemoteInfoCallback(this, item);
 
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(cal);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[] {item.url});
                     } else {
@@ -1503,10 +1503,10 @@ public class Audio372578 extends AndromoActivity
                 } else {
                     pendingItem = item;
 
-                    final TrackInfoCallback cal = new LocalInfoCallback(this, item);
+                    final TrackInfoCallback callback = new LocalInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(cal);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         infoTask = assetTask;
 
                         try {
@@ -1533,7 +1533,7 @@ public class Audio372578 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamMetadataTask fileTask = new StreamMetadataTask(cal);
+                        StreamMetadataTask fileTask = new StreamMetadataTask(callback);
                         infoTask = fileTask;
                         fileTask.execute(new String[] {item.url});
                     }
@@ -1571,13 +1571,13 @@ public class Audio372578 extends AndromoActivity
         }
         
         @Override
-        public final void onDownloadFailed(String s, int i)
+        public final void onDownloadFailed(String url, int code)
         {
-            switch (i)
+            switch (code)
             {
             case -3:
             case -1:
-                this.audio.lastBadHtml = s;
+                this.audio.lastBadHtml = url;
                 return;
             }
         }
