@@ -26,11 +26,11 @@ public class Audio372578_PlaylistManager
 		status = PlaylistStatus.UNKNOWN;
 	}
 	
-	static Intent createLoadIntent(Context context, String s)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.LOAD"
 				, null, context, Audio372578_PlaylistManager.class);
-		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 disables the staleness check in loadPlaylist, so this load ignores the
 		// file's age.
 		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -41,20 +41,20 @@ public class Audio372578_PlaylistManager
 	 * Returns null on staleness, a missing file or an IO error, each with its own status. If the
 	 * header read is cancelled or fails, the status stays LOADING.
 	 */
-	private Playlist loadPlaylist(String s, long l)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null)
 			try
 			{
-				long l1 = System.currentTimeMillis();
-				playlistFile.load(this, s);
+				long start = System.currentTimeMillis();
+				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return null;
 				// A negative age (header timestamp in the future) also counts as stale. With a max
 				// of 1000 ms, an age of 1500 ms gives STALE.
-				long l2 = l1 - playlistFile.timestamp;
-				if (l > 0L && (l2 < 0L || l2 > l))
+				long age = start - playlistFile.timestamp;
+				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 				{
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -107,10 +107,10 @@ public class Audio372578_PlaylistManager
 	 * A null playlist, a null or empty filename, or a failed write all end in ERROR_SAVING plus an
 	 * error broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String s)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		PlaylistStatus playliststatus;
-		if (playlist != null && s != null && !"".equals(s))
+		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
@@ -118,12 +118,12 @@ public class Audio372578_PlaylistManager
 				return;
 			try
 			{
-				playlistFile.save(this, s);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(intent);
 				return;
 			}
@@ -134,7 +134,7 @@ public class Audio372578_PlaylistManager
 		}
 		playliststatus = PlaylistStatus.ERROR_SAVING;
 		setStatus(playliststatus);
-		broadcastError(s, null);
+		broadcastError(filename, null);
 		return;
 	}
 	
@@ -157,16 +157,16 @@ public class Audio372578_PlaylistManager
 		}
 	}
 	
-	private void broadcastError(String s, String s1)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.STATUS", status.name());
-		if (s != null)
-			intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s);
-		if (s1 != null)
-			intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", s1);
+		if (filename != null)
+			intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null)
+			intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
@@ -371,7 +371,7 @@ public class Audio372578_PlaylistManager
 	}
 	
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// CANCEL is handled here because onHandleIntent runs queued intents in order and would
 		// only see it after the current job. It sets the flags the worker checks; super still
@@ -385,7 +385,7 @@ public class Audio372578_PlaylistManager
 				expander.cancel();
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	/**
