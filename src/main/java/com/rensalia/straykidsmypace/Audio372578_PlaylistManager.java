@@ -85,12 +85,12 @@ public class Audio372578_PlaylistManager
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
 	{
-		Object obj = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.rensalia.straykidsmypace.Audio372578.PlaylistManager", 0);
 		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			obj = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS",
+			status = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
-		return ((PlaylistStatus) (obj));
+		return status;
 	}
 	
 	public static String getActionPrefix()
