@@ -1803,7 +1803,7 @@ public class Audio372578 extends AndromoActivity
 
                 // When the service already holds the activity's own list object, the index
                 // remapping is skipped and only the playback state is copied over.
-                if (!mediaPlaylist.isIdenticalTo((Object) activity.playlist)) {
+                if (!mediaPlaylist.isIdenticalTo(activity.playlist)) {
                     // If the service is playing some other playlist, it keeps that list and the
                     // method returns without calling setPlaylist.
                     if (!mediaPlaylist.isSameAs(playlist)) {
