@@ -135,7 +135,6 @@ public class Audio372578_PlaylistManager
 		playliststatus = PlaylistStatus.ERROR_SAVING;
 		setStatus(playliststatus);
 		broadcastError(filename, null);
-		return;
 	}
 	
 	/**
