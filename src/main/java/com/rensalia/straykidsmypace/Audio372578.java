@@ -80,7 +80,7 @@ public class Audio372578 extends AndromoActivity
         return parentChecker.isReachable(this, "material");
     }
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -352,8 +352,8 @@ public class Audio372578 extends AndromoActivity
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppNameHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -751,7 +751,7 @@ public class Audio372578 extends AndromoActivity
                         // If the item description is empty, the share text falls back to the app
                         // label.
                         String shareText = description.length() == 0
-                                ? getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor))
+                                ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId))
                                 : description;
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1125,14 +1125,14 @@ public class Audio372578 extends AndromoActivity
                     }
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (item2 != null && item2.isUrl()) {
+                if (currentItem != null && currentItem.isUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText = shareText + item2.url;
+                    shareText = shareText + currentItem.url;
                 }
             } else if (playlist != null) {
                 int trackIndex = playlist.getCurrentIndex();
@@ -1144,7 +1144,7 @@ public class Audio372578 extends AndromoActivity
 
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppNameHelper.getAppName(this, themeColor));
+                        AppNameHelper.getAppName(this, appNameResId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1492,9 +1492,9 @@ public class Audio372578 extends AndromoActivity
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
 
-                        final RemoteMetadataTask.DownloadCallback cal = new RemoteInfoCallback(this, item);
+                        final RemoteMetadataTask.DownloadCallback callback = new RemoteInfoCallback(this, item);
 
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(cal);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[] {item.url});
                     } else {
@@ -1503,10 +1503,10 @@ public class Audio372578 extends AndromoActivity
                 } else {
                     pendingItem = item;
 
-                    final TrackInfoCallback cal = new LocalInfoCallback(this, item);
+                    final TrackInfoCallback callback = new LocalInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(cal);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         infoTask = assetTask;
 
                         try {
@@ -1533,7 +1533,7 @@ public class Audio372578 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamMetadataTask fileTask = new StreamMetadataTask(cal);
+                        StreamMetadataTask fileTask = new StreamMetadataTask(callback);
                         infoTask = fileTask;
                         fileTask.execute(new String[] {item.url});
                     }
@@ -1571,13 +1571,13 @@ public class Audio372578 extends AndromoActivity
         }
         
         @Override
-        public final void onDownloadFailed(String s, int i)
+        public final void onDownloadFailed(String url, int code)
         {
-            switch (i)
+            switch (code)
             {
             case -3:
             case -1:
-                this.audio.lastBadHtml = s;
+                this.audio.lastBadHtml = url;
                 return;
             }
         }
@@ -1803,7 +1803,7 @@ public class Audio372578 extends AndromoActivity
 
                 // When the service already holds the activity's own list object, the index
                 // remapping is skipped and only the playback state is copied over.
-                if (!mediaPlaylist.isIdenticalTo((Object) activity.playlist)) {
+                if (!mediaPlaylist.isIdenticalTo(activity.playlist)) {
                     // If the service is playing some other playlist, it keeps that list and the
                     // method returns without calling setPlaylist.
                     if (!mediaPlaylist.isSameAs(playlist)) {
@@ -2284,10 +2284,10 @@ public class Audio372578 extends AndromoActivity
      */
     private void applyThemeColors(final int containerColor) {
         if (containerColor == -1) {
-            int containerMatched = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (containerMatched != 0) {
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
                 defaultIconColor = ThemeUtils.getIconColor(
-                        ThemeUtils.getThemeContext(this, containerMatched));
+                        ThemeUtils.getThemeContext(this, themeResId));
             }
         } else {
             defaultIconColor = containerColor;
@@ -2295,11 +2295,11 @@ public class Audio372578 extends AndromoActivity
 
         iconColor = defaultIconColor;
 
-        int sectionMatched = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
-        if (sectionMatched != 0) {
+        if (themeResId != 0) {
             iconColor = ThemeUtils.getSecondaryIconColor(
-                    ThemeUtils.getThemeContext(this, sectionMatched), defaultIconColor);
+                    ThemeUtils.getThemeContext(this, themeResId), defaultIconColor);
         }
 
         ImageView view;

@@ -26,11 +26,11 @@ public class Audio372578_PlaylistManager
 		status = PlaylistStatus.UNKNOWN;
 	}
 	
-	static Intent createLoadIntent(Context context, String s)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.LOAD"
 				, null, context, Audio372578_PlaylistManager.class);
-		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 disables the staleness check in loadPlaylist, so this load ignores the
 		// file's age.
 		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -41,20 +41,20 @@ public class Audio372578_PlaylistManager
 	 * Returns null on staleness, a missing file or an IO error, each with its own status. If the
 	 * header read is cancelled or fails, the status stays LOADING.
 	 */
-	private Playlist loadPlaylist(String s, long l)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null)
 			try
 			{
-				long l1 = System.currentTimeMillis();
-				playlistFile.load(this, s);
+				long start = System.currentTimeMillis();
+				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return null;
 				// A negative age (header timestamp in the future) also counts as stale. With a max
 				// of 1000 ms, an age of 1500 ms gives STALE.
-				long l2 = l1 - playlistFile.timestamp;
-				if (l > 0L && (l2 < 0L || l2 > l))
+				long age = start - playlistFile.timestamp;
+				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 				{
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -85,12 +85,12 @@ public class Audio372578_PlaylistManager
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
 	{
-		Object obj = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.rensalia.straykidsmypace.Audio372578.PlaylistManager", 0);
 		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			obj = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS",
+			status = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
-		return ((PlaylistStatus) (obj));
+		return status;
 	}
 	
 	public static String getActionPrefix()
@@ -107,10 +107,10 @@ public class Audio372578_PlaylistManager
 	 * A null playlist, a null or empty filename, or a failed write all end in ERROR_SAVING plus an
 	 * error broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String s)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		PlaylistStatus playliststatus;
-		if (playlist != null && s != null && !"".equals(s))
+		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
@@ -118,12 +118,12 @@ public class Audio372578_PlaylistManager
 				return;
 			try
 			{
-				playlistFile.save(this, s);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(intent);
 				return;
 			}
@@ -134,8 +134,7 @@ public class Audio372578_PlaylistManager
 		}
 		playliststatus = PlaylistStatus.ERROR_SAVING;
 		setStatus(playliststatus);
-		broadcastError(s, null);
-		return;
+		broadcastError(filename, null);
 	}
 	
 	/**
@@ -157,16 +156,16 @@ public class Audio372578_PlaylistManager
 		}
 	}
 	
-	private void broadcastError(String s, String s1)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.STATUS", status.name());
-		if (s != null)
-			intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s);
-		if (s1 != null)
-			intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", s1);
+		if (filename != null)
+			intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null)
+			intent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
@@ -215,66 +214,63 @@ public class Audio372578_PlaylistManager
 	{
 		Playlist.PlaylistBuilder playlistbuilder;
 		Playlist playlist;
-		int i;
-		int j;
-		int l;
 		if (intent == null)
 			return;
-		String s = intent.getAction();
-		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.LOAD".equals(s))
+		String action = intent.getAction();
+		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.LOAD".equals(action))
 		{
 			setStatus(PlaylistStatus.LOADING);
-			String s1 = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
-			// Default 0x5265c00 ms is 86,400,000 ms, one day. It applies only when the extra is
+			String filename = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
+			// Default 86,400,000 ms is one day. It applies only when the extra is
 			// absent.
-			long l1 = intent.getLongExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-			if (s1 == null || "".equals(s1))
+			long maxAge = intent.getLongExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(s1, null);
+				broadcastError(filename, null);
 			}
 			else
 			{
-				Playlist playlist1 = loadPlaylist(s1, l1);
+				playlist = loadPlaylist(filename, maxAge);
 				// A cancel that arrives during loading turns any result into CANCELLED_LOADING.
 				if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled()))
 				{
-					if (playlist1 != null)
+					if (playlist != null)
 					{
-						if (playlist1 != null)
+						if (playlist != null)
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent1.addCategory("android.intent.category.DEFAULT");
+							Intent localIntent = new Intent();
+							localIntent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							localIntent.addCategory("android.intent.category.DEFAULT");
 							// currentPlaylist is replaced before the broadcast so receivers
 							// already see the loaded playlist.
-							currentPlaylist = playlist1;
-							intent1.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s1);
-							intent1.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-							broadcastManager.sendBroadcast(intent1);
+							currentPlaylist = playlist;
+							localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
+							localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 					else
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
+						Intent localIntent = new Intent();
+						localIntent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						localIntent.addCategory("android.intent.category.DEFAULT");
 						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
 						// or LOADING.
-						intent2.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", s1);
-						broadcastManager.sendBroadcast(intent2);
+						localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.STATUS", status.name());
+						localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(s1, null);
+					broadcastError(filename, null);
 				}
 			}
 		}
 		else
-		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.EXPAND".equals(s))
+		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.EXPAND".equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist current = currentPlaylist;
@@ -284,23 +280,23 @@ public class Audio372578_PlaylistManager
 				broadcastError(null, null);
 				return;
 			}
-			String s2 = current.id;
-			i = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILES_RES_ID", 0);
-			j = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int k = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			l = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String s3 = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
-			boolean flag;
+			String playlistId = current.id;
+			int filesResId = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
+			boolean saveAfterExpanding;
 			// Saving after expanding needs the flag and a non-empty filename. A null filename
 			// still passes here, and savePlaylist then reports ERROR_SAVING.
-			if ("".equals(s3))
-				flag = false;
+			if ("".equals(filename))
+				saveAfterExpanding = false;
 			else
-				flag = intent.getBooleanExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				saveAfterExpanding = intent.getBooleanExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, s2);
+				broadcastError(null, playlistId);
 				playlist = null;
 				return;
 			} else
@@ -315,18 +311,17 @@ public class Audio372578_PlaylistManager
 					expander = new Playlist.PlaylistBuilder(current.id, current.title);
 					if (expander != null)
 					{
-						String as[] = resources.getStringArray(i);
-						String as1[] = resources.getStringArray(j);
-						String as2[] = resources.getStringArray(k);
-						String as3[] = resources.getStringArray(l);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						playlistbuilder = expander;
 						playlistbuilder.author = current.author;
 						playlistbuilder.artist = current.artist;
 						playlistbuilder.album = current.album;
 						playlistbuilder.genre = current.genre;
 						playlistbuilder.path = current.folder;
-						Playlist playlist4 = playlistbuilder.addTracks(as, as1, as2, as3).build();
-						playlist = playlist4;
+						playlist = playlistbuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			} else
@@ -341,41 +336,41 @@ public class Audio372578_PlaylistManager
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
-						Intent intent3 = new Intent();
-						intent3.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent3.addCategory("android.intent.category.DEFAULT");
+						Intent localIntent = new Intent();
+						localIntent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						localIntent.addCategory("android.intent.category.DEFAULT");
 						// Replaced before broadcasting so receivers read the expanded playlist.
 						currentPlaylist = playlist;
-						intent3.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(intent3);
+						localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(localIntent);
 					}
-					if (flag)
-						savePlaylist(playlist, s3);
+					if (saveAfterExpanding)
+						savePlaylist(playlist, filename);
 				} else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, s2);
+					broadcastError(null, playlistId);
 				}
 			} else
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, s2);
+				broadcastError(null, playlistId);
 			}
 		} else
-		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.SAVE".equals(s))
+		if ("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.SAVE".equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			Playlist playlistToSave = currentPlaylist;
-			String s4 = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
-			savePlaylist(playlistToSave, s4);
+			String filename = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
+			savePlaylist(playlistToSave, filename);
 		} else
 		{
-			"com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.CANCEL".equals(s);
+			"com.rensalia.straykidsmypace.Audio372578.PlaylistManager.action.CANCEL".equals(action);
 		}
 	}
 	
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// CANCEL is handled here because onHandleIntent runs queued intents in order and would
 		// only see it after the current job. It sets the flags the worker checks; super still
@@ -389,7 +384,7 @@ public class Audio372578_PlaylistManager
 				expander.cancel();
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	/**
