@@ -221,8 +221,7 @@ public class Audio372578_PlaylistManager
 		{
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME");
-			// Default 86,400,000 ms is one day. It applies only when the extra is
-			// absent.
+			// Default 86,400,000 ms is one day. It applies only when the extra is absent.
 			long maxAge = intent.getLongExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if (filename == null || "".equals(filename))
 			{
@@ -239,27 +238,27 @@ public class Audio372578_PlaylistManager
 					{
 						if (playlist != null)
 						{
-							Intent localIntent = new Intent();
-							localIntent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							localIntent.addCategory("android.intent.category.DEFAULT");
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory("android.intent.category.DEFAULT");
 							// currentPlaylist is replaced before the broadcast so receivers
 							// already see the loaded playlist.
 							currentPlaylist = playlist;
-							localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
-							localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(localIntent);
+							broadcast.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
 					{
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						localIntent.addCategory("android.intent.category.DEFAULT");
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory("android.intent.category.DEFAULT");
 						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
 						// or LOADING.
-						localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.STATUS", status.name());
-						localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.sendBroadcast(localIntent);
+						broadcast.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -336,13 +335,13 @@ public class Audio372578_PlaylistManager
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						localIntent.addCategory("android.intent.category.DEFAULT");
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.rensalia.straykidsmypace.Audio372578.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory("android.intent.category.DEFAULT");
 						// Replaced before broadcasting so receivers read the expanded playlist.
 						currentPlaylist = playlist;
-						localIntent.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(localIntent);
+						broadcast.putExtra("com.rensalia.straykidsmypace.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding)
 						savePlaylist(playlist, filename);
