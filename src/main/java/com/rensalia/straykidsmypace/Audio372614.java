@@ -99,10 +99,10 @@ public class Audio372614
 	private int swatchColor;
 	private boolean reloadPending;
 	/**
-	 * -1 means no ringtone request is pending. pendingType holds the row index for that request.
+	 * -1 means no ringtone request is pending. pendingTrackIndex holds the row index for that request.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingType = -1;
+	private int pendingTrackIndex = -1;
 	private boolean retainingConfig;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -2752,28 +2752,28 @@ public class Audio372614
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// Request codes 1, 2 and 3 are the menu group ids and map to ringtone, notification and
-		// alarm. pendingType holds the row index.
+		// alarm. pendingTrackIndex holds the row index.
 		switch (requestCode)
 		{
 			case 1:
 				// An interrupted request delivers empty arrays and counts as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setTrackAsRingtone(this.pendingType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setTrackAsRingtone(this.pendingType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setTrackAsRingtone(this.pendingType, RingtoneManager.TYPE_ALARM);
+					setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2783,7 +2783,7 @@ public class Audio372614
 		}
 		// Cleared after every result, granted or not.
 		this.pendingRequestCode = -1;
-		this.pendingType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	private void setTrackAsRingtone(int index, int type)
@@ -2870,7 +2870,7 @@ public class Audio372614
 		// Kept in fields because the grant comes back through onActivityResult with request code
 		// 50, not through this call.
 		this.pendingRequestCode = requestCode;
-		this.pendingType = index;
+		this.pendingTrackIndex = index;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
@@ -2892,7 +2892,7 @@ public class Audio372614
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						Audio372614.this.pendingRequestCode = -1;
-						Audio372614.this.pendingType = -1;
+						Audio372614.this.pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -2904,7 +2904,7 @@ public class Audio372614
 			public void onCancel(DialogInterface dialogInterface)
 			{
 				Audio372614.this.pendingRequestCode = -1;
-				Audio372614.this.pendingType = -1;
+				Audio372614.this.pendingTrackIndex = -1;
 			}
 		};
 
@@ -2922,15 +2922,15 @@ public class Audio372614
 			// passes, the stored code and index continue to the storage step.
 			if (canWriteSettings())
 			{
-				if (this.pendingRequestCode != -1 && this.pendingType != -1)
+				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1)
 				{
-					requestStoragePermissionThenSet(pendingRequestCode, pendingType);
+					requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				this.pendingRequestCode = -1;
-				this.pendingType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -2939,7 +2939,7 @@ public class Audio372614
 	private void requestStoragePermissionThenSet(final int requestCode, final int index)
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingType = index;
+		this.pendingTrackIndex = index;
 
 		if (ContextCompat.checkSelfPermission(
 				this,
@@ -2968,7 +2968,7 @@ public class Audio372614
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								Audio372614.this.pendingRequestCode = -1;
-								Audio372614.this.pendingType = -1;
+								Audio372614.this.pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2980,7 +2980,7 @@ public class Audio372614
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						Audio372614.this.pendingRequestCode = -1;
-						Audio372614.this.pendingType = -1;
+						Audio372614.this.pendingTrackIndex = -1;
 					}
 				};
 
@@ -3001,19 +3001,19 @@ public class Audio372614
 			switch (requestCode)
 			{
 				case 1:
-					setTrackAsRingtone(this.pendingType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setTrackAsRingtone(this.pendingType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setTrackAsRingtone(this.pendingType, RingtoneManager.TYPE_ALARM);
+					setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			this.pendingRequestCode = -1;
-			this.pendingType = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 
