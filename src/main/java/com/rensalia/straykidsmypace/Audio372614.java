@@ -1582,7 +1582,7 @@ public class Audio372614
 			this.audio.removeDialog(3);
 			this.audio.infoTask = null;
 			this.audio.pendingItem = null;
-			this.audio.startTimeBlink();
+			this.audio.stopTimeBlink();
 			this.audio.trackInfoTitle = this.item.title;
 			if (trackinfo != null)
 			{
@@ -1626,7 +1626,7 @@ public class Audio372614
 		public final void run()
 		{
 			this.audio.removeDialog(3);
-			this.audio.startTimeBlink();
+			this.audio.stopTimeBlink();
 			this.audio.trackInfoScrollY = 0;
 			this.audio.trackInfoTitle = this.item.title;
 			this.audio.trackInfoArtist = "";
@@ -3169,7 +3169,7 @@ public class Audio372614
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 
 				// recyclerView must exist here; the list is redrawn for the idle state.
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -3193,7 +3193,7 @@ public class Audio372614
 		}
 	}
 
-	private void startTimeBlink()
+	private void stopTimeBlink()
 	{
 		// Stops the blink and leaves the time visible.
 		if (this.blinkController != null && this.currentTimeView != null)
@@ -3467,7 +3467,7 @@ public class Audio372614
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTimeBlink();
+						stopTimeBlink();
 						// The title is blanked only when it is not already the "no track"
 						// placeholder.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3482,7 +3482,7 @@ public class Audio372614
 							setTrackTitle(Audio372614.this.audioService.getNowPlayingText());
 						}
 						Audio372614.this.updatePlayPauseButtons(true);
-						Audio372614.this.startTimeBlink();
+						Audio372614.this.stopTimeBlink();
 						if (Audio372614.this.seekBar != null)
 						{
 							Audio372614.this.seekBar.setProgress(0);
@@ -3493,7 +3493,7 @@ public class Audio372614
 					case Playing:
 						Audio372614.this.refreshControls();
 						updatePlayPauseButtons(true);
-						Audio372614.this.startTimeBlink();
+						Audio372614.this.stopTimeBlink();
 						break;
 				}
 				
