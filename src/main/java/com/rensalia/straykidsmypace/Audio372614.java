@@ -2306,7 +2306,7 @@ public class Audio372614
 			}
 
 			// The ringtone entry appears only on devices with telephony.
-			if (this.ringtoneEnabled && this.isNonGsmPhone())
+			if (this.ringtoneEnabled && this.hasTelephony())
 			{
 				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -2814,7 +2814,7 @@ public class Audio372614
 
 				// The ringtone type is refused on devices without telephony; notification and
 				// alarm sounds are still allowed.
-				if (!this.isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE)
+				if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -3035,7 +3035,7 @@ public class Audio372614
 	}
 
 	// True unless the device has no telephony
-	private boolean isNonGsmPhone()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager is treated as a phone.
