@@ -85,7 +85,7 @@ public class Audio372614
 	/**
 	 * -1 until onCreate resolves the app-name resource.
 	 */
-	int fallbackSource = -1;
+	int appNameResId = -1;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
 	/**
@@ -771,7 +771,7 @@ public class Audio372614
 				if (description.length() == 0)
 				{
 					description = getString(R.string.listening_to,
-							AppNameHelper.getAppName(this, this.fallbackSource));
+							AppNameHelper.getAppName(this, this.appNameResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -959,9 +959,9 @@ public class Audio372614
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		// -1 means the app-name resource has not been resolved yet.
-		if (this.fallbackSource == -1)
+		if (this.appNameResId == -1)
 		{
-			this.fallbackSource = AppNameHelper.getAppNameResId(this);
+			this.appNameResId = AppNameHelper.getAppNameResId(this);
 		}
 
 		boolean startingBack = false;
@@ -2648,7 +2648,7 @@ public class Audio372614
 					if (description.length() == 0)
 					{
 						description = getString(R.string.listening_to,
-								AppNameHelper.getAppName(this, this.fallbackSource));
+								AppNameHelper.getAppName(this, this.appNameResId));
 					}
 
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
