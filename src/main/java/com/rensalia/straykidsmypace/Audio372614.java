@@ -3795,12 +3795,12 @@ public class Audio372614
 			{
 				// Same rule as the loaded case. No savePlaylist call here, because the expansion
 				// was requested with SAVE_AFTER_EXPANDING.
-				boolean isPlaying = true;
+				boolean needsUpdate = true;
 				if (Audio372614.this.audioService == null
 						|| (Audio372614.this.audioService.getPlaylist() != null
 						&& !Audio372614.this.audioService.getPlaylist().isSameAs(Audio372614.this.playlist)))
 				{
-					isPlaying = false;
+					needsUpdate = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio372614.this.getSavedRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = Audio372614.this.getSavedShuffleMode();
@@ -3816,7 +3816,7 @@ public class Audio372614
 					Audio372614.this.updateShuffleIndicator(Audio372614.this.getSavedShuffleMode());
 					Audio372614.this.updateRepeatIndicator(Audio372614.this.getSavedRepeatMode());
 
-					if (isPlaying)
+					if (needsUpdate)
 					{
 						Audio372614.this.audioService.setPlaylist(Audio372614.this.playlist);
 						Audio372614.this.audioService.playerType = 0;
