@@ -1527,7 +1527,7 @@ public class Audio372614
 	}
 
 	/**
-	 * Forwards a finished download to showTrackInfo. Failure codes -3 and -1 keep the returned text in
+	 * Forwards a finished download to showTrackInfo. Failure codes -3 and -1 keep the URL in
 	 * lastBadHtml; other codes are ignored.
 	 */
 	private static final class RemoteInfoCallback
@@ -1541,19 +1541,19 @@ public class Audio372614
 		}
 		
 		@Override
-		public final void onDownloadComplete(DownloadResult downloadresult)
+		public final void onDownloadComplete(DownloadResult result)
 		{
-			this.audio.showTrackInfo(this.item, downloadresult);
+			this.audio.showTrackInfo(this.item, result);
 		}
 		
 		@Override
-		public final void onDownloadFailed(String s, int i)
+		public final void onDownloadFailed(String url, int code)
 		{
-			switch (i)
+			switch (code)
 			{
 			case -3:
 			case -1:
-				this.audio.lastBadHtml = s;
+				this.audio.lastBadHtml = url;
 				return;
 			}
 		}
@@ -1577,18 +1577,18 @@ public class Audio372614
 		}
 		
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo)
+		public final void onTrackInfo(TrackInfo trackInfo)
 		{
 			this.audio.removeDialog(3);
 			this.audio.infoTask = null;
 			this.audio.pendingItem = null;
 			this.audio.stopTimeBlink();
 			this.audio.trackInfoTitle = this.item.title;
-			if (trackinfo != null)
+			if (trackInfo != null)
 			{
-				this.audio.trackInfoArtist = trackinfo.artist;
-				this.audio.trackInfoAlbum = trackinfo.album;
-				this.audio.trackInfoYear = trackinfo.year;
+				this.audio.trackInfoArtist = trackInfo.artist;
+				this.audio.trackInfoAlbum = trackInfo.album;
+				this.audio.trackInfoYear = trackInfo.year;
 			}
 			else
 			{
