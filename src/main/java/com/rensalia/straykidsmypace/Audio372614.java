@@ -644,8 +644,8 @@ public class Audio372614
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (this.showShareAction)
 		{
 			MenuItem shareItem = menu.findItem(R.id.share);
@@ -679,16 +679,16 @@ public class Audio372614
 			this.refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuinflater, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menuitem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean flag = false;
-		switch (menuitem.getItemId())
+		boolean handled = false;
+		switch (item.getItemId())
 		{
-			// The shuffle items leave flag false, so the superclass also receives the selection.
+			// The shuffle items leave handled false, so the superclass also receives the selection.
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 				break;
@@ -701,7 +701,7 @@ public class Audio372614
 				if (this.playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 
@@ -709,7 +709,7 @@ public class Audio372614
 				if (this.playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 
@@ -717,13 +717,13 @@ public class Audio372614
 				if (this.playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 				
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				flag = true;
+				handled = true;
 				break;
 
 			case R.id.refresh:
@@ -733,7 +733,7 @@ public class Audio372614
 				this.expandPlaylist();
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				flag = true;
+				handled = true;
 				break;
 
 			case R.id.share:
@@ -781,7 +781,7 @@ public class Audio372614
 				sendIntent.putExtra(Intent.EXTRA_TEXT, subject);
 
 				startActivity(sendIntent);
-				flag = true;
+				handled = true;
 				break;
 			}
 			
@@ -790,16 +790,16 @@ public class Audio372614
 				{
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
-				flag = true;
+				handled = true;
 				break;
 		}
-		if (!flag)
+		if (!handled)
 		{
-			return super.onOptionsItemSelected(menuitem) || flag;
+			return super.onOptionsItemSelected(item) || handled;
 		}
 		else
 		{
-			return flag;
+			return handled;
 		}
 	}
 
