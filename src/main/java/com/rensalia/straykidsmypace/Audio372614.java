@@ -777,8 +777,7 @@ public class Audio372614
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 
-				String subject = description;
-				sendIntent.putExtra(Intent.EXTRA_TEXT, subject);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, description);
 
 				startActivity(sendIntent);
 				handled = true;
@@ -1501,8 +1500,7 @@ public class Audio372614
 							// fields, posted so it runs after the current onPrepareDialog call.
 							if (this.handler != null)
 							{
-								final AudioItem audioItem2 = audioItem;
-								this.handler.post(new ItemInfoFallback(this, audioItem2));
+								this.handler.post(new ItemInfoFallback(this, audioItem));
 							}
 							return;
 						}
@@ -2654,8 +2652,7 @@ public class Audio372614
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 
-					String subject = description;
-					sendIntent.putExtra(Intent.EXTRA_TEXT, subject);
+					sendIntent.putExtra(Intent.EXTRA_TEXT, description);
 
 					startActivity(sendIntent);
 					return true;
@@ -3400,10 +3397,9 @@ public class Audio372614
 	{
 		// A fixed file name, so these settings are shared with any code opening the same name.
 		// This differs from getPreferences, which holds the scroll state.
-		SharedPreferences sharedPreferences = getSharedPreferences(
+		return getSharedPreferences(
 				"com.rensalia.straykidsmypace.AudioActivity",
 				MODE_PRIVATE);
-		return sharedPreferences;
 	}
 
 	private BlinkTimer blinkController = new BlinkTimer(new Runnable()
@@ -3509,12 +3505,9 @@ public class Audio372614
 				{
 					// Nothing is done when the seek bar is not on screen.
 					int position = intent.getIntExtra("com.rensalia.straykidsmypace.extra.SEEK_POSITION", 0);
-					String currentText = null;
 					Audio372614.this.seekBar.setProgress(position);
 
-					currentText = TimeFormatter.format(position);
-
-					setCurrentTimeText(currentText);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.rensalia.straykidsmypace.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
