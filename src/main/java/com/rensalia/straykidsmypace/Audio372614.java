@@ -585,7 +585,7 @@ public class Audio372614
 			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			// NO_POSITION is returned when no row is fully visible, for example with an empty
 			// list; 0 is stored instead.
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
@@ -903,7 +903,7 @@ public class Audio372614
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
 			// taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View inflatedView = stub.inflate();
 			if (inflatedView == null)
@@ -1641,7 +1641,7 @@ public class Audio372614
 	}
 
 	/**
-	 * Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+	 * Removes dialog 3 and shows a long toast.
 	 */
 	private static final class NoTrackInfoNotice
 		implements Runnable
@@ -1656,7 +1656,7 @@ public class Audio372614
 		public final void run()
 		{
 			this.audio.removeDialog(3);
-			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 		
 		private final Audio372614 audio;
@@ -3024,7 +3024,7 @@ public class Audio372614
 	private boolean canWriteSettings()
 	{
 		// Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
