@@ -1919,9 +1919,9 @@ public class Audio372614
 		}
 
 		@Override
-		protected void onPostExecute(Object o)
+		protected void onPostExecute(Object result)
 		{
-			boolean anythingChanged = ((Boolean)o).booleanValue();
+			boolean anythingChanged = ((Boolean)result).booleanValue();
 
 			// A cancelled task never touches the adapter.
 			if (!this.isCancelled())
