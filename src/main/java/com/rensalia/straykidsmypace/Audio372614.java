@@ -3263,7 +3263,7 @@ public class Audio372614
 		}
 	}
 	
-	private Audio372614.AudioServiceReceiver audioServiceReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
 	/**
 	 * 0xDFFFFFFF is white at alpha 0xDF, which is 223 of 255, about 87%.
 	 */
