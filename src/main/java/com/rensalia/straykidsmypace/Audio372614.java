@@ -85,7 +85,7 @@ public class Audio372614
 	/**
 	 * -1 until onCreate resolves the app-name resource.
 	 */
-	int fallbackSource = -1;
+	int appNameResId = -1;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
 	/**
@@ -99,10 +99,10 @@ public class Audio372614
 	private int swatchColor;
 	private boolean reloadPending;
 	/**
-	 * -1 means no ringtone request is pending. pendingType holds the row index for that request.
+	 * -1 means no ringtone request is pending. pendingTrackIndex holds the row index for that request.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingType = -1;
+	private int pendingTrackIndex = -1;
 	private boolean retainingConfig;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -585,7 +585,7 @@ public class Audio372614
 			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			// NO_POSITION is returned when no row is fully visible, for example with an empty
 			// list; 0 is stored instead.
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
@@ -644,8 +644,8 @@ public class Audio372614
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (this.showShareAction)
 		{
 			MenuItem shareItem = menu.findItem(R.id.share);
@@ -679,16 +679,16 @@ public class Audio372614
 			this.refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuinflater, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menuitem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean flag = false;
-		switch (menuitem.getItemId())
+		boolean handled = false;
+		switch (item.getItemId())
 		{
-			// The shuffle items leave flag false, so the superclass also receives the selection.
+			// The shuffle items leave handled false, so the superclass also receives the selection.
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 				break;
@@ -701,7 +701,7 @@ public class Audio372614
 				if (this.playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 
@@ -709,7 +709,7 @@ public class Audio372614
 				if (this.playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 
@@ -717,13 +717,13 @@ public class Audio372614
 				if (this.playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 				
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				flag = true;
+				handled = true;
 				break;
 
 			case R.id.refresh:
@@ -733,7 +733,7 @@ public class Audio372614
 				this.expandPlaylist();
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				flag = true;
+				handled = true;
 				break;
 
 			case R.id.share:
@@ -771,17 +771,16 @@ public class Audio372614
 				if (description.length() == 0)
 				{
 					description = getString(R.string.listening_to,
-							AppNameHelper.getAppName(this, this.fallbackSource));
+							AppNameHelper.getAppName(this, this.appNameResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 
-				String subject = description;
-				sendIntent.putExtra(Intent.EXTRA_TEXT, subject);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, description);
 
 				startActivity(sendIntent);
-				flag = true;
+				handled = true;
 				break;
 			}
 			
@@ -790,16 +789,16 @@ public class Audio372614
 				{
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
-				flag = true;
+				handled = true;
 				break;
 		}
-		if (!flag)
+		if (!handled)
 		{
-			return super.onOptionsItemSelected(menuitem) || flag;
+			return super.onOptionsItemSelected(item) || handled;
 		}
 		else
 		{
-			return flag;
+			return handled;
 		}
 	}
 
@@ -904,7 +903,7 @@ public class Audio372614
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
 			// taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View inflatedView = stub.inflate();
 			if (inflatedView == null)
@@ -959,9 +958,9 @@ public class Audio372614
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		// -1 means the app-name resource has not been resolved yet.
-		if (this.fallbackSource == -1)
+		if (this.appNameResId == -1)
 		{
-			this.fallbackSource = AppNameHelper.getAppNameResId(this);
+			this.appNameResId = AppNameHelper.getAppNameResId(this);
 		}
 
 		boolean startingBack = false;
@@ -1501,8 +1500,7 @@ public class Audio372614
 							// fields, posted so it runs after the current onPrepareDialog call.
 							if (this.handler != null)
 							{
-								final AudioItem audioItem2 = audioItem;
-								this.handler.post(new ItemInfoFallback(this, audioItem2));
+								this.handler.post(new ItemInfoFallback(this, audioItem));
 							}
 							return;
 						}
@@ -1527,7 +1525,7 @@ public class Audio372614
 	}
 
 	/**
-	 * Forwards a finished download to showTrackInfo. Failure codes -3 and -1 keep the returned text in
+	 * Forwards a finished download to showTrackInfo. Failure codes -3 and -1 keep the URL in
 	 * lastBadHtml; other codes are ignored.
 	 */
 	private static final class RemoteInfoCallback
@@ -1541,19 +1539,19 @@ public class Audio372614
 		}
 		
 		@Override
-		public final void onDownloadComplete(DownloadResult downloadresult)
+		public final void onDownloadComplete(DownloadResult result)
 		{
-			this.audio.showTrackInfo(this.item, downloadresult);
+			this.audio.showTrackInfo(this.item, result);
 		}
 		
 		@Override
-		public final void onDownloadFailed(String s, int i)
+		public final void onDownloadFailed(String url, int code)
 		{
-			switch (i)
+			switch (code)
 			{
 			case -3:
 			case -1:
-				this.audio.lastBadHtml = s;
+				this.audio.lastBadHtml = url;
 				return;
 			}
 		}
@@ -1577,18 +1575,18 @@ public class Audio372614
 		}
 		
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo)
+		public final void onTrackInfo(TrackInfo trackInfo)
 		{
 			this.audio.removeDialog(3);
 			this.audio.infoTask = null;
 			this.audio.pendingItem = null;
-			this.audio.startTimeBlink();
+			this.audio.stopTimeBlink();
 			this.audio.trackInfoTitle = this.item.title;
-			if (trackinfo != null)
+			if (trackInfo != null)
 			{
-				this.audio.trackInfoArtist = trackinfo.artist;
-				this.audio.trackInfoAlbum = trackinfo.album;
-				this.audio.trackInfoYear = trackinfo.year;
+				this.audio.trackInfoArtist = trackInfo.artist;
+				this.audio.trackInfoAlbum = trackInfo.album;
+				this.audio.trackInfoYear = trackInfo.year;
 			}
 			else
 			{
@@ -1626,7 +1624,7 @@ public class Audio372614
 		public final void run()
 		{
 			this.audio.removeDialog(3);
-			this.audio.startTimeBlink();
+			this.audio.stopTimeBlink();
 			this.audio.trackInfoScrollY = 0;
 			this.audio.trackInfoTitle = this.item.title;
 			this.audio.trackInfoArtist = "";
@@ -1643,7 +1641,7 @@ public class Audio372614
 	}
 
 	/**
-	 * Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+	 * Removes dialog 3 and shows a long toast.
 	 */
 	private static final class NoTrackInfoNotice
 		implements Runnable
@@ -1658,7 +1656,7 @@ public class Audio372614
 		public final void run()
 		{
 			this.audio.removeDialog(3);
-			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 		
 		private final Audio372614 audio;
@@ -1921,9 +1919,9 @@ public class Audio372614
 		}
 
 		@Override
-		protected void onPostExecute(Object o)
+		protected void onPostExecute(Object result)
 		{
-			boolean anythingChanged = ((Boolean)o).booleanValue();
+			boolean anythingChanged = ((Boolean)result).booleanValue();
 
 			// A cancelled task never touches the adapter.
 			if (!this.isCancelled())
@@ -2306,7 +2304,7 @@ public class Audio372614
 			}
 
 			// The ringtone entry appears only on devices with telephony.
-			if (this.ringtoneEnabled && this.isNonGsmPhone())
+			if (this.ringtoneEnabled && this.hasTelephony())
 			{
 				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -2648,14 +2646,13 @@ public class Audio372614
 					if (description.length() == 0)
 					{
 						description = getString(R.string.listening_to,
-								AppNameHelper.getAppName(this, this.fallbackSource));
+								AppNameHelper.getAppName(this, this.appNameResId));
 					}
 
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 
-					String subject = description;
-					sendIntent.putExtra(Intent.EXTRA_TEXT, subject);
+					sendIntent.putExtra(Intent.EXTRA_TEXT, description);
 
 					startActivity(sendIntent);
 					return true;
@@ -2752,28 +2749,28 @@ public class Audio372614
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// Request codes 1, 2 and 3 are the menu group ids and map to ringtone, notification and
-		// alarm. pendingType holds the row index.
+		// alarm. pendingTrackIndex holds the row index.
 		switch (requestCode)
 		{
 			case 1:
 				// An interrupted request delivers empty arrays and counts as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setTrackAsRingtone(this.pendingType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setTrackAsRingtone(this.pendingType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setTrackAsRingtone(this.pendingType, RingtoneManager.TYPE_ALARM);
+					setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2783,7 +2780,7 @@ public class Audio372614
 		}
 		// Cleared after every result, granted or not.
 		this.pendingRequestCode = -1;
-		this.pendingType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	private void setTrackAsRingtone(int index, int type)
@@ -2814,7 +2811,7 @@ public class Audio372614
 
 				// The ringtone type is refused on devices without telephony; notification and
 				// alarm sounds are still allowed.
-				if (!this.isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE)
+				if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -2870,7 +2867,7 @@ public class Audio372614
 		// Kept in fields because the grant comes back through onActivityResult with request code
 		// 50, not through this call.
 		this.pendingRequestCode = requestCode;
-		this.pendingType = index;
+		this.pendingTrackIndex = index;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
@@ -2892,7 +2889,7 @@ public class Audio372614
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						Audio372614.this.pendingRequestCode = -1;
-						Audio372614.this.pendingType = -1;
+						Audio372614.this.pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -2904,7 +2901,7 @@ public class Audio372614
 			public void onCancel(DialogInterface dialogInterface)
 			{
 				Audio372614.this.pendingRequestCode = -1;
-				Audio372614.this.pendingType = -1;
+				Audio372614.this.pendingTrackIndex = -1;
 			}
 		};
 
@@ -2922,15 +2919,15 @@ public class Audio372614
 			// passes, the stored code and index continue to the storage step.
 			if (canWriteSettings())
 			{
-				if (this.pendingRequestCode != -1 && this.pendingType != -1)
+				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1)
 				{
-					requestStoragePermissionThenSet(pendingRequestCode, pendingType);
+					requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				this.pendingRequestCode = -1;
-				this.pendingType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -2939,7 +2936,7 @@ public class Audio372614
 	private void requestStoragePermissionThenSet(final int requestCode, final int index)
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingType = index;
+		this.pendingTrackIndex = index;
 
 		if (ContextCompat.checkSelfPermission(
 				this,
@@ -2968,7 +2965,7 @@ public class Audio372614
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								Audio372614.this.pendingRequestCode = -1;
-								Audio372614.this.pendingType = -1;
+								Audio372614.this.pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2980,7 +2977,7 @@ public class Audio372614
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						Audio372614.this.pendingRequestCode = -1;
-						Audio372614.this.pendingType = -1;
+						Audio372614.this.pendingTrackIndex = -1;
 					}
 				};
 
@@ -3001,19 +2998,19 @@ public class Audio372614
 			switch (requestCode)
 			{
 				case 1:
-					setTrackAsRingtone(this.pendingType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setTrackAsRingtone(this.pendingType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setTrackAsRingtone(this.pendingType, RingtoneManager.TYPE_ALARM);
+					setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			this.pendingRequestCode = -1;
-			this.pendingType = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 
@@ -3027,7 +3024,7 @@ public class Audio372614
 	private boolean canWriteSettings()
 	{
 		// Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -3035,7 +3032,7 @@ public class Audio372614
 	}
 
 	// True unless the device has no telephony
-	private boolean isNonGsmPhone()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager is treated as a phone.
@@ -3169,7 +3166,7 @@ public class Audio372614
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 
 				// recyclerView must exist here; the list is redrawn for the idle state.
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -3193,7 +3190,7 @@ public class Audio372614
 		}
 	}
 
-	private void startTimeBlink()
+	private void stopTimeBlink()
 	{
 		// Stops the blink and leaves the time visible.
 		if (this.blinkController != null && this.currentTimeView != null)
@@ -3266,7 +3263,7 @@ public class Audio372614
 		}
 	}
 	
-	private Audio372614.AudioServiceReceiver audioServiceReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
 	/**
 	 * 0xDFFFFFFF is white at alpha 0xDF, which is 223 of 255, about 87%.
 	 */
@@ -3400,10 +3397,9 @@ public class Audio372614
 	{
 		// A fixed file name, so these settings are shared with any code opening the same name.
 		// This differs from getPreferences, which holds the scroll state.
-		SharedPreferences sharedPreferences = getSharedPreferences(
+		return getSharedPreferences(
 				"com.rensalia.straykidsmypace.AudioActivity",
 				MODE_PRIVATE);
-		return sharedPreferences;
 	}
 
 	private BlinkTimer blinkController = new BlinkTimer(new Runnable()
@@ -3467,7 +3463,7 @@ public class Audio372614
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTimeBlink();
+						stopTimeBlink();
 						// The title is blanked only when it is not already the "no track"
 						// placeholder.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3482,7 +3478,7 @@ public class Audio372614
 							setTrackTitle(Audio372614.this.audioService.getNowPlayingText());
 						}
 						Audio372614.this.updatePlayPauseButtons(true);
-						Audio372614.this.startTimeBlink();
+						Audio372614.this.stopTimeBlink();
 						if (Audio372614.this.seekBar != null)
 						{
 							Audio372614.this.seekBar.setProgress(0);
@@ -3493,7 +3489,7 @@ public class Audio372614
 					case Playing:
 						Audio372614.this.refreshControls();
 						updatePlayPauseButtons(true);
-						Audio372614.this.startTimeBlink();
+						Audio372614.this.stopTimeBlink();
 						break;
 				}
 				
@@ -3509,12 +3505,9 @@ public class Audio372614
 				{
 					// Nothing is done when the seek bar is not on screen.
 					int position = intent.getIntExtra("com.rensalia.straykidsmypace.extra.SEEK_POSITION", 0);
-					String currentText = null;
 					Audio372614.this.seekBar.setProgress(position);
 
-					currentText = TimeFormatter.format(position);
-
-					setCurrentTimeText(currentText);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.rensalia.straykidsmypace.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3795,12 +3788,12 @@ public class Audio372614
 			{
 				// Same rule as the loaded case. No savePlaylist call here, because the expansion
 				// was requested with SAVE_AFTER_EXPANDING.
-				boolean isPlaying = true;
+				boolean needsUpdate = true;
 				if (Audio372614.this.audioService == null
 						|| (Audio372614.this.audioService.getPlaylist() != null
 						&& !Audio372614.this.audioService.getPlaylist().isSameAs(Audio372614.this.playlist)))
 				{
-					isPlaying = false;
+					needsUpdate = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio372614.this.getSavedRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = Audio372614.this.getSavedShuffleMode();
@@ -3816,7 +3809,7 @@ public class Audio372614
 					Audio372614.this.updateShuffleIndicator(Audio372614.this.getSavedShuffleMode());
 					Audio372614.this.updateRepeatIndicator(Audio372614.this.getSavedRepeatMode());
 
-					if (isPlaying)
+					if (needsUpdate)
 					{
 						Audio372614.this.audioService.setPlaylist(Audio372614.this.playlist);
 						Audio372614.this.audioService.playerType = 0;
