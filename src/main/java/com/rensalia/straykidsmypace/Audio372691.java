@@ -119,9 +119,9 @@ public class Audio372691 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the share source name has not been resolved yet.
-		if (shareSourceId == -1) {
-			shareSourceId = AppNameHelper.getAppNameResId(this);
+		// -1 means the app name has not been resolved yet.
+		if (appNameResId == -1) {
+			appNameResId = AppNameHelper.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -550,7 +550,7 @@ public class Audio372691 extends AndromoActivity
 		}
 	}
 
-	int shareSourceId = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
@@ -612,7 +612,7 @@ public class Audio372691 extends AndromoActivity
 					if (track != null) {
 						String text = buildNowPlayingText(track);
 						String content = text.length() == 0 ?
-							getString(R.string.listening_to, AppNameHelper.getAppName(this, shareSourceId)) : text;
+							getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId)) : text;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, content);
@@ -942,7 +942,7 @@ public class Audio372691 extends AndromoActivity
 				content = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (content.length() == 0) {
-				content = getString(R.string.listening_to, AppNameHelper.getAppName(this, shareSourceId));
+				content = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
