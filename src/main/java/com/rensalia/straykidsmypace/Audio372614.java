@@ -901,7 +901,7 @@ public class Audio372614
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With NO_ID, the inflated root keeps the id from its own layout instead of
 			// taking one from the stub.
 			stub.setInflatedId(View.NO_ID);
 

@@ -1412,7 +1412,7 @@ public class Audio372659 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean result;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         else {
@@ -1989,8 +1989,8 @@ public class Audio372659 extends AndromoActivity
         ViewStub musicControlsView = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            musicControlsView.setInflatedId(-1);
+            // With NO_ID, the inflated layout keeps its own root id.
+            musicControlsView.setInflatedId(View.NO_ID);
             View musicControlsActual = musicControlsView.inflate();
             if (musicControlsActual == null) {
                 musicControlsView.setVisibility(View.GONE);
