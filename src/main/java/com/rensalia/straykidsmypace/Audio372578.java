@@ -108,7 +108,7 @@ public class Audio372578 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioCacheService audioCacheService;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private StreamType playerMode = StreamType.STREAM;
     private Toast toast = null;
     private int defaultIconColor = 0xdfffffff;
@@ -295,7 +295,7 @@ public class Audio372578 extends AndromoActivity
 
         if (miniControls != null) {
             miniControls.setLayoutResource(R.layout.music_controls);
-            miniControls.setInflatedId(-1);
+            miniControls.setInflatedId(View.NO_ID);
             View view = miniControls.inflate();
 
             if (view == null) {
@@ -1551,7 +1551,7 @@ public class Audio372578 extends AndromoActivity
     }
 
     /**
-     * Forwards a finished download to showTrackInfo. Failure codes -3 and -1 keep the returned text in
+     * Forwards a finished download to showTrackInfo. Failure codes -3 and -1 keep the url in
      * lastBadHtml; other codes are ignored.
      */
     private static final class RemoteInfoCallback
@@ -1565,9 +1565,9 @@ public class Audio372578 extends AndromoActivity
         }
         
         @Override
-        public final void onDownloadComplete(DownloadResult downloadresult)
+        public final void onDownloadComplete(DownloadResult downloadResult)
         {
-            this.audio.showTrackInfo(this.item, downloadresult);
+            this.audio.showTrackInfo(this.item, downloadResult);
         }
         
         @Override
@@ -1601,18 +1601,18 @@ public class Audio372578 extends AndromoActivity
         }
         
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo)
+        public final void onTrackInfo(TrackInfo trackInfo)
         {
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(gettingTrackInfoDialogId);
             this.audio.infoTask = null;
             this.audio.pendingItem = null;
             this.audio.stopBlinking();
             this.audio.trackInfoTitle = this.item.title;
-            if (trackinfo != null)
+            if (trackInfo != null)
             {
-                this.audio.trackInfoArtist = trackinfo.artist;
-                this.audio.trackInfoAlbum = trackinfo.album;
-                this.audio.trackInfoYear = trackinfo.year;
+                this.audio.trackInfoArtist = trackInfo.artist;
+                this.audio.trackInfoAlbum = trackInfo.album;
+                this.audio.trackInfoYear = trackInfo.year;
             }
             else
             {
@@ -1625,7 +1625,7 @@ public class Audio372578 extends AndromoActivity
             // showingTrackInfo is set before the scroll is reset here.
             this.audio.showingTrackInfo = true;
             this.audio.trackInfoScrollY = 0;
-            this.audio.showDialog(2);
+            this.audio.showDialog(trackInfoDialogId);
         }
         
         private final Audio372578 audio;
@@ -1649,7 +1649,7 @@ public class Audio372578 extends AndromoActivity
         @Override
         public final void run()
         {
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(gettingTrackInfoDialogId);
             this.audio.stopBlinking();
             this.audio.trackInfoScrollY = 0;
             this.audio.trackInfoTitle = this.item.title;
@@ -1659,7 +1659,7 @@ public class Audio372578 extends AndromoActivity
             this.audio.trackInfoShoutcast = "";
             this.audio.trackInfoDescription = this.item.description;
             this.audio.showingTrackInfo = true;
-            this.audio.showDialog(2);
+            this.audio.showDialog(trackInfoDialogId);
         }
         
         private final Audio372578 audio;
@@ -1667,7 +1667,7 @@ public class Audio372578 extends AndromoActivity
     }
 
     /**
-     * Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+     * Removes the progress dialog and shows a long toast.
      */
     private static final class NoTrackInfoNotice
         implements Runnable
@@ -1681,8 +1681,8 @@ public class Audio372578 extends AndromoActivity
         @Override
         public final void run()
         {
-            this.audio.removeDialog(3);
-            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+            this.audio.removeDialog(gettingTrackInfoDialogId);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
         
         private final Audio372578 audio;
@@ -1855,7 +1855,7 @@ public class Audio372578 extends AndromoActivity
      * listening_to string; with neither title nor uri it is empty.
      */
     private String describeItem(final AudioItem item) {
-        String status = "";
+        String description = "";
 
         if (item != null) {
             String title = item.title;
@@ -1898,25 +1898,25 @@ public class Audio372578 extends AndromoActivity
                     title += ")";
                 }
 
-                status = title;
+                description = title;
 
                 if (item.isUrl()) {
-                    if (status.length() > 0) {
-                        status += " ";
+                    if (description.length() > 0) {
+                        description += " ";
                     }
 
-                    status = status + item.url;
+                    description = description + item.url;
                 }
             } else {
                 String uri = item.url;
 
                 if (uri != null && uri.length() > 0) {
-                    status = item.url;
+                    description = item.url;
                 }
             }
         }
 
-        return status.length() == 0 ? status : getString(R.string.listening_to, status);
+        return description.length() == 0 ? description : getString(R.string.listening_to, description);
     }
 
     private boolean serviceBound = false;
@@ -2524,12 +2524,12 @@ public class Audio372578 extends AndromoActivity
             boolean granted = canWriteSettings();
 
             if (granted) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setAsSound(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setAsSound(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2538,20 +2538,19 @@ public class Audio372578 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime WRITE_SETTINGS permission, so it counts as granted.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return Settings.System.canWrite(this);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the context menu groups passed to requestPermissions.
-        // pendingSoundType holds the track index saved by setAsSound, not a RingtoneManager type.
         // Both parked values are cleared whatever the outcome.
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startSetRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
 
             break;
@@ -2559,7 +2558,7 @@ public class Audio372578 extends AndromoActivity
         case 2:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startSetRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
 
             break;
@@ -2567,7 +2566,7 @@ public class Audio372578 extends AndromoActivity
         case 3:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startSetRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             break;
@@ -2579,7 +2578,7 @@ public class Audio372578 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     private boolean isPhoneAvailable() {
@@ -3247,7 +3246,7 @@ public class Audio372578 extends AndromoActivity
      */
     private void setAsSound(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
 
         if (!(ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
@@ -3266,7 +3265,7 @@ public class Audio372578 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -3276,7 +3275,7 @@ public class Audio372578 extends AndromoActivity
                     switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -3290,7 +3289,7 @@ public class Audio372578 extends AndromoActivity
 
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -3298,7 +3297,7 @@ public class Audio372578 extends AndromoActivity
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
         } else {
@@ -3310,7 +3309,7 @@ public class Audio372578 extends AndromoActivity
 
     private void requestWriteSettings(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -3319,7 +3318,7 @@ public class Audio372578 extends AndromoActivity
                 switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                     break;
 
                 case DialogInterface.BUTTON_POSITIVE:
@@ -3331,7 +3330,7 @@ public class Audio372578 extends AndromoActivity
 
                 default:
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -3339,7 +3338,7 @@ public class Audio372578 extends AndromoActivity
             @Override
             public void onCancel(final DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
