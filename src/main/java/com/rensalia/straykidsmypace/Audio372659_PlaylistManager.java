@@ -277,10 +277,10 @@ public class Audio372659_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					// All four resource IDs must be supplied. A missing one stays 0, which
 					// getStringArray rejects with Resources.NotFoundException.
-					int pRes_id_files = intent.getIntExtra(PlaylistFilesResourceId, 0);
-					int pRes_id_titles = intent.getIntExtra(PlaylistTitlesResourceId, 0);
-					int pRes_id_descriptions = intent.getIntExtra(PlaylistDescriptionsResourceId, 0);
-					int pRes_id_track_types = intent.getIntExtra(PlaylistTrackTypesResourceId, 0);
+					int filesResId = intent.getIntExtra(PlaylistFilesResourceId, 0);
+					int titlesResId = intent.getIntExtra(PlaylistTitlesResourceId, 0);
+					int descriptionsResId = intent.getIntExtra(PlaylistDescriptionsResourceId, 0);
+					int trackTypesResId = intent.getIntExtra(PlaylistTrackTypesResourceId, 0);
 					String filePath = intent.getStringExtra(PlaylistFileName);
 					// A null path passes this check. savePlaylist then refuses it with
 					// ERROR_SAVING.
@@ -295,17 +295,17 @@ public class Audio372659_PlaylistManager extends IntentService {
 						if(resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(container.id, container.title);
 							if(playlistExpander != null) {
-								String[] files = resources.getStringArray(pRes_id_files);
-								String[] titles = resources.getStringArray(pRes_id_titles);
-								String[] descriptions = resources.getStringArray(pRes_id_descriptions);
-								String[] track_types = resources.getStringArray(pRes_id_track_types);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = playlistExpander;
 								builder.author = container.author;
 								builder.artist = container.artist;
 								builder.album = container.album;
 								builder.genre = container.genre;
 								builder.path = container.folder;
-								expanded = builder.addTracks(files, titles, descriptions, track_types)
+								expanded = builder.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
