@@ -64,14 +64,14 @@ public class Audio372578_PlaylistManager
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
-			catch (FileNotFoundException filenotfoundexception)
+			catch (FileNotFoundException e)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 				return null;
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
@@ -83,12 +83,12 @@ public class Audio372578_PlaylistManager
 	 * Returns UNKNOWN when no status has been stored. A stored name that is not a PlaylistStatus
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.rensalia.straykidsmypace.Audio372578.PlaylistManager", 0);
-		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			status = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS",
+		SharedPreferences prefs = context.getSharedPreferences("com.rensalia.straykidsmypace.Audio372578.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS"))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
@@ -109,7 +109,6 @@ public class Audio372578_PlaylistManager
 	 */
 	private void savePlaylist(Playlist playlist, String filename)
 	{
-		PlaylistStatus playliststatus;
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
@@ -127,13 +126,12 @@ public class Audio372578_PlaylistManager
 				broadcastManager.sendBroadcast(intent);
 				return;
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
-		playliststatus = PlaylistStatus.ERROR_SAVING;
-		setStatus(playliststatus);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -141,16 +139,16 @@ public class Audio372578_PlaylistManager
 	 * Stored both in the field and in preferences. commit writes synchronously, so the status is
 	 * persisted before any broadcast that follows.
 	 */
-	private void setStatus(PlaylistStatus playliststatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = playliststatus;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.rensalia.straykidsmypace.Audio372578.PlaylistManager", 0);
-		if (sharedpreferences != null)
+		status = newStatus;
+		SharedPreferences prefs = getSharedPreferences("com.rensalia.straykidsmypace.Audio372578.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				editor.putString("STATUS", playliststatus.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -174,21 +172,21 @@ public class Audio372578_PlaylistManager
 		return currentPlaylist;
 	}
 	
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -212,7 +210,6 @@ public class Audio372578_PlaylistManager
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		Playlist.PlaylistBuilder playlistbuilder;
 		Playlist playlist;
 		if (intent == null)
 			return;
@@ -314,13 +311,12 @@ public class Audio372578_PlaylistManager
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistbuilder = expander;
-						playlistbuilder.author = current.author;
-						playlistbuilder.artist = current.artist;
-						playlistbuilder.album = current.album;
-						playlistbuilder.genre = current.genre;
-						playlistbuilder.path = current.folder;
-						playlist = playlistbuilder.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.author = current.author;
+						expander.artist = current.artist;
+						expander.album = current.album;
+						expander.genre = current.genre;
+						expander.path = current.folder;
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			} else
