@@ -1398,12 +1398,12 @@ public class Audio372691 extends AndromoActivity
 		}
 
 		@Override
-		public final void onDownloadFailed(String message, int failureCode) {
-			// Only failure codes -3 and -1 keep the message; other codes are ignored.
+		public final void onDownloadFailed(String url, int failureCode) {
+			// Only failure codes -3 and -1 keep the url; other codes are ignored.
 			switch(failureCode) {
 			case -3: 
 			case -1: 
-				activity.lastErrorHtml = message;
+				activity.lastErrorHtml = url;
 				break;
 			}
 		}
@@ -2614,7 +2614,7 @@ public class Audio372691 extends AndromoActivity
 	private View trackInfoView;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	private CacheListener cacheStatus;
+	private CacheListener cacheListener;
 	private String statusText;
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -2842,7 +2842,7 @@ public class Audio372691 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheStatus = null;
+            cacheListener = null;
         }
     };
 
