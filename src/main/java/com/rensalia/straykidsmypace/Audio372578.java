@@ -99,7 +99,7 @@ public class Audio372578 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheListener cacheConnectionRef;
+    private CacheListener cacheListener;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean progressPending;
@@ -204,9 +204,9 @@ public class Audio372578 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
-            // cacheConnectionRef is dropped so a later bind starts from a clean state.
+            // cacheListener is dropped so a later bind starts from a clean state.
             cacheBound = false;
-            cacheConnectionRef = null;
+            cacheListener = null;
         }
     };
     private int lastRotation = -1;

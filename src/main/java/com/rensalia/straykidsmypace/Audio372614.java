@@ -107,7 +107,7 @@ public class Audio372614
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheListener queuedCallback;
+	private CacheListener cacheListener;
 	private CacheSyncTask cacheSyncTask;
 	/**
 	 * Row index to play once the service is ready; -1 for none.
@@ -2106,7 +2106,7 @@ public class Audio372614
 		{
 			Audio372614.this.cacheBound = false;
 			// A queued callback is dropped along with the connection.
-			Audio372614.this.queuedCallback = null;
+			Audio372614.this.cacheListener = null;
 		}
 	};
 

@@ -82,7 +82,7 @@ public class Audio372659 extends AndromoActivity
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
 	private LocalBroadcastManager broadcastManager;
-    private CacheListener serviceHolder;
+    private CacheListener cacheListener;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private Playlist playlist;
@@ -3117,7 +3117,7 @@ public class Audio372659 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            serviceHolder = null;
+            cacheListener = null;
         }
     };
 
